@@ -1,0 +1,57 @@
+package app.browse;
+
+import android.view.View;
+
+import com.valsazo.khmersong.R;
+
+import app.music.listener.PlaylistLoadCallback;
+import app.music.model.AlbumProduction;
+
+import java.util.List;
+
+/**
+ * Applies one page result from ProductionLoadTask to the fragment's list, paging state and views.
+ */
+class AlbumLoadCallback implements PlaylistLoadCallback {
+    final AlbumProductionFragment fragment;
+
+    AlbumLoadCallback(AlbumProductionFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResult(String resultCode, List<AlbumProduction> response) {
+        if (this.fragment.context != null) {
+            // "1" is success; "-1" marks the end of the results. Any other code leaves the state
+            // as it was and only refreshes the empty view.
+            if (resultCode.equals("1")) {
+                // An empty page ends paging; if albums is still empty, the no-data view is shown.
+                if (response.isEmpty()) {
+                    fragment.endReached = true;
+                    fragment.errorMessage = fragment.getString(R.string.err_no_playlist_found);
+                    fragment.updateEmptyView();
+                } else {
+                    // The page counter moves forward only after a non-empty page.
+                    fragment.page++;
+                    this.fragment.albums.addAll(response);
+                    fragment.showAlbums();
+                }
+            } else if (resultCode.equals("-1")) {
+                fragment.endReached = true;
+                fragment.errorMessage = fragment.getString(R.string.err_no_playlist_found);
+            }
+
+            fragment.updateEmptyView();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        // Only the first page hides the existing grid; later pages keep it visible while loading.
+        if (this.fragment.page == 1) {
+            this.fragment.emptyView.setVisibility(View.GONE);
+            this.fragment.recyclerView.setVisibility(View.GONE);
+        }
+        this.fragment.progressBar.setVisibility(View.VISIBLE);
+    }
+}

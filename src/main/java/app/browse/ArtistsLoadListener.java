@@ -1,0 +1,54 @@
+package app.browse;
+
+import android.view.View;
+
+import com.valsazo.khmersong.R;
+
+import app.callback.ArtistLoadCallback;
+import app.model.ArtistItem;
+
+import java.util.List;
+
+class ArtistsLoadListener implements ArtistLoadCallback {
+	final ArtistsFragment fragment;
+
+	ArtistsLoadListener(ArtistsFragment f) {
+		fragment = f;
+	}
+
+	@Override
+	public void onResult(String s, List<ArtistItem> list) {
+		// A null context means the fragment's views are not set up, so the result is dropped.
+		if (fragment.context != null) {
+			if (s.equals("1")) {
+				if (list.isEmpty()) {
+					fragment.reachedEnd = true;
+					fragment.errorMessage = fragment.getString(R.string.err_no_artist_found);
+					fragment.updateEmptyState();
+				} else {
+					fragment.artists.addAll(list);
+					fragment.showArtists();
+					// The page advances only after a non-empty result, so a failed page is
+					// requested again.
+					fragment.page++;
+				}
+			} else {
+				// Every non-"1" status is treated as a server error, and no empty view is shown
+				// for it here.
+				fragment.errorMessage = fragment.getString(R.string.err_server);
+			}
+			fragment.progressBar.setVisibility(View.GONE);
+			fragment.loading = false;
+		}
+	}
+
+	@Override
+	public void onStart() {
+		// Only the first page hides old content while loading.
+		if (fragment.page == 1) {
+			fragment.emptyContainer.setVisibility(View.GONE);
+			fragment.recyclerView.setVisibility(View.GONE);
+		}
+		fragment.progressBar.setVisibility(View.VISIBLE);
+	}
+}

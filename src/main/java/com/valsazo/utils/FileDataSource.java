@@ -1,0 +1,91 @@
+package com.valsazo.utils;
+
+import android.content.Context;
+import android.net.Uri;
+
+import h.a.a.a.o0.p;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+/**
+ * Reads a local file as a data source. Reading continues from the stream opened in the
+ * constructor, so the position requested in open is recorded but the stream isn't seeked to it.
+ */
+public class FileDataSource implements h.a.a.a.o0.g_2 {
+    private String path;
+    private long bytesRead;
+    private long bytesRemaining;
+    private InputStream stream;
+
+    public FileDataSource(Context context, String path){
+        this.path = path;
+        bytesRead = 0;
+
+        try {
+            // If opening fails, stream stays null and the first read throws a
+            // NullPointerException.
+            stream = new DataInputStream(new FileInputStream(path));
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Uri c() {
+        return null;
+    }
+
+    @Override
+    public long b(h.a.a.a.o0.i_2 dataSpec) throws p.a {
+        try {
+            RandomAccessFile raf = new RandomAccessFile(path, "r");
+            long length = raf.length();
+            bytesRead = dataSpec.d;
+            // A length of -1 means read to the end of the file: for example, a 5000-byte file
+            // opened at 1000 leaves 4000 bytes.
+            bytesRemaining = dataSpec.e == -1 ? length - dataSpec.d : dataSpec.e;
+
+            if (bytesRemaining < 0)
+                throw new EOFException();
+            return bytesRemaining;
+        } catch (IOException e) {
+            throw new p.a(e);
+        }
+    }
+
+    @Override
+    public int a(byte[] buffer, int offset, int readLength) throws p.a {
+        // Returning -1 signals end of input once the requested length has been consumed.
+        if (bytesRemaining == 0)
+            return -1;
+
+        try {
+            int read = stream.read(buffer,
+                    offset,
+                    (int) Math.min(bytesRemaining, readLength));
+
+            // bytesRemaining isn't decreased here, so the read limit stays at the value set in
+            // open.
+            bytesRead += read;
+            return read;
+        } catch (IOException e) {
+            throw new p.a(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            if(stream != null){
+                stream.close();
+            }
+        }catch (IOException e){
+            e.printStackTrace();
+        }
+    }
+}
