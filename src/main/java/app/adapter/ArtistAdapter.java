@@ -20,8 +20,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.core.listener.PlayClickListener;
-import app.core.model.ArtistItem;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.ArtistItem;
 
 import java.util.List;
 
@@ -79,7 +79,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
             holderView.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RequestCreator creator = Picasso.get().load(itemAt.getImageUrl());
-            creator.g(R.drawable.placeholder_artist);
+            creator.placeholder(R.drawable.placeholder_artist);
             creator.into(holderView.image);
 
             holderView.container.setOnClickListener(v -> {

@@ -19,8 +19,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.core.listener.PlayClickListener;
-import app.core.model.AlbumProduction;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.AlbumProduction;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class ProductionAdapter extends RecyclerView.Adapter {
             RequestCreator creator = Picasso.get()
                     .load(items.get(index).getImageUrl());
             // The placeholder shows until Picasso finishes loading the image URL.
-            creator.g(R.drawable.placeholder_song);
+            creator.placeholder(R.drawable.placeholder_song);
 
 
             creator.into(holderView.image);

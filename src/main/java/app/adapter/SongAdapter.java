@@ -39,10 +39,10 @@ import com.squareup.picasso.RequestCreator;
 
 import es.claucookie.miniequalizerlibrary.EqualizerView;
 
-import app.core.listener.FavoriteClickListener;
-import app.core.listener.PlayClickListener;
-import app.core.model.CategoryItem;
-import app.core.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.CategoryItem;
+import app.remote.model.Song;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -147,18 +147,18 @@ public class SongAdapter extends RecyclerView.Adapter {
             if (PlayerService.isPlaying() && AppConfig.songList.get(AppConfig.pendingCount).getId().equals(song.getId())) {
                 songHolder.image.setVisibility(View.GONE);
                 songHolder.equalizer.setVisibility(View.VISIBLE);
-                songHolder.equalizer.a();
+                songHolder.equalizer.animateBars();
             } else {
                 songHolder.image.setVisibility(View.VISIBLE);
                 songHolder.equalizer.setVisibility(View.GONE);
-                songHolder.equalizer.e();
+                songHolder.equalizer.stopBars();
             }
 
             songHolder.subTitle.setText(items.get(index).getSubTitle());
             songHolder.option.setOnClickListener(v -> {
                 // The holder's current position is read at click time, so the menu acts on where
                 // the row is now, not where it was when bound.
-                showPopupMenu(((SongViewHolder) holder).option, holder.j(), song);
+                showPopupMenu(((SongViewHolder) holder).option, holder.getAdapterPosition(), song);
             });
 
             songHolder.playlist.setOnClickListener(v -> mediaHelper.showPlaylistDialog(song, true));
@@ -182,7 +182,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 if (itemListener != null) {
                     // The song is looked up at the holder's current position and translated to its
                     // full-list index before the listener is told.
-                    int realIndex = indexOfSong(items.get(holder.j()).getId());
+                    int realIndex = indexOfSong(items.get(holder.getAdapterPosition()).getId());
                     itemListener.onItemClick(realIndex);
                 }
             });
@@ -311,20 +311,20 @@ public class SongAdapter extends RecyclerView.Adapter {
             builder = new AlertDialog.Builder(context);
         }
 
-        builder.k(context.getString(R.string.delete));
-        builder.f(context.getString(R.string.sure_delete));
-        builder.i(context.getString(R.string.delete), (dialog, which) -> {
+        builder.setTitle(context.getString(R.string.delete));
+        builder.setMessage(context.getString(R.string.sure_delete));
+        builder.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> {
             MusicDatabaseHelper.getInstance(context).deleteDownload(song.getId());
             items.remove(index);
             // Notifies the adapter that the single row at index was removed.
-            i(index);
+            notifyItemRemoved(index);
             Toast.makeText(context, context.getString(R.string.file_deleted), Toast.LENGTH_SHORT).show();
 
         });
 
-        builder.g(context.getString(R.string.cancel), (dialog, which) -> {
+        builder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> {
         });
-        builder.l();
+        builder.show();
     }
 
     private void showPopupMenu(ImageView menuIcon, final int index, final Song song) {
@@ -415,7 +415,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             return true;
         });
 
-        popupMenu.d();
+        popupMenu.show();
 
     }
 
@@ -432,10 +432,10 @@ public class SongAdapter extends RecyclerView.Adapter {
 
             if (songPath != null && !songPath.isEmpty()) {
                 creator = Picasso.get().load(Uri.fromFile(new File(songPath)));
-                creator.g(R.mipmap.ic_launcher);
+                creator.placeholder(R.mipmap.ic_launcher);
             } else if (songCover != null && !songCover.isEmpty()) {
                 creator = Picasso.get().load(Uri.fromFile(new File(songCover)));
-                creator.g(R.mipmap.ic_launcher);
+                creator.placeholder(R.mipmap.ic_launcher);
 
             } else {
                 creator = Picasso.get().load(R.mipmap.ic_launcher);
@@ -453,11 +453,11 @@ public class SongAdapter extends RecyclerView.Adapter {
             } else {
                 creator = Picasso.get().load(R.mipmap.ic_launcher);
             }
-            creator.g(R.mipmap.ic_launcher);
+            creator.placeholder(R.mipmap.ic_launcher);
         }
 
-        // The placeholder drawable is applied to every branch before loading.
-        creator.c(R.drawable.placeholder_song);
+        // The placeholder drawable is the error image for every branch.
+        creator.error(R.drawable.placeholder_song);
         creator.into(holder.image);
     }
 

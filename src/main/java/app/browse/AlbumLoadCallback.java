@@ -4,15 +4,15 @@ import android.view.View;
 
 import com.valsazo.khmersong.R;
 
-import app.music.listener.PlaylistLoadCallback;
-import app.music.model.AlbumProduction;
+import app.remote.listener.ProductionListener;
+import app.remote.model.AlbumProduction;
 
 import java.util.List;
 
 /**
  * Applies one page result from ProductionLoadTask to the fragment's list, paging state and views.
  */
-class AlbumLoadCallback implements PlaylistLoadCallback {
+class AlbumLoadCallback implements ProductionListener {
     final AlbumProductionFragment fragment;
 
     AlbumLoadCallback(AlbumProductionFragment fragment) {
@@ -20,7 +20,7 @@ class AlbumLoadCallback implements PlaylistLoadCallback {
     }
 
     @Override
-    public void onResult(String resultCode, List<AlbumProduction> response) {
+    public void onComplete(String resultCode, List<AlbumProduction> response) {
         if (this.fragment.context != null) {
             // "1" is success; "-1" marks the end of the results. Any other code leaves the state
             // as it was and only refreshes the empty view.

@@ -29,7 +29,7 @@ import com.valsazo.utils.SongHelper;
 import app.adapter.ProductionAdapter;
 import app.remote.task.ProductionLoadTask;
 
-import app.music.model.AlbumProduction;
+import app.remote.model.AlbumProduction;
 
 import java.util.ArrayList;
 import java.util.List;

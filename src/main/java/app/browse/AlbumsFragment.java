@@ -30,8 +30,8 @@ import com.valsazo.utils.SongHelper;
 import app.adapter.AlbumAdapter;
 import app.remote.task.AlbumLoadTask;
 
-import app.model.CategoryItem;
-import app.model.EqualizerChangeEvent;
+import app.remote.model.CategoryItem;
+import app.remote.model.AlbumResponse;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -45,7 +45,7 @@ public class AlbumsFragment extends Fragment {
     private final String tag = AlbumsFragment.class.getSimpleName();
     String errorMessage = "";
     RecyclerView recyclerView;
-    ArrayList<EqualizerChangeEvent> albums;
+    ArrayList<AlbumResponse> albums;
     private AlbumAdapter adapter;
     FrameLayout emptyContainer;
     ProgressBar progressBar;
@@ -70,23 +70,23 @@ public class AlbumsFragment extends Fragment {
     }
 
     private void setupRecycler() {
-        layoutManager = new GridLayoutManager(h(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                // A placeholder row takes the span count returned by X2 while albums take one cell
+                // A placeholder row takes the whole span count of the grid while albums take one cell
                 // each; adapter must be set before the grid lays out, or this dereferences null.
-                return adapter.isPlaceholder(i) ? layoutManager.X2() : 1;
+                return adapter.isPlaceholder(i) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessRecyclerOnScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int listSize) {
                 // Both flags stop overlapping requests: loading stays true until the listener's
-                // onResult clears it, and reachedEnd stays set until a reset.
+                // onComplete clears it, and reachedEnd stays set until a reset.
                 if (!reachedEnd && !loading) {
                     loading = true;
                     // appending tells showAlbums to notify the existing adapter instead of
@@ -167,7 +167,7 @@ public class AlbumsFragment extends Fragment {
             // container.
             emptyContainer.removeAllViews();
             LayoutInflater inflater =
-                    (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View empty_layout = inflater.inflate(R.layout.layout_err_nodata, null);
             if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 empty_layout = inflater.inflate(R.layout.layout_err_nodata, null);
@@ -190,7 +190,7 @@ public class AlbumsFragment extends Fragment {
     final void showAlbums() {
         if (!appending) {
             adapter = new AlbumAdapter(context, position -> {
-                Intent intent = new Intent(h(), SongDetailActivity.class);
+                Intent intent = new Intent(getActivity(), SongDetailActivity.class);
 
                 CategoryItem categoryItem = new CategoryItem();
                 categoryItem.setType("ALBUM");
@@ -205,7 +205,7 @@ public class AlbumsFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else {
-            recyclerView.post(() -> adapter.h());
+            recyclerView.post(() -> adapter.notifyDataSetChanged());
         }
     }
 
@@ -230,7 +230,7 @@ public class AlbumsFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        h().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             query = "";
                             clearAndReload();
                         });
@@ -250,7 +250,7 @@ public class AlbumsFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 // Empty text is ignored, so clearing the box does not reload; only collapsing
                 // resets the query.
                 if (!text.equals("")) {
@@ -260,7 +260,7 @@ public class AlbumsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 // text is the value captured when the timer was set, so a later
                                 // keystroke's cancel discards this one.
                                 query = text;
@@ -273,7 +273,7 @@ public class AlbumsFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 if (!text.equals("")) {
                     // search text
                     searchTimer.cancel();
@@ -281,7 +281,7 @@ public class AlbumsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 query = text;
                                 clearAndReload();
                             });
@@ -298,7 +298,7 @@ public class AlbumsFragment extends Fragment {
                      Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_albums, container, false);
-        context = h();
+        context = getActivity();
         networkChecker = new SongHelper(context);
         albums = new ArrayList<>();
 
@@ -319,7 +319,7 @@ public class AlbumsFragment extends Fragment {
         // The first load runs before the menu exists; the list starts at page 1 with an empty
         // query.
         clearAndReload();
-        k1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }

@@ -4,8 +4,8 @@ import android.view.View;
 
 import com.valsazo.khmersong.R;
 
-import app.callback.AlbumListener;
-import app.model.EqualizerChangeEvent;
+import app.remote.listener.AlbumListener;
+import app.remote.model.AlbumResponse;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class AlbumsLoadListener implements AlbumListener {
 	}
 
 	@Override
-	public void onResult(String s, List<EqualizerChangeEvent> list) {
+	public void onComplete(String s, List<AlbumResponse> list) {
 		// "1" is success, "-1" marks no more results, anything else is a server error.
 		if (s.equals("1")) {
 			if (list.isEmpty()) {

@@ -30,8 +30,8 @@ import com.valsazo.utils.SongHelper;
 import app.adapter.ArtistAdapter;
 import app.remote.task.SingerLoadTask;
 
-import app.model.ArtistItem;
-import app.model.CategoryItem;
+import app.remote.model.ArtistItem;
+import app.remote.model.CategoryItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ArtistsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessRecyclerOnScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int listSize) {
                 // Guards against overlapping requests; loading is cleared by ArtistsLoadListener,
@@ -163,7 +163,7 @@ public class ArtistsFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else {
-            recyclerView.post(() -> adapter.h());
+            recyclerView.post(() -> adapter.notifyDataSetChanged());
         }
     }
 
@@ -218,7 +218,7 @@ public class ArtistsFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        h().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             query = "";
                             clearAndReload();
                         });
@@ -238,7 +238,7 @@ public class ArtistsFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 // Empty text is ignored; only collapsing the search resets the query.
                 if (!text.equals("")) {
                     // search text
@@ -247,7 +247,7 @@ public class ArtistsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 // Uses the text captured when this timer was set; a newer
                                 // keystroke cancels it first.
                                 query = text;
@@ -260,7 +260,7 @@ public class ArtistsFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 if (!text.equals("")) {
                     // search text
                     searchTimer.cancel();
@@ -268,7 +268,7 @@ public class ArtistsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 query = text;
                                 clearAndReload();
                             });
@@ -285,7 +285,7 @@ public class ArtistsFragment extends Fragment {
                      Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_artist, container, false);
-        context = p();
+        context = getContext();
         networkChecker = new SongHelper(context);
         artists = new ArrayList<>();
 
@@ -293,12 +293,12 @@ public class ArtistsFragment extends Fragment {
         emptyContainer = rootView.findViewById(R.id.fl_empty);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         layoutManager = new GridLayoutManager(context, 3);
-        // Placeholders span the count returned by X2, artists take one of three cells; adapter
+        // Placeholders span the whole grid, artists take one of three cells; adapter
         // must exist by the time the grid lays out.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                return adapter.isPlaceholder(i) ? layoutManager.X2() : 1;
+                return adapter.isPlaceholder(i) ? layoutManager.getSpanCount() : 1;
             }
         });
         swipeRefresh = rootView.findViewById(R.id.swipe_container);
@@ -312,7 +312,7 @@ public class ArtistsFragment extends Fragment {
         });
 
         setupRecycler();
-        k1(true);
+        setHasOptionsMenu(true);
 
         // The first load resets the query and runs after the recycler and menu flag are set.
         resetAndLoad();

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.valsazo.khmersong.R;
 
-import app.callback.ArtistLoadCallback;
-import app.model.ArtistItem;
+import app.remote.listener.SingerListener;
+import app.remote.model.ArtistItem;
 
 import java.util.List;
 
-class ArtistsLoadListener implements ArtistLoadCallback {
+class ArtistsLoadListener implements SingerListener {
 	final ArtistsFragment fragment;
 
 	ArtistsLoadListener(ArtistsFragment f) {
@@ -17,7 +17,7 @@ class ArtistsLoadListener implements ArtistLoadCallback {
 	}
 
 	@Override
-	public void onResult(String s, List<ArtistItem> list) {
+	public void onComplete(String s, List<ArtistItem> list) {
 		// A null context means the fragment's views are not set up, so the result is dropped.
 		if (fragment.context != null) {
 			if (s.equals("1")) {

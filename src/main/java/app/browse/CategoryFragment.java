@@ -27,9 +27,9 @@ import com.valsazo.utils.EndlessRecyclerOnScrollListener;
 import com.valsazo.utils.SongHelper;
 
 import app.adapter.CategoryAdapter;
-import app.listener.CategoryListener;
-import app.model.Category;
-import app.model.CategoryItem;
+import app.remote.listener.CategoryListener;
+import app.remote.model.Category;
+import app.remote.model.CategoryItem;
 import app.remote.task.CategoryLoadTask;
 
 import java.util.ArrayList;
@@ -96,27 +96,27 @@ public class CategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_category, container, false);
-        mContext = h();
+        mContext = getActivity();
         appUtils = new SongHelper(mContext);
 
         // Initialize fragment
         flEmpty = rootView.findViewById(R.id.fl_empty);
         progressBar = rootView.findViewById(R.id.progressBar);
         mRecyclerView = rootView.findViewById(R.id.recycler_view);
-        mLayoutManager = new GridLayoutManager(h(), 2);
+        mLayoutManager = new GridLayoutManager(getActivity(), 2);
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Full-span rows take the whole grid width, every other item takes one of the two
                 // columns; this runs after mAdapter is set because the grid lays out nothing until
                 // an adapter is attached.
-                return mAdapter.isFullSpan(position) ? mLayoutManager.X2() : 1;
+                return mAdapter.isFullSpan(position) ? mLayoutManager.getSpanCount() : 1;
             }
         });
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.k(new EndlessRecyclerOnScrollListener(mLayoutManager) {
+        mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int currentPage, int totalItemCount) {
                 // Scroll events keep arriving while a page loads or after the last page, so both
@@ -147,7 +147,7 @@ public class CategoryFragment extends Fragment {
         resetAndLoad();
 
         // add option menu
-        k1(true);
+        setHasOptionsMenu(true);
 
         // returning our layout file
         return rootView;
@@ -216,7 +216,7 @@ public class CategoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String status, List<Category> categories) {
+                public void onComplete(String status, List<Category> categories) {
                     // The callback can arrive after the fragment's views were torn down; mContext
                     // is the only guard checked here.
                     if (mContext == null) return;
@@ -263,7 +263,7 @@ public class CategoryFragment extends Fragment {
             // create adapter
             mAdapter = new CategoryAdapter(mContext, position -> {
                 // when user click to item
-                Intent singleView = new Intent(h(), SongDetailActivity.class);
+                Intent singleView = new Intent(getActivity(), SongDetailActivity.class);
                 // pass param
                 CategoryItem temp = new CategoryItem();
                 // The detail screen reads this item under "item_key"; title and name both carry
@@ -284,7 +284,7 @@ public class CategoryFragment extends Fragment {
             mRecyclerView.post(() -> {
                 // Posted so the notify runs outside the scroll callback that triggered
                 // loadPlaylists.
-                mAdapter.h();
+                mAdapter.notifyDataSetChanged();
             });
         }
     }
@@ -305,7 +305,7 @@ public class CategoryFragment extends Fragment {
             // Cleared first so repeated failures do not stack several error layouts in the
             // container.
             flEmpty.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View empty = inflater.inflate(R.layout.layout_err_nodata, null);
             // The layout is chosen by comparing the message text, so these strings must stay
             // distinct; any other message falls back to the no-data layout.
@@ -355,7 +355,7 @@ public class CategoryFragment extends Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        h().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             query_search = "";
                             resetList();
                         });
@@ -368,7 +368,7 @@ public class CategoryFragment extends Fragment {
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Empty text is ignored, so clearing the field does not reset the list; only
                 // collapsing the search view does.
                 if (!query.equals("")) {
@@ -377,7 +377,7 @@ public class CategoryFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 // TimerTask runs on a background thread, so state and views are
                                 // changed only inside runOnUiThread.
                                 query_search = query;
@@ -390,7 +390,7 @@ public class CategoryFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (!newText.equals("")) {
                     timer.cancel();
                     timer = new Timer();
@@ -400,7 +400,7 @@ public class CategoryFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            h().runOnUiThread(() -> {
+                            getActivity().runOnUiThread(() -> {
                                 query_search = finalNewText;
                                 resetList();
                             });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.ads.Ad;
@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.valsazo.khmersong.MainActivity;
 import com.valsazo.khmersong.R;
 
-import app.model.TabItem;
+import app.remote.model.TabItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class DashboardFragment extends Fragment {
     }
 
     // adapter for tabs
-    private final class TabPagerAdapter extends n {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<TabItem> tabs;
 
@@ -146,7 +146,7 @@ public class DashboardFragment extends Fragment {
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // change actionbar title
             setActionBarTitle(tabs.get(position).getTitle());
         }
@@ -157,7 +157,7 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // nothing need implement
         }
     };
@@ -185,10 +185,10 @@ public class DashboardFragment extends Fragment {
 
     private void setActionBarTitle(String title) {
         // Assumes the host activity is MainActivity; any other host fails the cast.
-        ActionBar actionBar = ((MainActivity) context).z();
+        ActionBar actionBar = ((MainActivity) context).getSupportActionBar();
         if (actionBar != null) {
             // Concatenation turns a null title into the text "null" instead of passing null on.
-            actionBar.w("" + title);
+            actionBar.setTitle("" + title);
         }
     }
 
@@ -217,7 +217,7 @@ public class DashboardFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // add page change listener
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // add tab layout
         tabLayout.setupWithViewPager(viewPager);
@@ -238,9 +238,9 @@ public class DashboardFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
         // add option menu
-        k1(true);
-        context = h();
-        fragmentManager = u();
+        setHasOptionsMenu(true);
+        context = getActivity();
+        fragmentManager = getChildFragmentManager();
 
         // set action bar title.
         setActionBarTitle(getString(R.string.tab_new));
@@ -252,12 +252,12 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         if (adView != null) {
             // Releases the banner before the view goes away; adView is null if the view was never
             // created.
             adView.destroy();
         }
-        super.i0();
+        super.onDestroy();
     }
 }

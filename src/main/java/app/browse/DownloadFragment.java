@@ -31,10 +31,10 @@ import com.valsazo.utils.MusicDatabaseHelper;
 import com.valsazo.utils.SongHelper;
 
 import app.adapter.SongAdapter;
-import app.listener.FavoriteClickListener;
-import app.listener.PlayClickListener;
-import app.model.EqualizerChangeEvent;
-import app.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,13 +74,13 @@ public class DownloadFragment extends Fragment {
     // attach query listener
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterSongs(query);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             filterSongs(newText);
             return true;
         }
@@ -190,8 +190,8 @@ public class DownloadFragment extends Fragment {
      * Sets up the RecyclerView as a vertical list.
      */
     private void setupRecyclerView() {
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(h());
-        mLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -210,25 +210,25 @@ public class DownloadFragment extends Fragment {
         if (songAdapter != null) {
             // Filtering is skipped while the search view reports that state, so that text changes
             // in it do not re-filter the list.
-            if (!searchView.L()) {
+            if (!searchView.isIconified()) {
                 songAdapter.getFilter().filter(query);
-                songAdapter.h();
+                songAdapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        // Registered only while started, matching the unregister in B0 so no events arrive after
+    public void onStart() {
+        super.onStart();
+        // Registered only while started, matching the unregister in onStop so no events arrive after
         // stop.
-        EventBusHolder.getEventBus().p(this);
+        EventBusHolder.getEventBus().register(this);
     }
 
     @Override
-    public void B0() {
-        EventBusHolder.getEventBus().s(this);
-        super.B0();
+    public void onStop() {
+        EventBusHolder.getEventBus().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -274,7 +274,7 @@ public class DownloadFragment extends Fragment {
         // get view
         View view = inflater.inflate(R.layout.fragment_download, container, false);
         // context
-        context = h();
+        context = getActivity();
         appUtils = new SongHelper(context);
         // Set once here because this screen only ever shows one empty message.
         emptyMessage = getString(R.string.err_no_songs_found);
@@ -293,7 +293,7 @@ public class DownloadFragment extends Fragment {
         // load songs
         loadSongs();
         // Add option menu
-        k1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -309,13 +309,13 @@ public class DownloadFragment extends Fragment {
         try {
             // notify data change
             if (songAdapter != null) {
-                songAdapter.h();
+                songAdapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
             // ignore
         }
 
         // reset event notification
-        EventBusHolder.getEventBus().q(event);
+        EventBusHolder.getEventBus().removeStickyEvent(event);
     }
 }

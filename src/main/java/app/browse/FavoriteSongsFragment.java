@@ -31,10 +31,10 @@ import com.valsazo.utils.SongHelper;
 
 import app.adapter.SongAdapter;
 
-import app.music.listener.FavoriteClickListener;
-import app.music.listener.PlayClickListener;
-import app.music.model.EqualizerChangeEvent;
-import app.music.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,12 +82,12 @@ public class FavoriteSongsFragment extends Fragment {
         // The global queue is rebuilt only when it came from another list, so tapping a second
         // song here keeps the current queue and only moves the position.
         if (!AppConfig.authToken.equals("songByTab-favorite")) {
-            AppConfig.songQueue.clear();
-            AppConfig.songQueue.addAll(songs);
+            AppConfig.songList.clear();
+            AppConfig.songList.addAll(songs);
             AppConfig.authToken = tabKey;
             AppConfig.firstLaunch = true;
         }
-        // The tapped position indexes into songQueue, which matches songs only while the queue was
+        // The tapped position indexes into songList, which matches songs only while the queue was
         // built from this list.
         AppConfig.pendingCount = pos;
         Intent intent = new Intent(context, PlayerService.class);

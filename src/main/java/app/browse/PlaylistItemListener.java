@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.valsazo.khmersong.SongByMyPlaylistActivity;
 
-import app.music.listener.PlaylistListener;
+import app.remote.listener.PlaylistListener;
 
 /**
  * Opens the playlist's songs from a list tap and reloads the playlists when the empty view's retry
@@ -26,7 +26,7 @@ class PlaylistItemListener implements PlaylistListener {
     }
 
     @Override
-    public void onEmptyRetry() {
+    public void onEmpty() {
         fragment.reloadPlaylists();
     }
 }

@@ -31,10 +31,10 @@ import com.valsazo.utils.SongHelper;
 
 import app.adapter.SongAdapter;
 
-import app.music.listener.FavoriteClickListener;
-import app.music.listener.PlayClickListener;
-import app.music.model.EqualizerChangeEvent;
-import app.music.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +75,12 @@ public class RecentSongsFragment extends Fragment {
         // The global queue is rebuilt only when it was built from another list. Otherwise only the
         // start position changes.
         if (!AppConfig.authToken.equals("songByTab-recent")) {
-            AppConfig.songQueue.clear();
-            AppConfig.songQueue.addAll(songs);
+            AppConfig.songList.clear();
+            AppConfig.songList.addAll(songs);
             AppConfig.authToken = "songByTab-recent";
             AppConfig.firstLaunch = true;
         }
-        // pos indexes songQueue, which matches songs only while this tab built the queue.
+        // pos indexes songList, which matches songs only while this tab built the queue.
         AppConfig.pendingCount = pos;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");

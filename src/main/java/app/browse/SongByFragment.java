@@ -33,12 +33,12 @@ import com.valsazo.utils.SongHelper;
 
 import app.adapter.SongAdapter;
 import app.remote.task.MusicLoadTask;
-import app.music.listener.FavoriteClickListener;
-import app.music.listener.MusicListener;
-import app.music.listener.PlayClickListener;
-import app.music.model.CategoryItem;
-import app.music.model.EqualizerChangeEvent;
-import app.music.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.MusicListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.CategoryItem;
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,11 +97,11 @@ public class SongByFragment extends Fragment {
      * Toggles the favourite state of a song.
      */
     private final FavoriteClickListener favoriteListener = (song, pos) -> {
-        if (MusicDatabaseHelper.getInstance(context).isFavourite(song.getId())) {
-            MusicDatabaseHelper.getInstance(context).removeFavourite(song.getId());
+        if (MusicDatabaseHelper.getInstance(context).isFavorite(song.getId())) {
+            MusicDatabaseHelper.getInstance(context).deleteFavorite(song.getId());
             Toast.makeText(context, context.getResources().getString(R.string.removed_fav), Toast.LENGTH_SHORT).show();
         } else {
-            MusicDatabaseHelper.getInstance(context).addFavourite(song);
+            MusicDatabaseHelper.getInstance(context).saveFavorite(song);
             Toast.makeText(context, context.getResources().getString(R.string.added_fav), Toast.LENGTH_SHORT).show();
         }
     };
@@ -111,7 +111,7 @@ public class SongByFragment extends Fragment {
      */
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Empty text never schedules anything, so clearing the box keeps the current results.
             // Going back to the first page happens only when the search view is collapsed.
             if (!query.equals("")) {
@@ -125,7 +125,7 @@ public class SongByFragment extends Fragment {
                     public void run() {
                         // The TimerTask runs on the timer's own thread, so the state change and
                         // the request are posted back to the UI thread.
-                        h().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // Only spaces are encoded, as %20, before the text is used as the
                             // query. Other characters pass through unchanged.
                             searchQuery = query.replace(" ", "%20");
@@ -138,14 +138,14 @@ public class SongByFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             if (!s.equals("")) {
                 searchTimer.cancel();
                 searchTimer = new Timer();
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        h().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             searchQuery = s.replace(" ", "%20");
                             startSearch();
                         });
@@ -163,7 +163,7 @@ public class SongByFragment extends Fragment {
             final Handler handler = new Handler();
             handler.post(() -> new MusicLoadTask(loadListener, query).execute());
         } else {
-            emptyMessage = I(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -183,12 +183,12 @@ public class SongByFragment extends Fragment {
      * Setup recycler view
      */
     private void setupRecyclerView() {
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(h());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.k(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int current_page, int total_item_count) {
                 // This guard allows at most one page request in flight and stops paging once a
@@ -209,10 +209,10 @@ public class SongByFragment extends Fragment {
      */
     private void loadFirstPage() {
         try {
-            if (n() != null) {
-                String title = n().getString("label");
-                String _query = n().getString("query");
-                String _by = n().getString("type");
+            if (getArguments() != null) {
+                String title = getArguments().getString("label");
+                String _query = getArguments().getString("query");
+                String _by = getArguments().getString("type");
 
                 // The query is set even when it is null. The type changes only for "sort" or
                 // "category", so any other value keeps the previous type. Re-reading the arguments
@@ -260,7 +260,7 @@ public class SongByFragment extends Fragment {
         }
 
         @Override
-        public void onResult(String result, List<Song> songList) {
+        public void onComplete(String result, List<Song> songList) {
             // Results are ignored until context has been set when the view is created.
             if (context != null) {
                 // "1" means success, "0" means nothing was found and "-1" means a server error.
@@ -270,7 +270,7 @@ public class SongByFragment extends Fragment {
                         // An empty successful page marks the end of paging. The list already shown
                         // is left in place.
                         endReached = true;
-                        emptyMessage = I(R.string.err_no_songs_found);
+                        emptyMessage = getString(R.string.err_no_songs_found);
                     } else {
                         songs.addAll(songHelper.attachPlaylistInfo(songList));
                         // The page number advances only after a non-empty page, so a failed or
@@ -279,10 +279,10 @@ public class SongByFragment extends Fragment {
                         showSongs();
                     }
                 } else if (result.equals("0")) {
-                    emptyMessage = I(R.string.err_no_songs_found);
+                    emptyMessage = getString(R.string.err_no_songs_found);
                     showEmptyState();
                 } else if (result.equals("-1")) {
-                    emptyMessage = I(R.string.err_server);
+                    emptyMessage = getString(R.string.err_server);
                     showEmptyState();
                 }
                 progressBar.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class SongByFragment extends Fragment {
         bundle.putString("label", _type);
         bundle.putString("query", _query);
         bundle.putString("type", _by);
-        instance.j1(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
@@ -338,8 +338,8 @@ public class SongByFragment extends Fragment {
      * Return layout tab
      */
     private String getLayoutTab() {
-        if (n() != null) {
-            return n().getString("layout_tab");
+        if (getArguments() != null) {
+            return getArguments().getString("layout_tab");
         } else {
             return "";
         }
@@ -356,7 +356,7 @@ public class SongByFragment extends Fragment {
             recyclerView.setAdapter(adapter);
             showEmptyState();
         } else {
-            recyclerView.post(() -> adapter.h());
+            recyclerView.post(() -> adapter.notifyDataSetChanged());
         }
     }
 
@@ -379,13 +379,13 @@ public class SongByFragment extends Fragment {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
 
-            if (emptyMessage.equals(I(R.string.err_no_songs_found))) {
+            if (emptyMessage.equals(getString(R.string.err_no_songs_found))) {
                 view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (emptyMessage.equals(I(R.string.err_internet_not_conn))) {
+            } else if (emptyMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = layoutInflater.inflate(R.layout.layout_err_internet, null);
             }
 
-            if (emptyMessage.equals(I(R.string.err_server))) {
+            if (emptyMessage.equals(getString(R.string.err_server))) {
                 view = layoutInflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -398,15 +398,15 @@ public class SongByFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        EventBusHolder.getEventBus().p(this);
+    public void onStart() {
+        super.onStart();
+        EventBusHolder.getEventBus().register(this);
     }
 
     @Override
-    public void B0() {
-        EventBusHolder.getEventBus().s(this);
-        super.B0();
+    public void onStop() {
+        EventBusHolder.getEventBus().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -416,7 +416,7 @@ public class SongByFragment extends Fragment {
      * @param inflater MenuInflater
      */
     @Override
-    public void g0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         /* Clear the menu */
         menu.clear();
         /* Inflate the search menu resource */
@@ -438,7 +438,7 @@ public class SongByFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        h().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             searchQuery = "";
                             loadFirstPage();
                         });
@@ -471,11 +471,11 @@ public class SongByFragment extends Fragment {
      * @return Inflate layout
      */
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_song_by, container, false);
-        k1(true);
+        setHasOptionsMenu(true);
 
-        context = h();
+        context = getActivity();
         songHelper = new SongHelper(context);
         songs = new ArrayList<>();
         progressBar = rootView.findViewById(R.id.progressBar);
@@ -501,10 +501,10 @@ public class SongByFragment extends Fragment {
     public void onEquilizerChange(EqualizerChangeEvent event) {
         try {
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception ignored) {
         }
-        EventBusHolder.getEventBus().q(event);
+        EventBusHolder.getEventBus().removeStickyEvent(event);
     }
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.remote.listener.CategoryListener;
-import app.remote.model.CategoryResponse;
+import app.remote.model.Category;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -26,7 +26,7 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     private final int page;
     private final String search;
     private CategoryListener listener;
-    private ArrayList<CategoryResponse> categories;
+    private ArrayList<Category> categories;
 
     public CategoryLoadTask(CategoryListener Categorys, int page, String search) {
         this.listener = Categorys;
@@ -51,7 +51,7 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
             categories = new ArrayList<>();
             // A null array from fetchJson makes toString throw, so the task reports "0" and
             // categories stays the empty list just assigned.
-            categories = gson.fromJson((list.toString()), new TypeToken<List<CategoryResponse>>() {
+            categories = gson.fromJson((list.toString()), new TypeToken<List<Category>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,8 +3,8 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.listener.MusicListener;
-import app.remote.model.MusicQuery;
-import app.remote.model.MusicResponse;
+import app.remote.model.CategoryItem;
+import app.remote.model.Song;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -22,11 +22,11 @@ import org.json.JSONArray;
  */
 public final class MusicLoadTask extends AsyncTask<String, String, String> implements JsonFetcher {
     private final Gson gson = new Gson();
-    private final MusicQuery query;
+    private final CategoryItem query;
     private MusicListener listener;
-    private ArrayList<MusicResponse> musics;
+    private ArrayList<Song> musics;
 
-    public MusicLoadTask(MusicListener musicListener, MusicQuery query) {
+    public MusicLoadTask(MusicListener musicListener, CategoryItem query) {
         this.listener = musicListener;
         this.query = query;
     }
@@ -83,7 +83,7 @@ public final class MusicLoadTask extends AsyncTask<String, String, String> imple
             // ("-1").
             if (list != null) {
                 this.musics = new ArrayList<>();
-                this.musics = gson.fromJson((list.toString()), new TypeToken<List<MusicResponse>>() {
+                this.musics = gson.fromJson((list.toString()), new TypeToken<List<Song>>() {
                 }.getType());
             } else {
                 return "0";

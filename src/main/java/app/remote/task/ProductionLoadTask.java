@@ -3,7 +3,7 @@ package app.remote.task;
 import android.os.AsyncTask;
 
 import app.remote.listener.ProductionListener;
-import app.remote.model.AlbumProductionResponse;
+import app.remote.model.AlbumProduction;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -24,7 +24,7 @@ public class ProductionLoadTask extends AsyncTask<String, String, String> implem
     private final int page;
     private final String search;
     private ProductionListener listener;
-    private List<AlbumProductionResponse> productions;
+    private List<AlbumProduction> productions;
 
     public ProductionLoadTask(ProductionListener listener, int page, String search) {
         this.listener = listener;
@@ -46,7 +46,7 @@ public class ProductionLoadTask extends AsyncTask<String, String, String> implem
             productions = new ArrayList<>();
             // If fetchJson returned null, toString throws and the catch yields "0". The
             // productions list is then the empty list just set.
-            productions = gson.fromJson((list.toString()), new TypeToken<List<AlbumProductionResponse>>() {
+            productions = gson.fromJson((list.toString()), new TypeToken<List<AlbumProduction>>() {
             }.getType());
         } catch (Exception e) {
             return "0";

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.remote.listener.SingerListener;
-import app.remote.model.SingerResponse;
+import app.remote.model.ArtistItem;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -23,7 +23,7 @@ public class SingerLoadTask extends AsyncTask<String, String, String> implements
     private static final String logTag = SingerLoadTask.class.getSimpleName();
     private final Gson gson = new Gson();
     private final SingerListener listener;
-    private ArrayList<SingerResponse> singers;
+    private ArrayList<ArtistItem> singers;
     private String search;
     private int page;
 
@@ -49,7 +49,7 @@ public class SingerLoadTask extends AsyncTask<String, String, String> implements
             singers = new ArrayList<>();
             // A body that is not a JSON array gives a null array here. Its toString then throws,
             // so the result is "0" with singers left as an empty list.
-            singers = gson.fromJson((singerJsonArray.toString()), new TypeToken<List<SingerResponse>>() {
+            singers = gson.fromJson((singerJsonArray.toString()), new TypeToken<List<ArtistItem>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import app.remote.listener.SuggestionListener;
 import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.HttpUtils;
 
-import k.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -15,10 +15,10 @@ import org.json.JSONObject;
  * Posts a suggestion body and reports "1" only when the response contains an "id" key.
  */
 public class SuggestionCheckTask extends AsyncTask<String, String, String> {
-    private e0 requestBody;
+    private RequestBody requestBody;
     private SuggestionListener listener;
 
-    public SuggestionCheckTask(SuggestionListener suggestionListener, e0 requestBody) {
+    public SuggestionCheckTask(SuggestionListener suggestionListener, RequestBody requestBody) {
         this.listener = suggestionListener;
         this.requestBody = requestBody;
     }

@@ -2,8 +2,8 @@ package com.valsazo.khmersong;
 
 import android.view.View;
 
-import app.core.model.EqualizerChangeEvent;
-import app.core.listener.AlbumListener;
+import app.remote.model.AlbumResponse;
+import app.remote.listener.AlbumListener;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ class AlbumListCallback implements AlbumListener {
     }
 
     @Override
-    public void onEnd(String result, List<EqualizerChangeEvent> allmusics) {
+    public void onComplete(String result, List<AlbumResponse> allmusics) {
 
         // "1" with an empty page means no more albums; a non-empty page is appended and the page
         // counter advanced only then, so a failed request retries the same page.

@@ -20,10 +20,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.navigation.NavigationView;
 import com.valsazo.khmersong.services.PlayerService;
 import com.valsazo.utils.AppConfig;
-import com.valsazo.utils.PermissionUtil;
+import com.valsazo.utils.MediaUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import app.media.player.core.Player;
+import androidx.media3.common.Player;
 import app.browse.AlbumProductionFragment;
 import app.browse.AlbumsFragment;
 import app.browse.ArtistsFragment;
@@ -31,7 +31,7 @@ import app.browse.CategoryFragment;
 import app.browse.DashboardFragment;
 import app.browse.DownloadFragment;
 import app.browse.FavoriteSongsFragment;
-import app.music.browse.MyPlaylistFragment;
+import app.browse.PlaylistFragment;
 import app.browse.RecentSongsFragment;
 import app.browse.SongByFragment;
 
@@ -90,14 +90,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.nav_downloads:
                 // Without the permission nothing is switched, but the drawer still closes and the
                 // item still counts as handled.
-                if (PermissionUtil.hasPermission(currentActivity)) {
+                if (MediaUtils.hasStoragePermission(currentActivity)) {
                     selectedFragment = DownloadFragment.newInstance();
                     titleRes = R.string.downloads;
                     switchFragment(selectedFragment, getString(titleRes));
                 }
                 break;
             case R.id.nav_myplaylist:
-                selectedFragment = new MyPlaylistFragment();
+                selectedFragment = new PlaylistFragment();
                 titleRes = R.string.myplaylist;
                 switchFragment(selectedFragment, getString(titleRes));
                 break;
@@ -200,8 +200,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
-        } else if (activeDialog != null && activeDialog.isShowing()) {
-            activeDialog.dismiss();
+        } else if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
             return;
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

@@ -20,7 +20,7 @@ import com.valsazo.utils.SongHelper;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.music.items.Song;
+import app.remote.model.Song;
 
 public class ReportActivity extends AppCompatActivity {
     Song song;

@@ -23,16 +23,16 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.valsazo.khmersong.services.PlayerService;
 import com.valsazo.utils.EventBusHolder;
 import com.valsazo.utils.MusicDatabaseHelper;
-import com.valsazo.utils.PlayerState;
+import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.SongHelper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import app.adapter.SongAdapter;
-import app.core.listener.FavoriteClickListener;
-import app.core.listener.PlayClickListener;
-import app.core.model.EqualizerChangeEvent;
-import app.core.model.Playlist;
-import app.core.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.Playlist;
+import app.remote.model.Song;
 
 import java.util.ArrayList;
 
@@ -99,9 +99,9 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             }
 
             ArrayList<Song> dSongs = MusicDatabaseHelper.getInstance(context).getPlaylistSongs(playlist.getId());
-            // The database result goes through processSongs before being shown, so the displayed
+            // The database result goes through attachPlaylistInfo before being shown, so the displayed
             // list may differ from the raw rows.
-            songs.addAll(themeHelper.processSongs(dSongs));
+            songs.addAll(themeHelper.attachPlaylistInfo(dSongs));
 
             return null;
         }
@@ -122,13 +122,13 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterSongs(query);
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             filterSongs(query);
             return true;
         }
@@ -138,7 +138,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         if (adapter != null) {
             // The filter is skipped while the search view reports this state, so clearing or
             // closing the search does not refilter.
-            if (!searchView.L()) {
+            if (!searchView.isIconified()) {
                 adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
@@ -146,18 +146,18 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     }
 
     private final PlayClickListener playerCallback = position -> {
-        PlayerState.playStarted = Boolean.TRUE;
+        AppConfig.repeatEnabled = Boolean.TRUE;
 
         // Rebuilds the queue only when another list owned it; replaying from the same playlist
         // keeps the existing queue and just moves the position.
-        if (!PlayerState.queueName.equals(cacheKey)) {
-            PlayerState.queue.clear();
-            PlayerState.queue.addAll(songs);
-            PlayerState.queueName = cacheKey;
-            PlayerState.queueChanged = Boolean.TRUE;
+        if (!AppConfig.authToken.equals(cacheKey)) {
+            AppConfig.songList.clear();
+            AppConfig.songList.addAll(songs);
+            AppConfig.authToken = cacheKey;
+            AppConfig.firstLaunch = Boolean.TRUE;
         }
         // The position indexes the full song list copied into the queue, not a filtered subset.
-        PlayerState.playPosition = position;
+        AppConfig.pendingCount = position;
         Intent startSer = new Intent(context, PlayerService.class);
         startSer.setAction("action.ACTION_PLAY");
         startService(startSer);
@@ -215,8 +215,8 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
-            getSupportActionBar().w(playlist.getName());
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(playlist.getName());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -261,7 +261,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
         // Removes the consumed sticky event so it is not redelivered to later subscribers.
-        EventBusHolder.getEventBus().q(eqEvent);
+        EventBusHolder.getEventBus().removeStickyEvent(eqEvent);
     }
 
     @Override

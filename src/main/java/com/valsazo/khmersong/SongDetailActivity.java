@@ -23,16 +23,16 @@ import com.valsazo.khmersong.services.PlayerService;
 import com.valsazo.utils.EndlessRecyclerOnScrollListener;
 import com.valsazo.utils.EventBusHolder;
 import com.valsazo.utils.MusicDatabaseHelper;
-import com.valsazo.utils.PlayerState;
+import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.SongHelper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import app.adapter.SongAdapter;
-import app.core.listener.FavoriteClickListener;
-import app.core.listener.PlayClickListener;
-import app.core.model.CategoryItem;
-import app.core.model.EqualizerChangeEvent;
-import app.core.model.Song;
+import app.remote.listener.FavoriteClickListener;
+import app.remote.listener.PlayClickListener;
+import app.remote.model.CategoryItem;
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.Song;
 import app.remote.task.MusicLoadTask;
 
 import java.util.ArrayList;
@@ -48,13 +48,13 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SongDetailActivity extends BaseActivity {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             searchSongs(query);
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             searchSongs(query);
             // Returning false on text change lets the search view keep its default handling while
             // still filtering.
@@ -76,17 +76,17 @@ public class SongDetailActivity extends BaseActivity {
     private final PlayClickListener playerCallback = position -> {
         String cacheKey = buildCacheKey();
 
-        PlayerState.playStarted = Boolean.TRUE;
+        AppConfig.repeatEnabled = Boolean.TRUE;
 
         // Also rebuilds the queue when it no longer holds every loaded song, e.g. after more pages
         // were appended under the same key.
-        if (!PlayerState.queueName.equals(cacheKey) || !PlayerState.queue.containsAll(songs)) {
-            PlayerState.queue.clear();
-            PlayerState.queue.addAll(songs);
-            PlayerState.queueName = cacheKey;
-            PlayerState.queueChanged = Boolean.TRUE;
+        if (!AppConfig.authToken.equals(cacheKey) || !AppConfig.songList.containsAll(songs)) {
+            AppConfig.songList.clear();
+            AppConfig.songList.addAll(songs);
+            AppConfig.authToken = cacheKey;
+            AppConfig.firstLaunch = Boolean.TRUE;
         }
-        PlayerState.playPosition = position;
+        AppConfig.pendingCount = position;
         Intent startSer = new Intent(context, PlayerService.class);
         startSer.setAction("action.ACTION_PLAY");
         startService(startSer);
@@ -175,7 +175,7 @@ public class SongDetailActivity extends BaseActivity {
                 }
             }
         };
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -259,8 +259,8 @@ public class SongDetailActivity extends BaseActivity {
         // Title and back arrow are set only when the intent supplied a tab.
         if (tabItem != null)
             if (this.getSupportActionBar() != null) {
-                getSupportActionBar().w(tabItem.getName());
-                getSupportActionBar().s(true);
+                getSupportActionBar().setTitle(tabItem.getName());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
     }
 
@@ -281,7 +281,7 @@ public class SongDetailActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
         // Removes the consumed sticky event so it is not redelivered.
-        EventBusHolder.getEventBus().q(eqEvent);
+        EventBusHolder.getEventBus().removeStickyEvent(eqEvent);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.valsazo.khmersong;
 
 import android.view.View;
 
-import app.core.listener.MusicListener;
-import app.core.model.Song;
+import app.remote.listener.MusicListener;
+import app.remote.model.Song;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ class SongListCallback implements MusicListener {
     }
 
     @Override
-    public void onEnd(String result, List<Song> allmusics) {
+    public void onComplete(String result, List<Song> allmusics) {
         // Skipped when the activity has no context, so a late result does not touch its views.
         if (songActivity.context != null) {
             if (result.equals("1")) {
@@ -29,7 +29,7 @@ class SongListCallback implements MusicListener {
                     songActivity.errorMessage = songActivity.getString(R.string.err_no_songs_found);
                     songActivity.updateEmptyState();
                 } else {
-                    songActivity.songs.addAll(songActivity.themeHelper.processSongs(allmusics));
+                    songActivity.songs.addAll(songActivity.themeHelper.attachPlaylistInfo(allmusics));
                     // The page advances only after a non-empty successful page, so a failed
                     // request retries the same page.
                     songActivity.tabItem.setPage(songActivity.tabItem.getPage() + 1);

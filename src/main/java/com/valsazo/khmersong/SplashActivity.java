@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a brief full-screen splash, asks for storage write access on Android 6 and later, then
@@ -29,7 +30,7 @@ public class SplashActivity extends AppCompatActivity {
     };
     protected Runnable requestPermissionRunnable = () -> {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (g.g.h.b.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The request code differs when a rationale is due: 200 for a first request, 202 when
             // the user already declined once.
             int askAgain = 200;

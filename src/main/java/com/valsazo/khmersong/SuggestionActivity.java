@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.valsazo.utils.SongHelper;
 
-import app.core.listener.SuggestionListener;
+import app.remote.listener.SuggestionListener;
 import app.remote.task.SuggestionCheckTask;
 
 /**
@@ -36,15 +36,15 @@ public class SuggestionActivity extends AppCompatActivity {
      */
     private void showSuccessDialog(String message) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.k(getString(R.string.upload_success));
-        dialog.f(message);
-        dialog.g(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.upload_success));
+        dialog.setMessage(message);
+        dialog.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialog.l();
+        dialog.show();
     }
 
     /**
@@ -56,7 +56,7 @@ public class SuggestionActivity extends AppCompatActivity {
             SuggestionCheckTask checkTask =
                     new SuggestionCheckTask(new SuggestionListener() {
                         @Override
-                        public void onEnd(String result) {
+                        public void onComplete(String result) {
                             progressDialog.dismiss();
                             // The server answers "1" on success; the form is cleared only then, so
                             // on any other result the text stays for another try.
@@ -75,7 +75,7 @@ public class SuggestionActivity extends AppCompatActivity {
                             // ends, whatever the result.
                             progressDialog.show();
                         }
-                    }, themeHelper.buildSuggestionParams(nameInput.getText().toString(), titleInput.getText().toString(),
+                    }, themeHelper.buildSongRequest(nameInput.getText().toString(), titleInput.getText().toString(),
                             artistInput.getText().toString(), descriptionInput.getText().toString()));
 
             checkTask.execute();
@@ -92,14 +92,14 @@ public class SuggestionActivity extends AppCompatActivity {
 
         themeHelper = new SongHelper(this);
         themeHelper.applyRtlLayout(getWindow());
-        themeHelper.applyWindowStyle(getWindow());
+        themeHelper.setTransparentStatusBar(getWindow());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_sugg);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button submitBtn = (Button) findViewById(R.id.button_sugg_submit);
         descriptionInput = (EditText) findViewById(R.id.et_description);

@@ -2,7 +2,7 @@ package com.valsazo.utils;
 
 import android.content.Context;
 
-import app.data.model.Song;
+import app.remote.model.Song;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -31,8 +31,8 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         // The list must already be filled when a page is requested, so this runs on every scroll.
-        int lastVisibleItemPosition = layoutManager.c2();
-        int totalItemCount = layoutManager.Y();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
 
 
         // If the total item count dropped below the previous one, assume the

@@ -3,7 +3,10 @@ package com.valsazo.utils;
 import android.content.Context;
 import android.net.Uri;
 
-import h.a.a.a.o0.p;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.FileDataSource.FileDataSourceException;
+import androidx.media3.datasource.TransferListener;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -16,7 +19,7 @@ import java.io.RandomAccessFile;
  * Reads a local file as a data source. Reading continues from the stream opened in the
  * constructor, so the position requested in open is recorded but the stream isn't seeked to it.
  */
-public class FileDataSource implements h.a.a.a.o0.g_2 {
+public class FileDataSource implements DataSource {
     private String path;
     private long bytesRead;
     private long bytesRemaining;
@@ -36,30 +39,34 @@ public class FileDataSource implements h.a.a.a.o0.g_2 {
     }
 
     @Override
-    public Uri c() {
+    public void addTransferListener(TransferListener transferListener) {
+    }
+
+    @Override
+    public Uri getUri() {
         return null;
     }
 
     @Override
-    public long b(h.a.a.a.o0.i_2 dataSpec) throws p.a {
+    public long open(DataSpec dataSpec) throws FileDataSourceException {
         try {
             RandomAccessFile raf = new RandomAccessFile(path, "r");
             long length = raf.length();
-            bytesRead = dataSpec.d;
+            bytesRead = dataSpec.position;
             // A length of -1 means read to the end of the file: for example, a 5000-byte file
             // opened at 1000 leaves 4000 bytes.
-            bytesRemaining = dataSpec.e == -1 ? length - dataSpec.d : dataSpec.e;
+            bytesRemaining = dataSpec.length == -1 ? length - dataSpec.position : dataSpec.length;
 
             if (bytesRemaining < 0)
                 throw new EOFException();
             return bytesRemaining;
         } catch (IOException e) {
-            throw new p.a(e);
+            throw new FileDataSourceException(e);
         }
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws p.a {
+    public int read(byte[] buffer, int offset, int readLength) throws FileDataSourceException {
         // Returning -1 signals end of input once the requested length has been consumed.
         if (bytesRemaining == 0)
             return -1;
@@ -74,7 +81,7 @@ public class FileDataSource implements h.a.a.a.o0.g_2 {
             bytesRead += read;
             return read;
         } catch (IOException e) {
-            throw new p.a(e);
+            throw new FileDataSourceException(e);
         }
     }
 

@@ -2,9 +2,9 @@ package com.valsazo.utils;
 
 import java.util.concurrent.TimeUnit;
 
-import k.b0;
-import k.d0;
-import k.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class HttpUtils {
 
@@ -13,21 +13,21 @@ public class HttpUtils {
      * gives an empty string.
      */
     public static String fetch(String url) {
-        b0.a httpClientBuilder = new b0.a();
-        httpClientBuilder.G(20000, TimeUnit.MILLISECONDS);
-        httpClientBuilder.H(20000, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectTimeout(20000, TimeUnit.MILLISECONDS);
+        httpClientBuilder.readTimeout(20000, TimeUnit.MILLISECONDS);
 
-        b0 httpClient = httpClientBuilder.a();
+        OkHttpClient httpClient = httpClientBuilder.build();
 
-        d0.a request = new d0.a();
-        request.l(url);
+        Request.Builder request = new Request.Builder();
+        request.url(url);
 
-        d0 httpRequest = request.b();
+        Request httpRequest = request.build();
 
         try {
             // Callers cannot tell a failed request from an empty body, since both return an empty
             // string.
-            return httpClient.a(httpRequest).p().c().p();
+            return httpClient.newCall(httpRequest).execute().body().string();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -38,19 +38,19 @@ public class HttpUtils {
     /**
      * Same as fetch but sends body as a POST with 25 second timeouts.
      */
-    public static String postRequest(String url, e0 body) {
-        b0.a httpClientBuilder = new b0.a();
-        httpClientBuilder.G(25000, TimeUnit.MILLISECONDS);
-        httpClientBuilder.H(25000, TimeUnit.MILLISECONDS);
-        b0 httpClient = httpClientBuilder.a();
+    public static String postRequest(String url, RequestBody body) {
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectTimeout(25000, TimeUnit.MILLISECONDS);
+        httpClientBuilder.readTimeout(25000, TimeUnit.MILLISECONDS);
+        OkHttpClient httpClient = httpClientBuilder.build();
 
-        d0.a request = new d0.a();
-        request.l(url);
-        request.h(body);
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.post(body);
 
-        d0 httpRequest = request.b();
+        Request httpRequest = request.build();
         try {
-            return httpClient.a(httpRequest).p().c().p();
+            return httpClient.newCall(httpRequest).execute().body().string();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -43,10 +43,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valsazo.khmersong.R;
 import com.valsazo.khmersong.services.DownloadService;
 
-import h.app.adapter.PlaylistAdapter;
-import h.app.listener.PlaylistListener;
-import h.app.model.Playlist;
-import h.app.model.Song;
+import app.adapter.PlaylistAdapter;
+import app.remote.listener.PlaylistListener;
+import app.remote.model.Playlist;
+import app.remote.model.Song;
 import app.remote.task.DownloadCountTask;
 
 import java.io.BufferedOutputStream;
@@ -66,10 +66,10 @@ import java.util.StringTokenizer;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k.a0;
-import k.e0;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import l.h_2;
+import okio.BufferedSource;
 
 /**
  * Helper bound to one Context, used for resources, system services, the database and starting
@@ -95,13 +95,13 @@ public class SongHelper {
      * until the image downloads finish.
      */
     @SuppressLint("StaticFieldLeak")
-    public void saveSong(String path, h_2 body, final Song song) {
+    public void saveSong(String path, BufferedSource body, final Song song) {
 
         try {
                 song.setLocalPath(path);
 
                 OutputStream output = new BufferedOutputStream(new FileOutputStream(path));
-                InputStream input = body.J();
+                InputStream input = body.inputStream();
                 byte data[] = new byte[2048];
                 int count;
                 // Copies in 2048-byte chunks until read returns -1 at end of stream.
@@ -674,15 +674,15 @@ public class SongHelper {
     /**
      * Builds a multipart form body holding the instance id and the song fields.
      */
-    public e0 buildSongRequest(String ytb, String title, String artist, String comment) {
-        a0.a builder = new a0.a();
-        builder.d(a0.h);
-        builder.a("instance_id", AppConfig.appVersion);
-        builder.a("name", ytb);
-        builder.a("title", title);
-        builder.a("singer", artist);
-        builder.a("description", comment);
+    public RequestBody buildSongRequest(String ytb, String title, String artist, String comment) {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("instance_id", AppConfig.appVersion);
+        builder.addFormDataPart("name", ytb);
+        builder.addFormDataPart("title", title);
+        builder.addFormDataPart("singer", artist);
+        builder.addFormDataPart("description", comment);
 
-        return builder.c();
+        return builder.build();
     }
 }

@@ -37,15 +37,23 @@ import com.valsazo.utils.MediaUtils;
 import com.valsazo.utils.MusicDatabaseHelper;
 import com.valsazo.utils.SongHelper;
 
-import h.a.a.a.d0;
-import h.a.a.a.g_2;
-import h.a.a.a.i0.h_2;
-import h.a.a.a.l0.p;
-import h.a.a.a.o0.k_2;
-import h.a.a.a.o0.m;
-import h.a.a.a.p0.x;
-import h.a.a.a.u;
-import h.a.a.a.v;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ExtractorsFactory;
+
+import app.remote.model.EqualizerChangeEvent;
+import app.remote.model.PlaybackEvent;
 
 import java.io.File;
 import java.util.Random;
@@ -56,7 +64,7 @@ import java.util.Random;
  * method here runs.
  */
 @SuppressWarnings("deprecation")
-public class PlayerService extends IntentService implements v.a {
+public class PlayerService extends IntentService implements Player.Listener {
 	
 	/*Global*/
 	private final static String TAG = PlayerService.class.getSimpleName();
@@ -69,14 +77,14 @@ public class PlayerService extends IntentService implements v.a {
 	 * Static so isPlaying can be read without a service reference; stopPlayer sets it to null, and
 	 * any later call that uses player without a check then throws.
 	 */
-	public static g_2 player = null;
+	public static ExoPlayer player = null;
 	protected NotificationCompat.Builder notificationBuilder;
 	protected NotificationManager notificationManager;
 	protected RemoteViews notificationView;
 	protected RemoteViews smallNotificationView;
-	protected k_2 trackSelector;
-	protected h.a.a.a.o0.g_2.a dataSourceFactory;
-	protected h_2 bandwidthMeter;
+	protected DefaultBandwidthMeter trackSelector;
+	protected DataSource.Factory dataSourceFactory;
+	protected ExtractorsFactory bandwidthMeter;
 	protected Bitmap albumArt;
 	/**
 	 * Set when a new source is loaded and cleared on the first ready-and-playing state, so that
@@ -101,8 +109,8 @@ public class PlayerService extends IntentService implements v.a {
 				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 				// The extra can be null for some phone-state broadcasts; the catch below then
 				// swallows the exception.
-				if (player.f() && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)))
-					player.b(false);
+				if (player.getPlayWhenReady() && (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)))
+					player.setPlayWhenReady(false);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -117,7 +125,7 @@ public class PlayerService extends IntentService implements v.a {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				if (player.f())
+				if (player.getPlayWhenReady())
 					togglePlayPause();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -130,7 +138,7 @@ public class PlayerService extends IntentService implements v.a {
 			// Both values are focus losses, transient and permanent; ducking and gain leave
 			// playback alone.
 			if (focusChange == -2 || focusChange == -1) {
-				if (player.f())
+				if (player.getPlayWhenReady())
 					togglePlayPause();
 			}
 		} catch (Exception ex) {
@@ -148,8 +156,8 @@ public class PlayerService extends IntentService implements v.a {
 	 */
 	private void updateNotification() {
 		if (Build.VERSION.SDK_INT >= 26) {
-			notificationBuilder.q(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
-			notificationBuilder.p(AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
+			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
 		} else {
 			notificationView.setTextViewText(R.id.textView_noti_name, AppConfig.songList.get(AppConfig.pendingCount).getTitle());
 			notificationView.setTextViewText(R.id.textView_noti_artist, AppConfig.songList.get(AppConfig.pendingCount).getArtist());
@@ -158,7 +166,7 @@ public class PlayerService extends IntentService implements v.a {
 		}
 		
 		loadAlbumArt();
-		updateNotificationPlayIcon(player.f());
+		updateNotificationPlayIcon(player.getPlayWhenReady());
 		refreshActivityState();
 	}
 	
@@ -166,14 +174,14 @@ public class PlayerService extends IntentService implements v.a {
 		try {
 			if (Build.VERSION.SDK_INT >= 26) {
 				// replace the play/pause action at position 1
-				notificationBuilder.b_3.remove(1);
+				notificationBuilder.mActions.remove(1);
 				Intent toggle = new Intent(this, PlayerService.class);
 				toggle.setAction("action.ACTION_TOGGLE");
 				PendingIntent pendingIntentPlay = PendingIntent.getService(this, 0, toggle, PendingIntent.FLAG_UPDATE_CURRENT);
 				if (isPlaying)
-					notificationBuilder.b_3.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pendingIntentPlay));
+					notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pendingIntentPlay));
 				else
-					notificationBuilder.b_3.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", pendingIntentPlay));
+					notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", pendingIntentPlay));
 			} else {
 				if (isPlaying) {
 					notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
@@ -181,7 +189,7 @@ public class PlayerService extends IntentService implements v.a {
 					notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_play);
 			}
 			// Id 101 must match startForeground so this call replaces the foreground notification.
-			notificationManager.notify(101, notificationBuilder.c());
+			notificationManager.notify(101, notificationBuilder.build());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -192,14 +200,14 @@ public class PlayerService extends IntentService implements v.a {
 	}
 	
 	private void postEmptyStatus() {
-		EventBusHolder.getEventBus().n(new h.b.e.a("", "", ""));
+		EventBusHolder.getEventBus().post(new EqualizerChangeEvent("", "", ""));
 	}
 	
 	private void refreshActivityState() {
 		// Only works when appContext is a BaseActivity; any other context throws a
 		// ClassCastException, which is swallowed.
 		try {
-			((BaseActivity) (AppConfig.appContext)).updatePlayState(player.f());
+			((BaseActivity) (AppConfig.appContext)).updatePlayState(player.getPlayWhenReady());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -209,7 +217,7 @@ public class PlayerService extends IntentService implements v.a {
 		try {
 			postEmptyStatus();
 			refreshActivityState();
-			EventBusHolder.getEventBus().n(new h.b.e.h_2(isPlaying, "playicon"));
+			EventBusHolder.getEventBus().post(new PlaybackEvent(isPlaying, "playicon"));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -249,15 +257,15 @@ public class PlayerService extends IntentService implements v.a {
 		
 		notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-		notificationBuilder.q(this.getString(R.string.app_name));
-		notificationBuilder.E(-1);
-		notificationBuilder.o(pendingIntent);
+		notificationBuilder.setContentTitle(this.getString(R.string.app_name));
+		notificationBuilder.setPriority(-1);
+		notificationBuilder.setContentIntent(pendingIntent);
 		
-		notificationBuilder.F(R.mipmap.ic_notification);
-		notificationBuilder.I(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+		notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
+		notificationBuilder.setTicker(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
 		String CHANNEL_ID = "success_reveal";
-		notificationBuilder.l(CHANNEL_ID);
-		notificationBuilder.D(true);
+		notificationBuilder.setChannelId(CHANNEL_ID);
+		notificationBuilder.setOngoing(true);
 		
 		if (Build.VERSION.SDK_INT >= 26) {
 			CharSequence name = this.getString(R.string.app_name);
@@ -267,9 +275,9 @@ public class PlayerService extends IntentService implements v.a {
 			notificationManager.createNotificationChannel(notificationChannel);
 			
 			MediaSessionCompat mMediaSession = new MediaSessionCompat(context, this.getString(R.string.app_name));
-			mMediaSession.f(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+			mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
 			androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-			mediaStyle.setMediaSession(mMediaSession.b());
+			mediaStyle.setMediaSession(mMediaSession.getSessionToken());
 			
 			mediaStyle.setShowCancelButton(true);
 			// Shows the first three actions (previous, play/pause, next) when the notification is
@@ -278,13 +286,13 @@ public class PlayerService extends IntentService implements v.a {
 			mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L));
 			notificationBuilder.setStyle(mediaStyle);
 			
-			notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", pendingIntentPrevious));
-			notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pendingIntentPlay));
-			notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", pendingIntentNext));
-			notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", pendingIntentDismiss));
+			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", pendingIntentPrevious));
+			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pendingIntentPlay));
+			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", pendingIntentNext));
+			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", pendingIntentDismiss));
 			
-			notificationBuilder.q(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
-			notificationBuilder.p(AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
+			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
 		} else {
 			notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, pendingIntentPlay);
 			notificationView.setOnClickPendingIntent(R.id.imageView_noti_next, pendingIntentNext);
@@ -299,11 +307,11 @@ public class PlayerService extends IntentService implements v.a {
 			notificationView.setTextViewText(R.id.textView_noti_artist, AppConfig.songList.get(AppConfig.pendingCount).getArtist());
 			smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
 			
-			notificationBuilder.s(smallNotificationView);
-			notificationBuilder.r(notificationView);
+			notificationBuilder.setCustomContentView(smallNotificationView);
+			notificationBuilder.setCustomBigContentView(notificationView);
 		}
 		
-		startForeground(101, notificationBuilder.c());
+		startForeground(101, notificationBuilder.build());
 		loadAlbumArt();
 	}
 	
@@ -317,7 +325,7 @@ public class PlayerService extends IntentService implements v.a {
 		if (player == null)
 			return false;
 		
-		return player.f();
+		return player.getPlayWhenReady();
 	}
 	
 	@Override
@@ -395,18 +403,18 @@ public class PlayerService extends IntentService implements v.a {
 	
 	
 	private void seekTo(long pos) {
-		player.m((int) pos);
+		player.seekTo((int) pos);
 	}
 	
 	private void postBufferingEvent(Boolean isBuffering) {
 		if (!isBuffering) postEmptyStatus();
-		EventBusHolder.getEventBus().n(new h.b.e.h_2(isBuffering, "buffer"));
+		EventBusHolder.getEventBus().post(new PlaybackEvent(isBuffering, "buffer"));
 	}
 	
 	private void resumePlayback() {
-		player.b(true);
-		notifyPlayStateChanged(player.f());
-		updateNotificationPlayIcon(player.f());
+		player.setPlayWhenReady(true);
+		notifyPlayStateChanged(player.getPlayWhenReady());
+		updateNotificationPlayIcon(player.getPlayWhenReady());
 	}
 	
 	private void prepareTrack() {
@@ -421,18 +429,18 @@ public class PlayerService extends IntentService implements v.a {
 			postBufferingEvent(true);
 			try {
 				currentUrl = AppConfig.songList.get(AppConfig.pendingCount).getUrl();
-				h.a.a.a.l0.f_2 mediaSource;
+				ProgressiveMediaSource mediaSource;
 				// Streams over the network when repeatEnabled is set or the song is not
 				// downloaded; otherwise currentUrl is treated as a local file path.
 				if (AppConfig.repeatEnabled || !AppConfig.songList.get(AppConfig.pendingCount).isDownloaded()) {
-					dataSourceFactory = new m(context, x.x(context, "successreveal"), trackSelector);
-					mediaSource = new h.a.a.a.l0.f_2(Uri.parse(currentUrl), dataSourceFactory, bandwidthMeter, null, null);
+					dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				} else {
 					dataSourceFactory = () -> new FileDataSource(context, new File(currentUrl).getAbsolutePath());
-					mediaSource = new h.a.a.a.l0.f_2(Uri.parse(currentUrl), dataSourceFactory, bandwidthMeter, null, null);
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				}
-				player.j(mediaSource);
-				player.b(true);
+				player.prepare(mediaSource);
+				player.setPlayWhenReady(true);
 				MusicDatabaseHelper.getInstance(context).saveRecent(AppConfig.songList.get(AppConfig.pendingCount));
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -443,10 +451,10 @@ public class PlayerService extends IntentService implements v.a {
 	private void stopPlayer(Intent intent) {
 		try {
 			AppConfig.offlineMode = false;
-			player.b(false);
+			player.setPlayWhenReady(false);
 			notifyPlayStateChanged(false);
 			player.stop();
-			player.a();
+			player.release();
 			// After this, the receivers above and isPlaying treat the player as absent; the
 			// listeners would throw, which their catches swallow.
 			player = null;
@@ -472,11 +480,7 @@ public class PlayerService extends IntentService implements v.a {
 	}
 	
 	@Override
-	public void z(p trackGroups, h.a.a.a.n0.g_2 trackSelections) {
-	}
-	
-	@Override
-	public void d(boolean playWhenReady, int playbackState) {
+	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		// State 4 is treated as end of track and state 3 as ready.
 		if (playbackState == 4) {
 			onTrackEnded();
@@ -486,14 +490,14 @@ public class PlayerService extends IntentService implements v.a {
 				pendingStart = false;
 				AppConfig.offlineMode = true;
 				postBufferingEvent(false);
-				EventBusHolder.getEventBus().n(AppConfig.songList.get(AppConfig.pendingCount));
+				EventBusHolder.getEventBus().post(AppConfig.songList.get(AppConfig.pendingCount));
 				if (notificationBuilder == null) {
 					createNotification();
 					refreshActivityState();
 				} else
 					updateNotification();
 			} else
-				updateNotificationPlayIcon(player.f());
+				updateNotificationPlayIcon(player.getPlayWhenReady());
 		}
 		
 		if (playWhenReady) {
@@ -515,7 +519,7 @@ public class PlayerService extends IntentService implements v.a {
 	 */
 	private void onTrackEnded() {
 		if (AppConfig.adsEnabled)
-			player.m(0);
+			player.seekTo(0);
 		else if (AppConfig.notificationsEnabled)
 			AppConfig.pendingCount = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		else
@@ -545,13 +549,13 @@ public class PlayerService extends IntentService implements v.a {
 	}
 	
 	private void togglePlayPause() {
-		if (player.f()) {
-			player.b(false);
+		if (player.getPlayWhenReady()) {
+			player.setPlayWhenReady(false);
 		} else
-			player.b(true);
+			player.setPlayWhenReady(true);
 		
-		notifyPlayStateChanged(player.f());
-		updateNotificationPlayIcon(player.f());
+		notifyPlayStateChanged(player.getPlayWhenReady());
+		updateNotificationPlayIcon(player.getPlayWhenReady());
 	}
 	
 	@Override
@@ -574,13 +578,13 @@ public class PlayerService extends IntentService implements v.a {
 			ex.printStackTrace();
 		}
 		
-		trackSelector = new k_2();
-		h.a.a.a.n0.a.a_2 factory = new h.a.a.a.n0.a.a_2(trackSelector);
-		h.a.a.a.n0.c selectorOptions = new h.a.a.a.n0.c(factory);
-		dataSourceFactory = new m(context, x.x(context, "successreveal"), trackSelector);
-		bandwidthMeter = new h.a.a.a.i0.c();
-		player = h.a.a.a.h_2.a(context, selectorOptions);
-		player.k(this);
+		trackSelector = new DefaultBandwidthMeter.Builder(context).build();
+		AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
+		DefaultTrackSelector selectorOptions = new DefaultTrackSelector(context, factory);
+		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
+		bandwidthMeter = new DefaultExtractorsFactory();
+		player = new ExoPlayer.Builder(context).setTrackSelector(selectorOptions).build();
+		player.addListener(this);
 		
 		PowerManager pMgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PlayerService.class.getName());
@@ -600,7 +604,7 @@ public class PlayerService extends IntentService implements v.a {
 			
 			if (player != null) {
 				player.stop();
-				player.a();
+				player.release();
 			}
 			try {
 				audioManager.abandonAudioFocus(audioFocusListener);
@@ -618,27 +622,19 @@ public class PlayerService extends IntentService implements v.a {
 	}
 	
 	@Override
-	public void c(u playbackParameters) {}
+	public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 	
 	@Override
-	public void e(boolean isLoading) {
+	public void onLoadingChanged(boolean isLoading) {
 	}
 	
 	@Override
-	public void o() {
+	public void onRepeatModeChanged(int repeatMode) {
 	}
 	
 	@Override
-	public void f(int repeatMode) {
-	}
-	
-	@Override
-	public void l(d0 timeline, Object manifest, int reason) {
-	}
-	
-	@Override
-	public void m(h.a.a.a.f_2 error) {
-		player.b(false);
+	public void onPlayerError(PlaybackException error) {
+		player.setPlayWhenReady(false);
 		postBufferingEvent(false);
 		notifyPlayStateChanged(false);
 	}
@@ -663,7 +659,7 @@ public class PlayerService extends IntentService implements v.a {
 					notificationView.setImageViewBitmap(R.id.imageView_noti, albumArt);
 					smallNotificationView.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
 				}
-				notificationManager.notify(101, notificationBuilder.c());
+				notificationManager.notify(101, notificationBuilder.build());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -1,0 +1,5 @@
+package app.remote.listener;
+
+public interface PlayClickListener {
+    void onItemClick(int position);
+}

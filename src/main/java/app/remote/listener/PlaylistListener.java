@@ -1,0 +1,7 @@
+package app.remote.listener;
+
+public interface PlaylistListener {
+    void onItemClick(int position);
+
+    void onEmpty();
+}

@@ -1,0 +1,7 @@
+package app.remote.listener;
+
+public interface SuggestionListener {
+    void onStart();
+
+    void onComplete(String result);
+}

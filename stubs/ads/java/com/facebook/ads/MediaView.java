@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the ad SDK's com.facebook.ads.MediaView: an empty FrameLayout where an ad's image
+ * would show.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+
+    public MediaView(Context context) {
+        super(context);
+    }
+
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
