@@ -196,10 +196,10 @@ public class Song implements Serializable {
     }
 
     /**
-     * The database keeps no category, so a stored song shows its album in its place.
+     * The category under its other name: the API's category field.
      */
     public String getAlternateCategory() {
-        return album;
+        return category;
     }
 
     public boolean isDownloaded() {

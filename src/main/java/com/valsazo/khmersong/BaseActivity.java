@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * A dialog the screen has open; Back dismisses it before leaving.
      */
-    protected Dialog dialog;
+    public Dialog dialog;
     protected Activity currentActivity;
     protected SongHelper songHelper;
 

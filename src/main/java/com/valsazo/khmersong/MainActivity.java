@@ -159,10 +159,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void switchFragment(androidx.fragment.app.Fragment fragment, String title) {
-        // Popping once per back-stack entry empties the stack, so each menu choice starts from the
-        // root fragment rather than stacking on the previous one. The pops are asynchronous and
-        // run before the transaction committed below.
-        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) fragmentManager.popBackStack();
+        // Popping the back stack first, so each menu choice starts from the root fragment rather
+        // than stacking on the previous one. The pops run at once, so the count read below is the
+        // emptied stack's.
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) fragmentManager.popBackStackImmediate();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // 4097 = open transition
         fragmentTransaction.setTransition(4097);
@@ -207,11 +207,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             return;
         } else if (fragmentManager.getBackStackEntryCount() != 0) {
-            // The same fragment-list index as in switchFragment is used to find the fragment that
-            // becomes visible after the pop and to show its tag as the title; an empty tag falls
-            // back to tab_new.
-            if (fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()) != null) {
-                String title = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
+            // The fragment one below the top of the list is the one that becomes visible after the
+            // pop; its tag is shown as the title, and an empty tag falls back to tab_new.
+            if (fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1) != null) {
+                String title = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1).getTag();
                 navigationView.setCheckedItem(R.id.nav_home);
                 if (getSupportActionBar() != null) getSupportActionBar().setTitle(title == null || title.equals("") ? getString(R.string.tab_new) : title);
             }

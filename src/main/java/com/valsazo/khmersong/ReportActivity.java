@@ -42,9 +42,8 @@ public class ReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
 
-        // Shows whichever song is current in the shared list; an out-of-range currentIndex throws
-        // here before any view is bound.
-        song = AppConfig.songList.get(AppConfig.currentIndex);
+        // Shows the song playing now: the shared list's entry at pendingCount.
+        song = AppConfig.songList.get(AppConfig.pendingCount);
         uiHelper = new SongHelper(this);
         uiHelper.applyRtlLayout(getWindow());
         uiHelper.setTransparentStatusBar(getWindow());

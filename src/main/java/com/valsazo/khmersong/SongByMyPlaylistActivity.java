@@ -211,6 +211,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         mainToolbar.setVisibility(View.GONE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detail);
+        appBar = findViewById(R.id.app_bar);
 
 
         this.setSupportActionBar(toolbar);

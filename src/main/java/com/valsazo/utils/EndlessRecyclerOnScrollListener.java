@@ -46,6 +46,9 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
                 // With an empty list, wait for the first load rather than asking for a page at
                 // once.
                 this.loading = true;
+            } else {
+                // Replaced rows end any wait for the old list's page, so paging goes on from them.
+                this.loading = false;
             }
         }
         // If it's still loading, we check to see if the dataset count has

@@ -446,10 +446,11 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
                 catch (Exception e) {
-                    // The cursor is moved back to the first row on every fallback, so each padded
-                    // entry comes from row one, never from a later row.
+                    // The cursor is moved back to the first row for its cover, then past the last
+                    // row again, so every padded entry is the first row's cover.
                     cursor.moveToFirst();
                     covers.add(cursor.getString(cursor.getColumnIndex(COLUMN_COVER)));
+                    cursor.moveToPosition(cursor.getCount());
                 }
 
             }

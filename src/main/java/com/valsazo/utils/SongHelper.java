@@ -609,6 +609,8 @@ public class SongHelper {
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
         dialog.show();
+        // Handed to the screen that shows it, whose Back dismisses it first.
+        if (context instanceof com.valsazo.khmersong.BaseActivity) ((com.valsazo.khmersong.BaseActivity) context).dialog = dialog;
     }
 
     /**

@@ -57,6 +57,7 @@ public final class TestSupport {
             api = MusicApiStub.start();
         AppConfig.apiUrl = api.baseUrl();
         AppConfig.songList.clear();
+        AppConfig.authToken = "";
         AppConfig.pendingCount = 0;
         AppConfig.currentIndex = 0;
         AppConfig.notificationsEnabled = false;
