@@ -1,0 +1,221 @@
+package com.valsazo.khmersong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.valsazo.khmersong.services.PlayerService;
+import com.valsazo.utils.AppConfig;
+import com.valsazo.utils.MusicDatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.remote.model.CategoryItem;
+import app.remote.model.Song;
+
+/**
+ * Job 9: a song tapped in a singer's song list (SongDetailActivity, opened with the extra the
+ * Artists grid gives it) plays through PlayerService, driven from the player panel and the
+ * notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+
+    private BaseActivity main;
+    private View root;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.newProcess();
+        TestSupport.grantStorage();
+        CategoryItem singer = new CategoryItem();
+        singer.setType("SINGER");
+        singer.setId("Dara Chan");
+        singer.setName("Dara Chan");
+        Intent intent = new Intent(TestSupport.app(), SongDetailActivity.class).putExtra("item_key", singer);
+        main = Robolectric.buildActivity(SongDetailActivity.class, intent).setup().get();
+        root = main.getWindow().getDecorView();
+        await(() -> TestSupport.shownList(root) != null);
+        // The user sets repeat-one, so that a stub song (2 s) does not move on by itself while a
+        // busy machine takes seconds to redraw the screen.
+        click(R.id.tv_player_repeat);
+        assertTrue(AppConfig.adsEnabled);
+    }
+
+    /**
+     * TestSupport.waitUntil with a longer bound: each player event makes the list rebind its rows,
+     * which takes seconds on a busy machine.
+     */
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 180000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            TestSupport.idleFor(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        PlayerService service = TestSupport.service(PlayerService.class);
+        if (service != null)
+            service.onDestroy();
+    }
+
+    /** Taps the n-th song row shown and returns the song it queued, before the service runs. */
+    private Song tap(int n) {
+        RecyclerView list = TestSupport.shownList(root);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.item_container) != null)
+                rows.add(list.getChildAt(i));
+        rows.get(n).findViewById(R.id.item_container).performClick();
+        Song song = AppConfig.songList.get(AppConfig.pendingCount);
+        assertEquals(TestSupport.text(rows.get(n), R.id.tv_title), song.getTitle());
+        return song;
+    }
+
+    private static String playingUrl() {
+        MediaItem item = PlayerService.player.getCurrentMediaItem();
+        return item == null ? null : item.localConfiguration.uri.toString();
+    }
+
+    /** Waits until the song is loaded, ready and playing, and the panel shows it. */
+    private void waitPlaying(Song song) {
+        await(() -> PlayerService.player != null && song.getUrl().equals(playingUrl())
+                && PlayerService.player.getPlaybackState() == Player.STATE_READY && PlayerService.player.getPlayWhenReady()
+                && song.getTitle().equals(panelText(R.id.tv_player_title)));
+    }
+
+    private String panelText(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The panel's animations move only while the screen is drawn. */
+    private void settle() {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            root.draw(new Canvas(bitmap));
+            TestSupport.idleFor(50);
+        }
+    }
+
+    private int playIcon() {
+        return shadowOf(((ImageView) main.findViewById(R.id.iv_player_play)).getDrawable()).getCreatedFromResId();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+    }
+
+    private String actionTitles() {
+        StringBuilder titles = new StringBuilder();
+        for (Notification.Action action : notification().actions)
+            titles.append(titles.length() == 0 ? "" : ",").append(action.title);
+        return titles.toString();
+    }
+
+    /** The user presses a button of the notification. */
+    private void press(String title) throws Exception {
+        for (int i = 0; i < notification().actions.length; i++)
+            if (notification().actions[i].title.toString().equals(title)) {
+                notification().actions[i].actionIntent.send();
+                TestSupport.idleFor(100);
+                return;
+            }
+        fail("no notification action " + title);
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        TestSupport.idleFor(100);
+    }
+
+    private static boolean playing() {
+        return PlayerService.player.getPlayWhenReady();
+    }
+
+    @Test
+    public void tappedSongPlaysWithPanelNotificationRecentAndView() {
+        Song song = tap(0);
+        int views = TestSupport.api.views(song.getId());
+        waitPlaying(song);
+        assertTrue(song.getUrl().startsWith(TestSupport.api.baseUrl() + "/media/"));
+        assertEquals(song.getArtist(), panelText(R.id.tv_player_singer));
+        assertEquals(R.drawable.ic_media_pause, playIcon());
+        assertEquals(101, shadowOf(TestSupport.service(PlayerService.class)).getLastForegroundNotificationId());
+        assertEquals("Previous,Pause,Next,Close", actionTitles());
+        assertEquals(song.getId(), MusicDatabaseHelper.getInstance(main).getRecent(false, null).get(0).getId());
+        await(() -> TestSupport.api.views(song.getId()) == views + 1);
+
+        settle();
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState());
+        assertTrue(main.findViewById(R.id.tv_player_title).isShown());
+    }
+
+    @Test
+    public void nextAndPreviousWrapAtTheListEnds() throws Exception {
+        Song song = tap(0);
+        waitPlaying(song);
+        int last = AppConfig.songList.size() - 1;
+        while (AppConfig.pendingCount > 0)
+            click(R.id.iv_player_previous);
+        // previous on the first song goes to the last
+        click(R.id.iv_player_previous);
+        assertEquals(last, AppConfig.pendingCount);
+        waitPlaying(AppConfig.songList.get(last));
+        // next on the last song goes to the first
+        press("Next");
+        assertEquals(0, AppConfig.pendingCount);
+        waitPlaying(AppConfig.songList.get(0));
+    }
+
+    @Test
+    public void playerErrorStopsThatSongAndTheNextStillPlays() throws Exception {
+        Song song = tap(0);
+        int index = AppConfig.pendingCount;
+        waitPlaying(song);
+        // the next song's file is gone from the server
+        AppConfig.songList.get(index + 1).setUrl(TestSupport.api.baseUrl() + "/media/999.wav");
+        press("Next");
+        await(() -> PlayerService.player.getPlayerError() != null);
+        settle();
+        assertFalse(playing());
+        assertEquals(View.GONE, main.findViewById(R.id.pb_player_buffer).getVisibility());
+        assertEquals(R.drawable.ic_media_play, playIcon());
+
+        press("Next");
+        waitPlaying(AppConfig.songList.get(index + 2));
+    }
+}
