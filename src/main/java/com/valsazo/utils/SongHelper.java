@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valsazo.khmersong.BaseActivity;
 import com.valsazo.khmersong.R;
 import com.valsazo.khmersong.services.DownloadService;
 
@@ -610,7 +611,7 @@ public class SongHelper {
 
         dialog.show();
         // Handed to the screen that shows it, whose Back dismisses it first.
-        if (context instanceof com.valsazo.khmersong.BaseActivity) ((com.valsazo.khmersong.BaseActivity) context).dialog = dialog;
+        if (context instanceof BaseActivity) ((BaseActivity) context).dialog = dialog;
     }
 
     /**
