@@ -47,9 +47,9 @@ import javax.net.ssl.SSLContext;
 public final class MusicApiStub {
     private static final int PAGE_SIZE = 10;
     private static final char[] PASSWORD = "changeit".toCharArray();
-    /** Every song's audio: two seconds of a tone, 8 kHz mono 16-bit PCM. */
+    /** Every song's audio: ten minutes of a tone, 8 kHz mono 16-bit PCM. */
     private static final int SAMPLE_RATE = 8000;
-    private static final int SECONDS = 2;
+    private static final int SECONDS = 600;
 
     private final HttpsServer server;
     private final ExecutorService executor;
@@ -270,7 +270,7 @@ public final class MusicApiStub {
         json.put("image", imageUrl("singer", singer));
         json.put("cover", imageUrl("album", album));
         json.put("duration", String.format(Locale.ROOT, "%02d:%02d", SECONDS / 60, SECONDS % 60));
-        json.put("size", String.valueOf(wav(s).length));
+        json.put("size", String.valueOf(44 + SAMPLE_RATE * SECONDS * 2));
         json.put("views", String.valueOf(totalViews(s)));
         json.put("downloads", String.valueOf(totalDownloads(s)));
         json.put("desc", s.get("desc"));

@@ -12,12 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +48,9 @@ import app.remote.model.Song;
 /**
  * Job 9: a song tapped in a singer's song list (SongDetailActivity, opened with the extra the
  * Artists grid gives it) plays through PlayerService, driven from the player panel and the
- * notification.
+ * notification. Job 10: headphones, calls, audio focus and the media button. The stub's songs
+ * last ten minutes: a paused player buffers up to 50 s ahead and, with the host's AudioTrack
+ * taking all it is given, ends a song whose rest is shorter than that.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
@@ -62,8 +70,8 @@ public class PlayerJobsTest {
         main = Robolectric.buildActivity(SongDetailActivity.class, intent).setup().get();
         root = main.getWindow().getDecorView();
         await(() -> TestSupport.shownList(root) != null);
-        // The user sets repeat-one, so that a stub song (2 s) does not move on by itself while a
-        // busy machine takes seconds to redraw the screen.
+        // The user sets repeat-one: the host's AudioTrack takes data as fast as it comes, so a
+        // playing song would otherwise run out and move on while a busy machine redraws.
         click(R.id.tv_player_repeat);
         assertTrue(AppConfig.adsEnabled);
     }
@@ -76,7 +84,8 @@ public class PlayerJobsTest {
         long end = System.currentTimeMillis() + 180000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; song " + AppConfig.pendingCount + (PlayerService.player == null ? ""
+                        : " state " + PlayerService.player.getPlaybackState() + " playing " + playing() + " " + playingUrl()));
             TestSupport.idleFor(20);
             try {
                 Thread.sleep(10);
@@ -166,6 +175,37 @@ public class PlayerJobsTest {
         return PlayerService.player.getPlayWhenReady();
     }
 
+    /** The user drags the panel's seek bar to a percentage and lets go. */
+    private void seek(int percent) {
+        SeekBar bar = main.findViewById(R.id.seekbar_player);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(percent);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        TestSupport.idleFor(100);
+    }
+
+    /** Asserts the player stays paused while time passes, with the panel and notification saying so. */
+    private void assertPaused() {
+        TestSupport.idleFor(1000);
+        assertFalse(playing());
+        assertEquals(R.drawable.ic_media_play, playIcon());
+        assertEquals("Previous,Play,Next,Close", actionTitles());
+    }
+
+    private static void broadcast(Intent intent) {
+        TestSupport.app().sendBroadcast(intent);
+        TestSupport.idleFor(100);
+    }
+
+    /** The user presses the headset's play/pause button. */
+    private void mediaButton() {
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        TestSupport.app().sendOrderedBroadcast(press, null);
+        TestSupport.idleFor(100);
+        await(() -> playing());
+    }
+
     @Test
     public void tappedSongPlaysWithPanelNotificationRecentAndView() {
         Song song = tap(0);
@@ -217,5 +257,108 @@ public class PlayerJobsTest {
 
         press("Next");
         waitPlaying(AppConfig.songList.get(index + 2));
+    }
+
+    @Test
+    public void panelAndNotificationToggleSeekShuffleAndClose() throws Exception {
+        Song song = tap(0);
+        waitPlaying(song);
+        click(R.id.iv_player_play);
+        assertPaused();
+        press("Play");
+        await(() -> playing() && playIcon() == R.drawable.ic_media_pause);
+        assertEquals("Previous,Pause,Next,Close", actionTitles());
+        press("Pause");
+        assertPaused();
+        click(R.id.iv_player_play);
+        assertTrue(playing());
+
+        seek(50);
+        long half = PlayerService.player.getDuration() / 2000 * 1000;
+        assertTrue(PlayerService.player.getCurrentPosition() >= half);
+        assertTrue(PlayerService.player.getCurrentPosition() < half + 5000);
+        assertEquals(song.getUrl(), playingUrl());
+
+        click(R.id.tv_player_shuffle);
+        press("Next");
+        int picked = AppConfig.pendingCount;
+        assertTrue(picked >= 0 && picked < AppConfig.songList.size());
+        waitPlaying(AppConfig.songList.get(picked));
+
+        press("Close");
+        assertEquals(null, PlayerService.player);
+        assertEquals(null, notification());
+        assertEquals(R.drawable.ic_media_play, playIcon());
+    }
+
+    @Test
+    public void noisyCallAndFocusLossPauseAndMediaButtonResumes() {
+        Song song = tap(0);
+        waitPlaying(song);
+        broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertPaused();
+        mediaButton();
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        TestSupport.idleFor(1000);
+        assertFalse(playing());
+        mediaButton();
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        TestSupport.idleFor(1000);
+        assertFalse(playing());
+        mediaButton();
+        ShadowAudioManager audio = shadowOf((AudioManager) main.getSystemService(Context.AUDIO_SERVICE));
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertPaused();
+        assertEquals(song.getUrl(), playingUrl());
+    }
+
+    @Test
+    public void songEndRestartsWithRepeatOneElseTheNextFollows() {
+        Song song = tap(0);
+        int index = AppConfig.pendingCount;
+        waitPlaying(song);
+        List<Long> seeks = new ArrayList<>();
+        PlayerService.player.addListener(new Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo old, Player.PositionInfo now, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK)
+                    seeks.add(now.positionMs);
+            }
+        });
+        seek(99);
+        await(() -> seeks.size() >= 2 && playing());
+        assertTrue(seeks.get(0) > PlayerService.player.getDuration() - 10000);
+        assertEquals(0L, (long) seeks.get(1));
+        assertEquals(index, AppConfig.pendingCount);
+        assertEquals(song.getUrl(), playingUrl());
+
+        click(R.id.tv_player_repeat);
+        seek(99);
+        await(() -> AppConfig.pendingCount == index + 1);
+        waitPlaying(AppConfig.songList.get(index + 1));
+    }
+
+    @Test
+    public void playOfTheSameSongResumesWithoutReloading() {
+        Song song = tap(0);
+        waitPlaying(song);
+        seek(50);
+        click(R.id.iv_player_play);
+        assertPaused();
+        long position = PlayerService.player.getCurrentPosition();
+        List<Integer> loads = new ArrayList<>();
+        PlayerService.player.addListener(new Player.Listener() {
+            @Override
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                loads.add(reason);
+            }
+        });
+        assertEquals(song.getId(), tap(0).getId());
+        await(() -> playing());
+        assertTrue(PlayerService.player.getCurrentPosition() >= position);
+        assertEquals(song.getUrl(), playingUrl());
+        assertEquals(new ArrayList<Integer>(), loads);
+        assertEquals(View.GONE, main.findViewById(R.id.pb_player_buffer).getVisibility());
+        assertEquals(R.drawable.ic_media_pause, playIcon());
     }
 }
