@@ -114,7 +114,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
 
-        // Every pageSize-th position shows a native ad
+        // Every pageSize-th position shows a native ad, in addition to the songs
         if (position % AppConfig.pageSize == 0) {
             return 2;
         } else
@@ -130,7 +130,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         if (type == 1) {
 
-            final Song song = items.get(index);
+            final Song song = items.get(songIndex(index));
             SongViewHolder songHolder = (SongViewHolder) holder;
 
             // Views, downloads and size arrive as strings, and parseDouble throws if any of them
@@ -138,8 +138,8 @@ public class SongAdapter extends RecyclerView.Adapter {
             songHolder.views.setText(mediaHelper.formatCount(Double.parseDouble(song.getViews())));
             songHolder.download.setText(mediaHelper.formatCount(Double.parseDouble(song.getDownloads())));
 
-            songHolder.title.setText(items.get(index).getTitle());
-            songHolder.duration.setText(items.get(index).getDuration());
+            songHolder.title.setText(song.getTitle());
+            songHolder.duration.setText(song.getDuration());
             songHolder.size.setText(mediaHelper.formatFileSize(Double.parseDouble(song.getSize())));
 
             // The equalizer replaces the artwork only on the row whose id matches the song at
@@ -154,7 +154,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 songHolder.equalizer.stopBars();
             }
 
-            songHolder.subTitle.setText(items.get(index).getSubTitle());
+            songHolder.subTitle.setText(song.getSubTitle());
             songHolder.option.setOnClickListener(v -> {
                 // The holder's current position is read at click time, so the menu acts on where
                 // the row is now, not where it was when bound.
@@ -182,7 +182,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 if (itemListener != null) {
                     // The song is looked up at the holder's current position and translated to its
                     // full-list index before the listener is told.
-                    int realIndex = indexOfSong(items.get(holder.getAdapterPosition()).getId());
+                    int realIndex = indexOfSong(items.get(songIndex(holder.getAdapterPosition())).getId());
                     itemListener.onItemClick(realIndex);
                 }
             });
@@ -239,7 +239,13 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return items.size();
+        // Each pageSize rows hold one ad and pageSize - 1 songs.
+        return items.size() + (items.size() + AppConfig.pageSize - 2) / (AppConfig.pageSize - 1);
+    }
+
+    /** The index in items of the song shown at a song row's position. */
+    private int songIndex(int position) {
+        return position - position / AppConfig.pageSize - 1;
     }
 
     public Filter getFilter() {
@@ -297,8 +303,8 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Deletes the download record and then removes the row at index from items, the list currently
-     * shown, which is the filtered list while a filter is active.
+     * Deletes the download record and then removes the song of the row at index from items, the list
+     * currently shown, which is the filtered list while a filter is active.
      */
     private void confirmDelete(final int index, final Song song) {
 
@@ -315,9 +321,9 @@ public class SongAdapter extends RecyclerView.Adapter {
         builder.setMessage(context.getString(R.string.sure_delete));
         builder.setPositiveButton(context.getString(R.string.delete), (dialog, which) -> {
             MusicDatabaseHelper.getInstance(context).deleteDownload(song.getId());
-            items.remove(index);
-            // Notifies the adapter that the single row at index was removed.
-            notifyItemRemoved(index);
+            items.remove(songIndex(index));
+            // The rows after it move past the ad rows, so every row is redrawn.
+            notifyDataSetChanged();
             Toast.makeText(context, context.getString(R.string.file_deleted), Toast.LENGTH_SHORT).show();
 
         });
@@ -376,7 +382,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 case R.id.popup_share:
                     // Shares the song at the index taken when the menu was opened, which may
                     // differ from song if the list has changed since.
-                    mediaHelper.shareSong(items.get(index), true);
+                    mediaHelper.shareSong(items.get(songIndex(index)), true);
                     break;
 
                 case R.id.popup_artist:

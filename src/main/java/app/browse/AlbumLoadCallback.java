@@ -21,7 +21,7 @@ class AlbumLoadCallback implements ProductionListener {
 
     @Override
     public void onComplete(String resultCode, List<AlbumProduction> response) {
-        if (this.fragment.context != null) {
+        if (this.fragment.isAdded()) {
             // "1" is success; "-1" marks the end of the results. Any other code leaves the state
             // as it was and only refreshes the empty view.
             if (resultCode.equals("1")) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -200,8 +201,9 @@ public class AlbumProductionFragment extends Fragment {
                     public void run() {
                         // TimerTask runs on a background thread; state and views must be touched
                         // on the UI thread. getActivity() is null if the fragment has been
-                        // detached.
-                        getActivity().runOnUiThread(()->{
+                        // detached, and then nothing is done.
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(()->{
                             query = "";
                             reloadSearch();
                         });
@@ -231,7 +233,8 @@ public class AlbumProductionFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(()->{
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(()->{
                                 query = text;
                                 reloadSearch();
                             });
@@ -249,7 +252,8 @@ public class AlbumProductionFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(()->{
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(()->{
                                 query = text;
                                 reloadSearch();
                             });

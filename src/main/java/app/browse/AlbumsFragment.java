@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -230,7 +231,8 @@ public class AlbumsFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             query = "";
                             clearAndReload();
                         });
@@ -260,7 +262,8 @@ public class AlbumsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 // text is the value captured when the timer was set, so a later
                                 // keystroke's cancel discards this one.
                                 query = text;
@@ -281,7 +284,8 @@ public class AlbumsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 query = text;
                                 clearAndReload();
                             });

@@ -18,6 +18,8 @@ class AlbumsLoadListener implements AlbumListener {
 
 	@Override
 	public void onComplete(String s, List<AlbumResponse> list) {
+		// A fragment no longer attached (the user has left it) can't show the result, so it is dropped.
+		if (!fragment.isAdded()) return;
 		// "1" is success, "-1" marks no more results, anything else is a server error.
 		if (s.equals("1")) {
 			if (list.isEmpty()) {

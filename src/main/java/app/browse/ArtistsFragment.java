@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -218,7 +219,8 @@ public class ArtistsFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             query = "";
                             clearAndReload();
                         });
@@ -247,7 +249,8 @@ public class ArtistsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 // Uses the text captured when this timer was set; a newer
                                 // keystroke cancels it first.
                                 query = text;
@@ -268,7 +271,8 @@ public class ArtistsFragment extends Fragment {
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 query = text;
                                 clearAndReload();
                             });

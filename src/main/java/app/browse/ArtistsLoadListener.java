@@ -18,8 +18,8 @@ class ArtistsLoadListener implements SingerListener {
 
 	@Override
 	public void onComplete(String s, List<ArtistItem> list) {
-		// A null context means the fragment's views are not set up, so the result is dropped.
-		if (fragment.context != null) {
+		// A fragment no longer attached (the user has left it) can't show the result, so it is dropped.
+		if (fragment.isAdded()) {
 			if (s.equals("1")) {
 				if (list.isEmpty()) {
 					fragment.reachedEnd = true;

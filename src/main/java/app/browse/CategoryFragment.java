@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -217,9 +218,9 @@ public class CategoryFragment extends Fragment {
 
                 @Override
                 public void onComplete(String status, List<Category> categories) {
-                    // The callback can arrive after the fragment's views were torn down; mContext
-                    // is the only guard checked here.
-                    if (mContext == null) return;
+                    // The callback can arrive after the user has left the fragment; a fragment no
+                    // longer attached drops the result.
+                    if (!isAdded()) return;
 
                     if (status.equals("1")) {
                         // "1" with an empty list means paging ran past the end, so no more
@@ -355,7 +356,8 @@ public class CategoryFragment extends Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             query_search = "";
                             resetList();
                         });
@@ -377,7 +379,8 @@ public class CategoryFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 // TimerTask runs on a background thread, so state and views are
                                 // changed only inside runOnUiThread.
                                 query_search = query;
@@ -400,7 +403,8 @@ public class CategoryFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 query_search = finalNewText;
                                 resetList();
                             });

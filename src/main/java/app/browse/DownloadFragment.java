@@ -165,9 +165,8 @@ public class DownloadFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String args) {
-            // The task can finish after the fragment is detached; this stops the adapter from
-            // being built without a context.
-            if (context == null) return;
+            // The task can finish after the fragment is detached; its result is then dropped.
+            if (!isAdded()) return;
 
             if (args.equals("1")) {
                 songAdapter = new SongAdapter(context, playListener, favoriteListener, songs, "downloads");

@@ -201,8 +201,8 @@ public class FavoriteSongsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
-            // context is null until onCreateView has run.
-            if (context != null){
+            // Dropped once the fragment is no longer attached.
+            if (isAdded()){
                 if (s.equals("1")) {
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs ,"favorite");
                     songList.setAdapter(adapter);

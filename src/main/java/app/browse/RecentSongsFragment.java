@@ -176,7 +176,7 @@ public class RecentSongsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
-            if (context != null) {
+            if (isAdded()) {
                 if (s.equals("1")) {
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs , "online" );
                     songList.setAdapter(adapter);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,7 +126,8 @@ public class SongByFragment extends Fragment {
                     public void run() {
                         // The TimerTask runs on the timer's own thread, so the state change and
                         // the request are posted back to the UI thread.
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             // Only spaces are encoded, as %20, before the text is used as the
                             // query. Other characters pass through unchanged.
                             searchQuery = query.replace(" ", "%20");
@@ -145,7 +147,8 @@ public class SongByFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             searchQuery = s.replace(" ", "%20");
                             startSearch();
                         });
@@ -261,8 +264,8 @@ public class SongByFragment extends Fragment {
 
         @Override
         public void onComplete(String result, List<Song> songList) {
-            // Results are ignored until context has been set when the view is created.
-            if (context != null) {
+            // Results are ignored once the fragment is no longer attached.
+            if (isAdded()) {
                 // "1" means success, "0" means nothing was found and "-1" means a server error.
                 // Any other code only hides the progress bar and clears loading.
                 if (result.equals("1")) {
@@ -438,7 +441,8 @@ public class SongByFragment extends Fragment {
                 searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(() -> {
                             searchQuery = "";
                             loadFirstPage();
                         });

@@ -214,10 +214,10 @@ public class BrowseJobsTest {
         for (int i = 0; i < tabs.getTabCount(); i++) names.add(String.valueOf(tabs.getTabAt(i).getText()));
         assertEquals(Arrays.asList(s(R.string.tab_new), s(R.string.tab_most_view), s(R.string.tab_popular), s(R.string.tab_remix),
                 s(R.string.tab_request), s(R.string.tab_old_song), s(R.string.tab_couple_singer)), names);
-        // newest first: songs 24..15 on the first page (row 0 holds the native ad)
+        // newest first: songs 24..15 on the first page, below the native ad of row 0
         RecyclerView songs = list(root);
-        assertTrue(count(songs) >= 10);
-        assertEquals("ពន្លឺព្រឹក", titles(songs).get(0));
+        assertTrue(count(songs) >= 11);
+        assertEquals(Arrays.asList("Forever Yours", "ពន្លឺព្រឹក"), titles(songs).subList(0, 2));
         LinearLayout banner = main.findViewById(R.id.banner_container);
         assertTrue(banner.getChildAt(0) instanceof AdView);
     }
@@ -309,15 +309,16 @@ public class BrowseJobsTest {
         RecyclerView songs = list(screen);
         assertTrue(count(songs) >= 10);
         scrollToEnd(songs);
-        assertEquals(24, count(songs));
+        assertEquals(25, count(songs));
         List<String> all = titles(songs);
-        assertEquals("ពន្លឺព្រឹក", all.get(0));
-        assertEquals("ស្នេហាដំបូង", all.get(22));
+        assertEquals(24, all.size());
+        assertEquals("Forever Yours", all.get(0));
+        assertEquals("ស្នេហាដំបូង", all.get(23));
 
         // A search with a space replaces the list: "Night Drive" is a title and an album.
         search(main.findViewById(R.id.main_toolbar), "Night Drive");
-        TestSupport.waitUntil(() -> count(songs) == 4);
-        assertEquals(Arrays.asList("Stay Tonight", "Moonlight Promise", "Night Drive"), titles(songs));
+        TestSupport.waitUntil(() -> count(songs) == 5);
+        assertEquals(Arrays.asList("Forever Yours", "Stay Tonight", "Moonlight Promise", "Night Drive"), titles(songs));
 
         // No network: the no-internet view; its retry loads the list once the network is back.
         NetworkInfo on = network(null);
@@ -339,9 +340,9 @@ public class BrowseJobsTest {
         waitForRows(main, 6);
         tap(list(root), 1);
         SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 5);
+        waitForRows(detail, 6);
         assertEquals("Dara Chan", title(detail));
-        assertEquals(Arrays.asList("Summer Rhythm", "Golden River", "Dance With Me", "Night Drive"),
+        assertEquals(Arrays.asList("ចង្វាក់សប្បាយ", "Summer Rhythm", "Golden River", "Dance With Me", "Night Drive"),
                 titles(list(detail.getWindow().getDecorView())));
     }
 
@@ -352,9 +353,9 @@ public class BrowseJobsTest {
         waitForRows(main, 6);
         tap(list(root), 0);
         SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 4);
+        waitForRows(detail, 5);
         assertEquals("ស្នេហាដើមរដូវ", title(detail));
-        assertEquals(Arrays.asList("ផ្លូវទៅផ្ទះ", "Golden River", "ស្នេហាដំបូង"), titles(list(detail.getWindow().getDecorView())));
+        assertEquals(Arrays.asList("Evening Bell", "ផ្លូវទៅផ្ទះ", "Golden River", "ស្នេហាដំបូង"), titles(list(detail.getWindow().getDecorView())));
     }
 
     @Test
@@ -364,9 +365,9 @@ public class BrowseJobsTest {
         waitForRows(main, 5 + 1);
         tap(list(root), 0);
         SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 5);
+        waitForRows(detail, 6);
         assertEquals("ចម្រៀងពេញនិយម", title(detail));
-        assertEquals(Arrays.asList("ផ្លូវទៅផ្ទះ", "Golden River", "Moonlight Promise", "ស្នេហាដំបូង"),
+        assertEquals(Arrays.asList("Evening Bell", "ផ្លូវទៅផ្ទះ", "Golden River", "Moonlight Promise", "ស្នេហាដំបូង"),
                 titles(list(detail.getWindow().getDecorView())));
     }
 
@@ -383,9 +384,9 @@ public class BrowseJobsTest {
         assertEquals("ផ្កាយលើមេឃ", TestSupport.text(holder(grid, 1).itemView, R.id.tv_album_name));
         tap(grid, 1);
         SongDetailActivity detail = opened(albums, SongDetailActivity.class);
-        waitForRows(detail, 4);
+        waitForRows(detail, 5);
         assertEquals("ផ្កាយលើមេឃ", title(detail));
-        assertEquals(Arrays.asList("Hello Again", "សមុទ្រស្ងាត់", "បេះដូងអូន"), titles(list(detail.getWindow().getDecorView())));
+        assertEquals(Arrays.asList("ពន្លឺព្រឹក", "Hello Again", "សមុទ្រស្ងាត់", "បេះដូងអូន"), titles(list(detail.getWindow().getDecorView())));
     }
 
     @Test
@@ -395,19 +396,19 @@ public class BrowseJobsTest {
         waitForRows(main, 6);
         tap(list(root), 1);
         SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 5);
+        waitForRows(detail, 6);
         RecyclerView songs = list(detail.getWindow().getDecorView());
         // The next page is asked for at the list's end; it is empty, so paging ends there.
         TestSupport.waitUntil(() -> detail.endReached);
         assertEquals(2, detail.tabItem.getPage());
-        assertEquals(5, count(songs));
+        assertEquals(6, count(songs));
 
         search(detail.findViewById(R.id.toolbar_detail), "ri");
-        TestSupport.waitUntil(() -> count(songs) == 2);
-        assertEquals(Arrays.asList("Night Drive"), titles(songs));
+        TestSupport.waitUntil(() -> count(songs) == 3);
+        assertEquals(Arrays.asList("Golden River", "Night Drive"), titles(songs));
 
         shadowOf(TestSupport.app()).clearStartedServices();
-        tap(songs, 1);
+        tap(songs, 2);
         Intent play = shadowOf(TestSupport.app()).peekNextStartedService();
         assertEquals("action.ACTION_PLAY", play.getAction());
         assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
@@ -465,7 +466,7 @@ public class BrowseJobsTest {
         TestSupport.waitUntil(() -> list(screen) != null);
         RecyclerView songs = list(screen);
         scrollToEnd(songs);
-        assertEquals(24, count(songs));
+        assertEquals(25, count(songs));
         pause(1000, () -> false);
         int asked = requests.get();
         assertEquals(4, asked); // pages 1-3 and the empty page 4
@@ -479,10 +480,10 @@ public class BrowseJobsTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipe_container))).onRefresh();
-        TestSupport.waitUntil(() -> list(screen) != null && count(list(screen)) < 24);
+        TestSupport.waitUntil(() -> list(screen) != null && count(list(screen)) < 25);
         RecyclerView again = list(screen);
         scrollToEnd(again);
-        assertEquals(24, count(again));
+        assertEquals(25, count(again));
         assertEquals(new java.util.HashSet<>(titles(again)).size(), titles(again).size());
     }
 
@@ -492,13 +493,48 @@ public class BrowseJobsTest {
         RecyclerView songs = list(screen);
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
         search(toolbar, "Night Drive");
-        TestSupport.waitUntil(() -> count(songs) == 4);
-        search(toolbar, "Lina");
         TestSupport.waitUntil(() -> count(songs) == 5);
-        assertEquals(Arrays.asList("Paper Boat", "Stay Tonight", "Lucky Star", "Dance With Me"), titles(songs));
+        search(toolbar, "Lina");
+        TestSupport.waitUntil(() -> count(songs) == 6);
+        assertEquals(Arrays.asList("Forever Yours", "Paper Boat", "Stay Tonight", "Lucky Star", "Dance With Me"), titles(songs));
         toolbar.getMenu().findItem(R.id.menu_search_home).collapseActionView();
-        TestSupport.waitUntil(() -> count(songs) >= 10);
-        assertEquals("ពន្លឺព្រឹក", titles(songs).get(0));
+        TestSupport.waitUntil(() -> count(songs) >= 11);
+        assertEquals(Arrays.asList("Forever Yours", "ពន្លឺព្រឹក"), titles(songs).subList(0, 2));
+    }
+
+    /** Lets held page requests run and waits until each has answered. */
+    private static void answer(List<Runnable> requests) {
+        AtomicInteger answered = new AtomicInteger();
+        for (Runnable request : requests)
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                request.run();
+                answered.incrementAndGet();
+            });
+        TestSupport.waitUntil(() -> answered.get() == requests.size());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirPagesArriveDropThemAndTheAppGoesOn() {
+        start();
+        // Each page asked for from here on is held until the user has moved on.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        for (int screen : new int[]{R.id.nav_artist, R.id.nav_albums, R.id.nav_category, R.id.nav_production,
+                R.id.nav_allsongs, R.id.nav_home})
+            drawer(screen);
+        List<Runnable> left = new ArrayList<>(held);
+        assertTrue(left.size() >= 6);
+        drawer(R.id.nav_home); // replaces the dashboard whose tabs were loading
+        List<Runnable> shownHome = new ArrayList<>(held.subList(left.size(), held.size()));
+
+        // The left screens' answers fail (their error paths read the screen's strings).
+        AppConfig.apiUrl = TestSupport.api.baseUrl() + "/missing";
+        answer(left);
+        AppConfig.apiUrl = TestSupport.api.baseUrl();
+        answer(shownHome);
+        View home = shown(main, s(R.string.dashboard)).getView();
+        TestSupport.waitUntil(() -> list(home) != null);
+        assertEquals("Forever Yours", TestSupport.text(holder(list(home), 1).itemView, R.id.tv_title));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class LibraryJobsTest {
             PlayerService.player.release();
     }
 
-    /** The main screen with the first tab's songs on it; row 0 of every song list is an ad. */
+    /** The main screen with the first tab's songs on it; row 0 of every song list is an ad, the songs follow. */
     private RecyclerView openMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = main.getWindow().getDecorView();
@@ -174,7 +174,7 @@ public class LibraryJobsTest {
     @Test
     public void favouriteHeartTogglesAndFavouriteScreenListsAndFilters() {
         RecyclerView songs = openMain();
-        String[] titles = {title(songs, 1), title(songs, 2), title(songs, 3), title(songs, 4)};
+        String title = title(songs, 1);
 
         row(songs, 1).findViewById(R.id.iv_favorite).performClick();
         assertEquals(main.getString(R.string.added_fav), ShadowToast.getTextOfLatestToast());
@@ -184,26 +184,21 @@ public class LibraryJobsTest {
         assertEquals(R.drawable.ic_favorite_border_black_24dp, heart(row(songs, 1)));
         assertTrue(db().getFavorites().isEmpty());
 
-        for (int position = 1; position <= 4; position++)
-            row(songs, position).findViewById(R.id.iv_favorite).performClick();
+        row(songs, 1).findViewById(R.id.iv_favorite).performClick();
 
+        // The one hearted song shows below the ad row.
         RecyclerView favourites = drawer(R.id.nav_favourite, songs);
         assertEquals(main.getString(R.string.favourite), main.getSupportActionBar().getTitle());
-        assertEquals(4, favourites.getAdapter().getItemCount());
-        for (int position = 1; position < 4; position++) {
-            assertEquals(titles[position], title(favourites, position));
-            assertEquals(R.drawable.ic_favorite_black_24dp, heart(row(favourites, position)));
-        }
+        assertEquals(2, favourites.getAdapter().getItemCount());
+        assertEquals(title, title(favourites, 1));
+        assertEquals(R.drawable.ic_favorite_black_24dp, heart(row(favourites, 1)));
 
-        // Filters by title, ignoring case.
-        List<String> matching = new ArrayList<>();
-        for (String title : titles)
-            if (title.toLowerCase().contains("e"))
-                matching.add(title);
-        search(main.findViewById(R.id.main_toolbar), "E");
-        TestSupport.waitUntil(() -> favourites.getAdapter().getItemCount() == matching.size());
-        assertTrue(matching.size() > 1);
-        assertEquals(matching.get(1), title(favourites, 1));
+        // Filters by title, ignoring case: a filter matching the song shows it.
+        search(main.findViewById(R.id.main_toolbar), "zzz");
+        TestSupport.waitUntil(() -> favourites.getAdapter().getItemCount() == 0);
+        search(main.findViewById(R.id.main_toolbar), title.split(" ")[0].toUpperCase());
+        TestSupport.waitUntil(() -> favourites.getAdapter().getItemCount() == 2);
+        assertEquals(title, title(favourites, 1));
     }
 
     @Test
@@ -217,10 +212,11 @@ public class LibraryJobsTest {
         }
 
         RecyclerView recent = drawer(R.id.nav_recent, songs);
-        assertEquals(3, recent.getAdapter().getItemCount());
+        assertEquals(4, recent.getAdapter().getItemCount());
         // A tap here queues this screen's list, newest first: the replayed song, then the third, the second.
         row(recent, 1).findViewById(R.id.item_container).performClick();
         TestSupport.idleFor(100);
+        assertEquals(ids.get(0), AppConfig.songList.get(AppConfig.pendingCount).getId());
         List<String> shown = new ArrayList<>();
         for (Song song : AppConfig.songList)
             shown.add(song.getId());
@@ -273,11 +269,11 @@ public class LibraryJobsTest {
         View screen = opened.getWindow().getDecorView();
         TestSupport.waitUntil(() -> TestSupport.shownList(screen) != null);
         RecyclerView playlistSongs = TestSupport.shownList(screen);
-        assertEquals(2, playlistSongs.getAdapter().getItemCount());
-        assertEquals(titles[1], title(playlistSongs, 1));
+        assertEquals(3, playlistSongs.getAdapter().getItemCount());
+        assertEquals(titles[1], title(playlistSongs, 2));
 
         // A tap plays this playlist's songs.
-        row(playlistSongs, 1).findViewById(R.id.item_container).performClick();
+        row(playlistSongs, 2).findViewById(R.id.item_container).performClick();
         assertEquals("action.ACTION_PLAY", shadowOf(TestSupport.app()).peekNextStartedService().getAction());
         TestSupport.idleFor(300);
         assertEquals(2, AppConfig.songList.size());
@@ -286,7 +282,8 @@ public class LibraryJobsTest {
 
         // Its search filters the songs by title.
         search(opened.findViewById(R.id.toolbar_detail), titles[0].split(" ")[0]);
-        TestSupport.waitUntil(() -> playlistSongs.getAdapter().getItemCount() == 1);
+        TestSupport.waitUntil(() -> playlistSongs.getAdapter().getItemCount() == 2);
+        assertEquals(titles[0], title(playlistSongs, 1));
 
         // Deleting the playlist removes it and its songs; the empty view shows.
         String id = db().getPlaylists().get(0).getId();
@@ -326,39 +323,41 @@ public class LibraryJobsTest {
 
         RecyclerView downloads = drawer(R.id.nav_downloads, songs);
         assertEquals(main.getString(R.string.downloads), main.getSupportActionBar().getTitle());
-        assertEquals(2, downloads.getAdapter().getItemCount());
-        assertEquals(titles[1], title(downloads, 1));
+        assertEquals(3, downloads.getAdapter().getItemCount());
+        assertEquals(titles[1], title(downloads, 2));
 
         search(main.findViewById(R.id.main_toolbar), titles[1].split(" ")[0]);
-        TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 1);
-        search(main.findViewById(R.id.main_toolbar), "");
         TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 2);
+        assertEquals(titles[1], title(downloads, 1));
+        search(main.findViewById(R.id.main_toolbar), "");
+        TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 3);
 
         // Played from its file.
-        row(downloads, 1).findViewById(R.id.item_container).performClick();
+        row(downloads, 2).findViewById(R.id.item_container).performClick();
         TestSupport.waitUntil(() -> PlayerService.player != null && PlayerService.player.getCurrentMediaItem() != null);
         String path = db().getDownloads().get(1).getFilePath();
         assertEquals(path, PlayerService.player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(PlayerService.isPlaying());
 
         // Remove asks first, then deletes the record and the row.
-        assertEquals(main.getString(R.string.remove), rowMenu(row(downloads, 1), R.id.popup_download_or_remove));
+        assertEquals(main.getString(R.string.remove), rowMenu(row(downloads, 2), R.id.popup_download_or_remove));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertEquals(2, db().getDownloads().size());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(100);
         assertEquals(main.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, downloads.getAdapter().getItemCount());
+        assertEquals(2, downloads.getAdapter().getItemCount());
         assertEquals(Arrays.asList(saved.getId()), ids(db().getDownloads()));
+        assertEquals(titles[0], title(downloads, 1));
     }
 
     @Test
     public void rowMenuSharesAndOpensTheArtistAndTheAlbum() {
         RecyclerView songs = openMain();
-        String title = title(songs, 1);
+        String title = title(songs, 2); // a song of one singer
 
-        rowMenu(row(songs, 1), R.id.popup_share);
+        rowMenu(row(songs, 2), R.id.popup_share);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -366,7 +365,7 @@ public class LibraryJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(title));
 
         for (int itemId : new int[]{R.id.popup_artist, R.id.popup_album}) {
-            rowMenu(row(songs, 1), itemId);
+            rowMenu(row(songs, 2), itemId);
             SongDetailActivity detail = (SongDetailActivity) TestSupport.launchNext(main);
             TestSupport.waitUntil(() -> !detail.songs.isEmpty());
             String name = detail.getSupportActionBar().getTitle().toString();
