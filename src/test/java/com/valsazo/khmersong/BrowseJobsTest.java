@@ -176,6 +176,16 @@ public class BrowseJobsTest {
         });
     }
 
+    /** Opens a drawer screen, waits for its tiles, taps one and waits for the songs it opens. */
+    private SongDetailActivity openSongs(int itemId, int tiles, int tile, int songRows) {
+        drawer(itemId);
+        waitForRows(main, tiles);
+        tap(list(root), tile);
+        SongDetailActivity detail = opened(main, SongDetailActivity.class);
+        waitForRows(detail, songRows);
+        return detail;
+    }
+
     private static String s(int id) {
         return TestSupport.app().getString(id);
     }
@@ -336,11 +346,7 @@ public class BrowseJobsTest {
     @Test
     public void artistOpensTheSingersSongs() {
         start();
-        drawer(R.id.nav_artist);
-        waitForRows(main, 6);
-        tap(list(root), 1);
-        SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 6);
+        SongDetailActivity detail = openSongs(R.id.nav_artist, 6, 1, 6);
         assertEquals("Dara Chan", title(detail));
         assertEquals(Arrays.asList("ចង្វាក់សប្បាយ", "Summer Rhythm", "Golden River", "Dance With Me", "Night Drive"),
                 titles(list(detail.getWindow().getDecorView())));
@@ -349,11 +355,7 @@ public class BrowseJobsTest {
     @Test
     public void albumOpensItsSongs() {
         start();
-        drawer(R.id.nav_albums);
-        waitForRows(main, 6);
-        tap(list(root), 0);
-        SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 5);
+        SongDetailActivity detail = openSongs(R.id.nav_albums, 6, 0, 5);
         assertEquals("ស្នេហាដើមរដូវ", title(detail));
         assertEquals(Arrays.asList("Evening Bell", "ផ្លូវទៅផ្ទះ", "Golden River", "ស្នេហាដំបូង"), titles(list(detail.getWindow().getDecorView())));
     }
@@ -361,11 +363,7 @@ public class BrowseJobsTest {
     @Test
     public void categoryOpensItsSongs() {
         start();
-        drawer(R.id.nav_category);
-        waitForRows(main, 5 + 1);
-        tap(list(root), 0);
-        SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 6);
+        SongDetailActivity detail = openSongs(R.id.nav_category, 5 + 1, 0, 6);
         assertEquals("ចម្រៀងពេញនិយម", title(detail));
         assertEquals(Arrays.asList("Evening Bell", "ផ្លូវទៅផ្ទះ", "Golden River", "Moonlight Promise", "ស្នេហាដំបូង"),
                 titles(list(detail.getWindow().getDecorView())));
@@ -392,11 +390,7 @@ public class BrowseJobsTest {
     @Test
     public void songDetailPagesFiltersAndPlaysATappedSong() {
         start();
-        drawer(R.id.nav_artist);
-        waitForRows(main, 6);
-        tap(list(root), 1);
-        SongDetailActivity detail = opened(main, SongDetailActivity.class);
-        waitForRows(detail, 6);
+        SongDetailActivity detail = openSongs(R.id.nav_artist, 6, 1, 6);
         RecyclerView songs = list(detail.getWindow().getDecorView());
         // The next page is asked for at the list's end; it is empty, so paging ends there.
         TestSupport.waitUntil(() -> detail.endReached);
