@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.remote.model.CategoryItem;
@@ -284,6 +286,11 @@ public class PlayerJobsTest {
         int picked = AppConfig.pendingCount;
         assertTrue(picked >= 0 && picked < AppConfig.songList.size());
         waitPlaying(AppConfig.songList.get(picked));
+        // The song's art loads in the background and reposts the notification; the user closes
+        // once it shows.
+        CountDownLatch art = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(art::countDown);
+        await(() -> art.getCount() == 0);
 
         press("Close");
         assertEquals(null, PlayerService.player);
