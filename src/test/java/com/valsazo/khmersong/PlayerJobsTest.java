@@ -51,8 +51,7 @@ import app.remote.model.Song;
  * Job 9: a song tapped in a singer's song list (SongDetailActivity, opened with the extra the
  * Artists grid gives it) plays through PlayerService, driven from the player panel and the
  * notification. Job 10: headphones, calls, audio focus and the media button. The stub's songs
- * last ten minutes: a paused player buffers up to 50 s ahead and, with the host's AudioTrack
- * taking all it is given, ends a song whose rest is shorter than that.
+ * last ten minutes; the host's AudioTrack (BufferedAudioTrackShadow) plays all it is given at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
