@@ -67,6 +67,7 @@ public class SongByFragment extends Fragment {
     private String searchQuery = "";
     private String tabKey = "";
     private Timer searchTimer = new Timer();
+    private MusicLoadTask loadTask;
 
     /**
      * OnClick listener for song row.
@@ -128,9 +129,9 @@ public class SongByFragment extends Fragment {
                         // the request are posted back to the UI thread.
                         FragmentActivity activity = getActivity();
                         if (activity != null) activity.runOnUiThread(() -> {
-                            // Only spaces are encoded, as %20, before the text is used as the
-                            // query. Other characters pass through unchanged.
-                            searchQuery = query.replace(" ", "%20");
+                            // The text is the query as typed; MusicLoadTask encodes it for the
+                            // URL.
+                            searchQuery = query;
                             startSearch();
                         });
                     }
@@ -149,7 +150,7 @@ public class SongByFragment extends Fragment {
                     public void run() {
                         FragmentActivity activity = getActivity();
                         if (activity != null) activity.runOnUiThread(() -> {
-                            searchQuery = s.replace(" ", "%20");
+                            searchQuery = s;
                             startSearch();
                         });
                     }
@@ -164,8 +165,13 @@ public class SongByFragment extends Fragment {
             // The Handler posts the task to the current thread's queue, so the request starts
             // after the current call has returned.
             final Handler handler = new Handler();
-            handler.post(() -> new MusicLoadTask(loadListener, query).execute());
+            handler.post(() -> {
+                loadTask = new MusicLoadTask(loadListener, query);
+                loadTask.execute();
+            });
         } else {
+            // No request is made, so nothing is loading and a later scroll can page again.
+            loading = false;
             emptyMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
@@ -233,7 +239,8 @@ public class SongByFragment extends Fragment {
                 }
             }
             // Paging restarts at page 1 with an empty list and cleared flags, so the next result
-            // rebuilds the adapter.
+            // rebuilds the adapter. A page still loading for the old list is cancelled.
+            if (loadTask != null) loadTask.cancel(true);
             songs = new ArrayList<>();
             query.setPage(1);
             endReached = false;
@@ -271,9 +278,10 @@ public class SongByFragment extends Fragment {
                 if (result.equals("1")) {
                     if (songList.isEmpty()) {
                         // An empty successful page marks the end of paging. The list already shown
-                        // is left in place.
+                        // is left in place; with no songs at all the no-data view shows.
                         endReached = true;
                         emptyMessage = getString(R.string.err_no_songs_found);
+                        showEmptyState();
                     } else {
                         songs.addAll(songHelper.attachPlaylistInfo(songList));
                         // The page number advances only after a non-empty page, so a failed or
@@ -299,7 +307,8 @@ public class SongByFragment extends Fragment {
      */
     private void startSearch() {
         // Switching to search mode makes later pages continue the search. Unlike loadFirstPage,
-        // this does not reset loading.
+        // this does not reset loading. A page still loading for the old list is cancelled.
+        if (loadTask != null) loadTask.cancel(true);
         query.setType("SEARCH_MUSIC");
         query.setQuery(searchQuery);
         query.setPage(1);
@@ -410,6 +419,12 @@ public class SongByFragment extends Fragment {
     public void onStop() {
         EventBusHolder.getEventBus().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        searchTimer.cancel();
+        super.onDestroyView();
     }
 
     /**

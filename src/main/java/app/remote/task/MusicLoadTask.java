@@ -11,6 +11,8 @@ import com.google.gson.reflect.TypeToken;
 import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.HttpUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +37,10 @@ public final class MusicLoadTask extends AsyncTask<String, String, String> imple
      * Builds only the path and query, and the caller prefixes AppConfig.apiUrl. For example, type
      * "ALBUM" with page 2 and value 7 gives "/music?app_id=<version>&page=2&album=7".
      */
-    private String buildUrl() {
+    private String buildUrl() throws UnsupportedEncodingException {
         StringBuilder builder = new StringBuilder();
+        // The value is URL-encoded, so spaces, "&" and non-ASCII letters reach the API as given.
+        String value = URLEncoder.encode(String.valueOf(query.getValue()), "UTF-8");
         // Switching on a String throws NullPointerException if getType() is null. That exception
         // is caught in doInBackground and reported as "-1".
         switch (query.getType()) {
@@ -44,19 +48,19 @@ public final class MusicLoadTask extends AsyncTask<String, String, String> imple
                 builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage());
                 break;
             case "SORT":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&sort=").append(query.getValue());
+                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&sort=").append(value);
                 break;
             case "ALBUM":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&album=").append(query.getValue());
+                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&album=").append(value);
                 break;
             case "SINGER":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&singer=").append(query.getValue());
+                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&singer=").append(value);
                 break;
             case "CATEGORY":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&category=").append(query.getValue());
+                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&category=").append(value);
                 break;
             case "SEARCH_MUSIC":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&search=").append(query.getValue());
+                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&search=").append(value);
                 break;
             default:
                 // Any other type fails here, so the task reports "-1" without sending a request.

@@ -491,6 +491,13 @@ public class BrowseJobsTest {
         search(toolbar, "Lina");
         TestSupport.waitUntil(() -> count(songs) == 6);
         assertEquals(Arrays.asList("Forever Yours", "Paper Boat", "Stay Tonight", "Lucky Star", "Dance With Me"), titles(songs));
+        // "&" is searched for as typed: the one duet of Lina Mao and Dara Chan.
+        search(toolbar, "Lina Mao & Dara");
+        TestSupport.waitUntil(() -> count(songs) == 2);
+        assertEquals(Arrays.asList("Dance With Me"), titles(songs));
+        // A search that finds nothing says so.
+        search(toolbar, "zzz");
+        waitForError(screen, R.string.err_no_songs_found);
         toolbar.getMenu().findItem(R.id.menu_search_home).collapseActionView();
         TestSupport.waitUntil(() -> count(songs) >= 11);
         assertEquals(Arrays.asList("Forever Yours", "ពន្លឺព្រឹក"), titles(songs).subList(0, 2));
@@ -505,6 +512,23 @@ public class BrowseJobsTest {
                 answered.incrementAndGet();
             });
         TestSupport.waitUntil(() -> answered.get() == requests.size());
+    }
+
+    @Test
+    public void aSearchDropsThePageAskedForBeforeIt() {
+        start();
+        pause(1500, () -> false);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        drawer(R.id.nav_allsongs);
+        TestSupport.waitUntil(() -> held.size() == 1);
+        // A search starts while the first page is still on its way; both answer.
+        search(main.findViewById(R.id.main_toolbar), "Night Drive");
+        TestSupport.waitUntil(() -> held.size() == 2);
+        answer(new ArrayList<>(held));
+        View screen = shown(main, s(R.string.all_songs)).getView();
+        TestSupport.waitUntil(() -> list(screen) != null);
+        assertEquals(Arrays.asList("Forever Yours", "Stay Tonight", "Moonlight Promise", "Night Drive"), titles(list(screen)));
     }
 
     @Test
