@@ -264,7 +264,8 @@ public class SongAdapter extends RecyclerView.Adapter {
 // Inflate the Ad view.
 
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.facebook_native_ad, nativeAdLayout, false);
-        // Each call adds another ad view to the container without removing the ones already there.
+        // The ad view of an earlier bind is removed first, so the container holds one ad.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
 // Add the AdOptionsView
@@ -380,9 +381,9 @@ public class SongAdapter extends RecyclerView.Adapter {
                     break;
 
                 case R.id.popup_share:
-                    // Shares the song at the index taken when the menu was opened, which may
-                    // differ from song if the list has changed since.
-                    mediaHelper.shareSong(items.get(songIndex(index)), true);
+                    // Shares the row's song, as the other entries act on it, even if the list has
+                    // changed since the menu was opened.
+                    mediaHelper.shareSong(song, true);
                     break;
 
                 case R.id.popup_artist:

@@ -57,8 +57,8 @@ public class DownloadFragment extends Fragment {
     private SongAdapter songAdapter;
 
     /**
-     * Shared with the player through AppConfig.songList and filled from the background task, so it
-     * is replaced, never mutated, on reload.
+     * Shared with the player through AppConfig.songList; on reload it is replaced, never mutated, by
+     * the list the background task filled.
      */
     private List<Song> songs;
 
@@ -101,9 +101,10 @@ public class DownloadFragment extends Fragment {
     private final PlayClickListener playListener = (position) -> {
         AppConfig.repeatEnabled = true;
 
-        // authToken here records which list the player holds; it is refilled only when switching
-        // sources, so replaying within downloads keeps the current queue.
-        if (!AppConfig.authToken.equals(type)) {
+        // authToken here records which list the player holds; it is refilled when switching
+        // sources or when it lacks songs of this list, as after a refresh, so replaying within
+        // downloads keeps the current queue.
+        if (!AppConfig.authToken.equals(type) || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
             AppConfig.authToken = type;
@@ -150,6 +151,10 @@ public class DownloadFragment extends Fragment {
     }
 
     private class LoadSongsTask extends AsyncTask<String, String, String> {
+        // This load's own list, shown from onPostExecute on, so an overlapping load never adds
+        // into the list another one fills or shows.
+        private final List<Song> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -157,8 +162,8 @@ public class DownloadFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             if (songs != null) {
-                // songs may still be shown by the old adapter; clearing on the UI thread happens
-                // before the background refill.
+                // Clearing happens on the UI thread; the background load fills this task's own
+                // list.
                 songs.clear();
             }
         }
@@ -169,6 +174,7 @@ public class DownloadFragment extends Fragment {
             if (!isAdded()) return;
 
             if (args.equals("1")) {
+                songs = loaded;
                 songAdapter = new SongAdapter(context, playListener, favoriteListener, songs, "downloads");
                 recyclerView.setAdapter(songAdapter);
                 updateEmptyState();
@@ -180,7 +186,7 @@ public class DownloadFragment extends Fragment {
             // get downloaded songs from the local database
             ArrayList<Song> lst = MusicDatabaseHelper.getInstance(context).getDownloads();
             // Runs off the UI thread, adding into the same list the adapter gets in onPostExecute.
-            songs.addAll(appUtils.attachPlaylistInfo(lst));
+            loaded.addAll(appUtils.attachPlaylistInfo(lst));
             return "1";
         }
     }
@@ -204,8 +210,6 @@ public class DownloadFragment extends Fragment {
     }
 
     private void filterSongs(String query) {
-        // Spaces become "%20" before filtering, so the adapter's filter sees encoded text.
-        query = query.replace(" ", "%20");
         if (songAdapter != null) {
             // Filtering is skipped while the search view reports that state, so that text changes
             // in it do not re-filter the list.

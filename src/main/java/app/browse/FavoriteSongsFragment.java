@@ -79,9 +79,10 @@ public class FavoriteSongsFragment extends Fragment {
         // already holds this list.
         tabKey = "songByTab-favorite";
         AppConfig.repeatEnabled = true;
-        // The global queue is rebuilt only when it came from another list, so tapping a second
-        // song here keeps the current queue and only moves the position.
-        if (!AppConfig.authToken.equals("songByTab-favorite")) {
+        // The global queue is rebuilt when it came from another list or lacks songs of this one,
+        // as after a refresh, so tapping a second song here keeps the current queue and only
+        // moves the position.
+        if (!AppConfig.authToken.equals("songByTab-favorite") || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
             AppConfig.authToken = tabKey;
@@ -166,7 +167,7 @@ public class FavoriteSongsFragment extends Fragment {
      */
     private void loadSongs(){
         // A fresh list is created before the task is posted, so the adapter built on the previous
-        // list does not see songs added in the background.
+        // list keeps its songs when the task clears the list.
         songs = new ArrayList<>();
         // Posting defers the task until after onCreateView returns, so the views used in
         // onPreExecute are already bound.
@@ -180,6 +181,9 @@ public class FavoriteSongsFragment extends Fragment {
      * result "1" is the only success value.
      */
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {
+        // This load's own list, shown from onPostExecute on, so an overlapping load never adds
+        // into the list another one fills or shows.
+        private final ArrayList<Song> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -195,7 +199,7 @@ public class FavoriteSongsFragment extends Fragment {
             ArrayList<Song> cursor = MusicDatabaseHelper.getInstance(context).getFavorites();
             List<Song> songList = songMapper.attachPlaylistInfo(cursor);
             // Filled from the worker thread; the list is read again only in onPostExecute.
-            songs.addAll(songList);
+            loaded.addAll(songList);
             return "1";
         }
 
@@ -204,6 +208,7 @@ public class FavoriteSongsFragment extends Fragment {
             // Dropped once the fragment is no longer attached.
             if (isAdded()){
                 if (s.equals("1")) {
+                    songs = loaded;
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs ,"favorite");
                     songList.setAdapter(adapter);
                     updateEmptyView();
@@ -257,9 +262,8 @@ public class FavoriteSongsFragment extends Fragment {
      * @param text search text
      */
     private void filterSongs(String text) {
-        // Spaces are replaced with "%20" before filtering. A query containing spaces therefore
-        // only matches text that contains "%20".
-        String mysearch = text.replace(" ", "%20");
+        // The text filters the titles as typed, spaces included.
+        String mysearch = text;
         if (adapter != null) {
             // Filters only while the search field is expanded, so collapsing the view leaves the
             // last filter in place.

@@ -72,9 +72,9 @@ public class RecentSongsFragment extends Fragment {
     // Play button on click
     private final PlayClickListener playListener = (pos) -> {
         AppConfig.repeatEnabled = true;
-        // The global queue is rebuilt only when it was built from another list. Otherwise only the
-        // start position changes.
-        if (!AppConfig.authToken.equals("songByTab-recent")) {
+        // The global queue is rebuilt when it was built from another list or lacks songs of this
+        // one, as after a refresh. Otherwise only the start position changes.
+        if (!AppConfig.authToken.equals("songByTab-recent") || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
             AppConfig.authToken = "songByTab-recent";
@@ -154,6 +154,9 @@ public class RecentSongsFragment extends Fragment {
     }
 
     private final class LoadRecentTask extends AsyncTask<String, String, String> {
+        // This load's own list, shown from onPostExecute on, so an overlapping load never adds
+        // into the list another one fills or shows.
+        private final ArrayList<Song> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -170,7 +173,7 @@ public class RecentSongsFragment extends Fragment {
             ArrayList<Song> cursor = MusicDatabaseHelper.getInstance(context).getRecent(true, AppConfig.maxCacheSize);
             List<Song > songList = songMapper.attachPlaylistInfo(cursor);
             // Filled from the background thread and read again only after onPostExecute.
-            songs.addAll(songList);
+            loaded.addAll(songList);
             return "1";
         }
 
@@ -178,6 +181,7 @@ public class RecentSongsFragment extends Fragment {
         protected void onPostExecute(String s) {
             if (isAdded()) {
                 if (s.equals("1")) {
+                    songs = loaded;
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs , "online" );
                     songList.setAdapter(adapter);
                     updateEmptyView();

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inspector.WindowInspector;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.valsazo.khmersong.services.PlayerService;
@@ -37,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +113,23 @@ public class LibraryJobsTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_search_home, 0);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.menu_search_home).getActionView();
         searchView.setQuery(text, false);
+    }
+
+    /** Pulls a list down to refresh it. */
+    private static void refresh(RecyclerView list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+    }
+
+    /** Taps each song row; each time the song queued to play is the row's. */
+    private static void tapsPlayTheirRows(RecyclerView list) {
+        for (int position = 1; position < list.getAdapter().getItemCount(); position++) {
+            View row = row(list, position);
+            row.findViewById(R.id.item_container).performClick();
+            shadowOf(TestSupport.app()).clearStartedServices();
+            assertEquals(TestSupport.text(row, R.id.tv_title), AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+        }
     }
 
     /** Opens a row's menu (its option icon) and taps the item with the id in the popup shown. */
@@ -199,6 +220,47 @@ public class LibraryJobsTest {
         search(main.findViewById(R.id.main_toolbar), title.split(" ")[0].toUpperCase());
         TestSupport.waitUntil(() -> favourites.getAdapter().getItemCount() == 2);
         assertEquals(title, title(favourites, 1));
+        // Two words filter as typed; the ad row, bound again on each filter, holds one ad.
+        search(main.findViewById(R.id.main_toolbar), "zzz");
+        TestSupport.waitUntil(() -> favourites.getAdapter().getItemCount() == 0);
+        search(main.findViewById(R.id.main_toolbar), title);
+        TestSupport.waitUntil(() -> favourites.getAdapter().getItemCount() == 2);
+        assertEquals(1, ((ViewGroup) row(favourites, 0)).getChildCount());
+    }
+
+    @Test
+    public void localListsPulledTwiceShowEachSongOnceAndATapPlaysItsRow() throws Exception {
+        RecyclerView list = openMain();
+        Song[] added = {song("a", "A", "i", "c"), song("b", "B", "i", "c"), song("c", "C", "i", "c")};
+        for (Song song : added) {
+            song.setFilePath(newFile(song.getId() + ".mp3").getPath());
+            if (song != added[2]) {
+                db().saveFavorite(song);
+                db().saveRecent(song);
+                db().saveDownload(song);
+            }
+        }
+        // Each screen first lists two songs; a third is then liked, played or downloaded elsewhere.
+        int[] screens = {R.id.nav_favourite, R.id.nav_recent, R.id.nav_downloads};
+        Runnable[] third = {() -> db().saveFavorite(added[2]), () -> db().saveRecent(added[2]), () -> db().saveDownload(added[2])};
+        for (int i = 0; i < screens.length; i++) {
+            RecyclerView shown = list = drawer(screens[i], list);
+            tapsPlayTheirRows(shown);
+            third[i].run();
+            // Pulled twice before the first load has run; the loads then run one after the other.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            refresh(shown);
+            refresh(shown);
+            TestSupport.waitUntil(() -> held.size() == 2);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            RecyclerView.Adapter<?> before = shown.getAdapter();
+            for (Runnable load : held)
+                load.run();
+            TestSupport.waitUntil(() -> shown.getAdapter() != before);
+            assertEquals(4, shown.getAdapter().getItemCount());
+            tapsPlayTheirRows(shown);
+        }
     }
 
     @Test
@@ -329,6 +391,10 @@ public class LibraryJobsTest {
         search(main.findViewById(R.id.main_toolbar), titles[1].split(" ")[0]);
         TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 2);
         assertEquals(titles[1], title(downloads, 1));
+        search(main.findViewById(R.id.main_toolbar), "");
+        TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 3);
+        search(main.findViewById(R.id.main_toolbar), titles[0]); // two words
+        TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 2);
         search(main.findViewById(R.id.main_toolbar), "");
         TestSupport.waitUntil(() -> downloads.getAdapter().getItemCount() == 3);
 
