@@ -85,9 +85,7 @@ public class ProductionAdapter extends RecyclerView.Adapter {
         } else {
             // When the only row is the footer, the list is empty and the spinner is hidden.
             if (getItemCount() == 1) {
-                // progressBar is static, so this affects the bar of the most recently created
-                // footer holder, not necessarily this holder.
-                ProgressViewHolder.progressBar.setVisibility(View.GONE);
+                ((ProgressViewHolder) holder).progressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -134,11 +132,11 @@ public class ProductionAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The bar is held in a static field and is hidden as soon as the holder is created.
+     * Each footer holder keeps its own bar, which is hidden as soon as the holder is created.
      */
     private static class ProgressViewHolder extends RecyclerView.ViewHolder {
 
-        private static ProgressBar progressBar;
+        private final ProgressBar progressBar;
 
         private ProgressViewHolder(final View view) {
             super(view);

@@ -22,8 +22,8 @@ class AlbumLoadCallback implements ProductionListener {
     @Override
     public void onComplete(String resultCode, List<AlbumProduction> response) {
         if (this.fragment.isAdded()) {
-            // "1" is success; "-1" marks the end of the results. Any other code leaves the state
-            // as it was and only refreshes the empty view.
+            // "1" is success; "-1" marks the end of the results. Any other code leaves the list and
+            // page as they were and only refreshes the empty view.
             if (resultCode.equals("1")) {
                 // An empty page ends paging; if albums is still empty, the no-data view is shown.
                 if (response.isEmpty()) {
@@ -41,6 +41,8 @@ class AlbumLoadCallback implements ProductionListener {
                 fragment.errorMessage = fragment.getString(R.string.err_no_playlist_found);
             }
 
+            // Cleared on every outcome so scrolling may ask for the next page.
+            fragment.loading = false;
             fragment.updateEmptyView();
         }
     }

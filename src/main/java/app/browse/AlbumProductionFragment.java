@@ -65,7 +65,8 @@ public class AlbumProductionFragment extends Fragment {
     int page = 1;
     private String query = "";
     Boolean endReached = false;
-    private Boolean loading = false;
+    /** Set while a next page is asked for; AlbumLoadCallback clears it when the answer arrives. */
+    Boolean loading = false;
     private Boolean loadingMore = false;
 
     /** The albums. */
@@ -73,6 +74,8 @@ public class AlbumProductionFragment extends Fragment {
 
     /** On search key change task timer. */
     private Timer searchTimer = new Timer();
+    /** The page request last started; a reset cancels it, so its answer can't reach the new list. */
+    private ProductionLoadTask loadTask;
 
     /**
      * Load the current page when network is available,
@@ -81,8 +84,10 @@ public class AlbumProductionFragment extends Fragment {
     private void loadPage() {
         if (songMapper.isNetworkAvailable()) {
             // The callback updates this fragment's fields and views when the result arrives.
-            new Handler().post(() -> new ProductionLoadTask(new AlbumLoadCallback(AlbumProductionFragment.this), page, query).execute());
+            new Handler().post(() -> (loadTask = new ProductionLoadTask(new AlbumLoadCallback(AlbumProductionFragment.this), page, query)).execute());
         } else {
+            // Nothing is requested, so a later scroll may ask again.
+            loading = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
@@ -92,6 +97,7 @@ public class AlbumProductionFragment extends Fragment {
      * Clears the search and starts again from page 1.
      */
     private void resetAndLoad() {
+        if (loadTask != null) loadTask.cancel(true);
         this.albums = new ArrayList<>();
         query = "";
         endReached = false;
@@ -105,6 +111,7 @@ public class AlbumProductionFragment extends Fragment {
      * Reload albums for the current query.
      */
     private void reloadSearch() {
+        if (loadTask != null) loadTask.cancel(true);
         this.albums = new ArrayList<>();
         endReached = false;
         loadingMore = false;
@@ -304,5 +311,12 @@ public class AlbumProductionFragment extends Fragment {
         resetAndLoad();
         setHasOptionsMenu(true);
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A search still waiting for its second is dropped with the screen.
+        searchTimer.cancel();
+        super.onDestroy();
     }
 }

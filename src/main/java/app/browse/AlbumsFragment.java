@@ -65,6 +65,8 @@ public class AlbumsFragment extends Fragment {
      * within one second reaches the server.
      */
     private Timer searchTimer = new Timer();
+    /** The page request last started; a reset cancels it, so its answer can't reach the new list. */
+    private AlbumLoadTask loadTask;
 
     public AlbumsFragment() {
         // Required empty public constructor
@@ -87,7 +89,8 @@ public class AlbumsFragment extends Fragment {
             @Override
             public void onLoadMore(int current_page, int listSize) {
                 // Both flags stop overlapping requests: loading stays true until the listener's
-                // onComplete clears it, and reachedEnd stays set until a reset.
+                // onComplete (or the no-network branch) clears it, and reachedEnd stays set until a
+                // reset.
                 if (!reachedEnd && !loading) {
                     loading = true;
                     // appending tells showAlbums to notify the existing adapter instead of
@@ -108,10 +111,12 @@ public class AlbumsFragment extends Fragment {
             // callback returns; page is passed both as a constructor argument and as the execute
             // argument.
             handler.post(() ->
-                new AlbumLoadTask(new AlbumsLoadListener(this), query, "", page).execute(
+                (loadTask = new AlbumLoadTask(new AlbumsLoadListener(this), query, "", page)).execute(
                     String.valueOf(page)));
         } else {
-            // With no network nothing is requested and loading is not cleared here.
+            // With no network nothing is requested, so loading is cleared here and a later scroll
+            // can load again.
+            loading = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
@@ -121,6 +126,7 @@ public class AlbumsFragment extends Fragment {
      * Full reset that also drops the search text; clearAndReload keeps it.
      */
     private void resetAndLoad() {
+        if (loadTask != null) loadTask.cancel(true);
         // A new list, not a clear, so the old adapter keeps its own list until showAlbums builds a
         // new adapter around this one.
         albums = new ArrayList<>();
@@ -133,6 +139,7 @@ public class AlbumsFragment extends Fragment {
     }
 
     private void clearAndReload() {
+        if (loadTask != null) loadTask.cancel(true);
         albums = new ArrayList<>();
         reachedEnd = false;
         appending = false;
@@ -326,6 +333,13 @@ public class AlbumsFragment extends Fragment {
         setHasOptionsMenu(true);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A search still waiting for its second is dropped with the screen.
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.HttpUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +43,9 @@ public class AlbumLoadTask extends AsyncTask<String, String, String> implements 
     @Override
     protected String doInBackground(String... strings) {
         try {
-            // Query values are concatenated without URL encoding, and a null value becomes the
-            // literal text "null".
-            String json = HttpUtils.fetch(AppConfig.apiUrl + "/album?app_id="+AppConfig.appVersion+"&search="+search+"&page=" + page+"&production_id="+productionId);
+            // The search text is URL-encoded; a null value becomes the literal text "null", which
+            // the API takes as no search.
+            String json = HttpUtils.fetch(AppConfig.apiUrl + "/album?app_id="+AppConfig.appVersion+"&search="+URLEncoder.encode(String.valueOf(search), "UTF-8")+"&page=" + page+"&production_id="+productionId);
             JSONArray list = this.fetchJson(json);
             albums = new ArrayList<>();
             // A null array from fetchJson makes toString throw, so the catch returns "0" and

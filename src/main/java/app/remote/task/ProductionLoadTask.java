@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.HttpUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,8 +41,8 @@ public class ProductionLoadTask extends AsyncTask<String, String, String> implem
     @Override
     protected String doInBackground(String... strings) {
         try {
-            // The search text is concatenated as is, without URL encoding.
-            String json = HttpUtils.fetch(AppConfig.apiUrl + "/production?app_id="+AppConfig.appVersion+"&search=" + search + "&page=" + page);
+            // The search text is URL-encoded, so spaces, "&" and other letters reach the API as typed.
+            String json = HttpUtils.fetch(AppConfig.apiUrl + "/production?app_id="+AppConfig.appVersion+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page);
             JSONArray list = this.fetchJson(json);
             productions = new ArrayList<>();
             // If fetchJson returned null, toString throws and the catch yields "0". The

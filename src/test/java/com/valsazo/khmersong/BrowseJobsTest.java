@@ -388,6 +388,35 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void albumAndProductionSearchesShowOnlyTheirOwnAnswer() {
+        start();
+        pause(1500, () -> false);
+        Toolbar toolbar = main.findViewById(R.id.main_toolbar);
+        Object[][] screens = {
+                {R.id.nav_albums, R.string.albums, "Night", R.id.tv_album_name, "Night Drive", 0, "Night & Day", R.string.err_no_albums_found},
+                {R.id.nav_production, R.string.production, "Sunrise", R.id.tv_name, "Sunrise Records", 1, "Sunrise & Sunset", R.string.err_no_playlist_found}};
+        for (Object[] screen : screens) {
+            // The first page is still on its way when the user searches: only the search's answer is shown.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            drawer((Integer) screen[0]);
+            search(toolbar, (String) screen[2]);
+            TestSupport.waitUntil(() -> held.size() == 2);
+            answer(new ArrayList<>(held));
+            TestSupport.waitUntil(() -> list(root) != null);
+            RecyclerView grid = list(root);
+            assertEquals(1 + (Integer) screen[5], count(grid)); // the production grid has a footer row
+            assertEquals(screen[4], TestSupport.text(holder(grid, 0).itemView, (Integer) screen[3]));
+            // "&" is part of the searched text: nothing matches it.
+            ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            search(toolbar, (String) screen[6]);
+            View view = shown(main, s((Integer) screen[1])).getView();
+            TestSupport.waitUntil(() -> view.findViewById(R.id.fl_empty).isShown()
+                    && s((Integer) screen[7]).equals(TestSupport.text(view, R.id.tv_empty_msg)));
+        }
+    }
+
+    @Test
     public void songDetailPagesFiltersAndPlaysATappedSong() {
         start();
         SongDetailActivity detail = openSongs(R.id.nav_artist, 6, 1, 6);
