@@ -59,16 +59,21 @@ public class DashboardFragment extends Fragment {
 
         // Create an ad listener to get notified when the ad is loaded.
         AdListener adListener = new AdListener() {
+            // Failed loads retried since the banner last loaded.
+            private int retries = 0;
+
             @Override
             public void onError(Ad ad, AdError adError) {
                 Log.i("FragmentDashBoard", "Banner --- error " + adError.getErrorMessage());
-                // A failed banner load is retried at once with no limit or delay.
-                adView.loadAd(adView.buildLoadAdConfig().build());
+                // A failed banner load is retried at once, up to three times in a row, so an
+                // offline device or no fill doesn't ask again without end.
+                if (retries++ < 3) adView.loadAd(adView.buildLoadAdConfig().build());
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
                 Log.i("FragmentDashBoard", "Banner --- loaded ");
+                retries = 0;
             }
 
             @Override
