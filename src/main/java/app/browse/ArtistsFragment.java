@@ -62,6 +62,7 @@ public class ArtistsFragment extends Fragment {
     Boolean loading = false;
     private Boolean appending = false;
     private View rootView;
+    private SingerLoadTask loadTask;
     /**
      * Replaced on every search or collapse, so only the last action within one second reaches the
      * server.
@@ -81,8 +82,8 @@ public class ArtistsFragment extends Fragment {
         recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int listSize) {
-                // Guards against overlapping requests; loading is cleared by ArtistsLoadListener,
-                // reachedEnd only by a reset.
+                // Guards against overlapping requests; loading is cleared by ArtistsLoadListener
+                // or when offline, reachedEnd only by a reset.
                 if (!reachedEnd && !loading) {
                     loading = true;
                     // Makes showArtists refresh the existing adapter rather than replace it.
@@ -99,9 +100,13 @@ public class ArtistsFragment extends Fragment {
             //start the server call in the background
             Handler handler = new Handler();
             // Posted so the task starts after the current callback returns.
-            handler.post(() -> new SingerLoadTask(new ArtistsLoadListener(this), query, page).execute());
+            handler.post(() -> {
+                loadTask = new SingerLoadTask(new ArtistsLoadListener(this), query, page);
+                loadTask.execute();
+            });
         } else {
-            // Without network no request is made and loading is left as it was.
+            // Without network no request is made, so a later scroll may ask again.
+            loading = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
@@ -111,6 +116,8 @@ public class ArtistsFragment extends Fragment {
      * Full reset that also drops the search text; clearAndReload keeps it.
      */
     private void resetAndLoad() {
+        // A page still on its way belongs to the old list: cancelled, it never reaches it.
+        if (loadTask != null) loadTask.cancel(true);
         // A new list rather than a clear, so the adapter is rebuilt around it on the next first
         // page.
         artists = new ArrayList<>();
@@ -123,6 +130,7 @@ public class ArtistsFragment extends Fragment {
     }
 
     private void clearAndReload() {
+        if (loadTask != null) loadTask.cancel(true);
         artists = new ArrayList<>();
         reachedEnd = false;
         appending = false;
@@ -322,6 +330,13 @@ public class ArtistsFragment extends Fragment {
         resetAndLoad();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still pending has no screen left to reload.
+        searchTimer.cancel();
     }
 
 }

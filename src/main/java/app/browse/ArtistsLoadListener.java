@@ -33,9 +33,10 @@ class ArtistsLoadListener implements SingerListener {
 					fragment.page++;
 				}
 			} else {
-				// Every non-"1" status is treated as a server error, and no empty view is shown
-				// for it here.
+				// Every non-"1" status is treated as a server error; with no artists shown yet,
+				// its view and retry button take the screen.
 				fragment.errorMessage = fragment.getString(R.string.err_server);
+				fragment.updateEmptyState();
 			}
 			fragment.progressBar.setVisibility(View.GONE);
 			fragment.loading = false;

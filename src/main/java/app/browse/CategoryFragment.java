@@ -76,6 +76,9 @@ public class CategoryFragment extends Fragment {
     // playlist
     private List<Category> lst;
 
+    // the page request on its way
+    private CategoryLoadTask loadTask;
+
     // variables
     private int page_number = 1;
     private String query_search = "";
@@ -159,6 +162,8 @@ public class CategoryFragment extends Fragment {
      * is active.
      */
     private void resetAndLoad() {
+        // A page still on its way belongs to the old list: cancelled, it never reaches it.
+        if (loadTask != null) loadTask.cancel(true);
         lst = new ArrayList<>();
         query_search = "";
         isNoMoreData = false;
@@ -173,6 +178,7 @@ public class CategoryFragment extends Fragment {
      * reset list
      */
     private void resetList() {
+        if (loadTask != null) loadTask.cancel(true);
         lst = new ArrayList<>();
         isNoMoreData = false;
         isAppending = false;
@@ -202,7 +208,7 @@ public class CategoryFragment extends Fragment {
      */
     private void loadPlaylists() {
         if (appUtils.isNetworkAvailable()) {
-            new CategoryLoadTask(new CategoryListener() {
+            loadTask = new CategoryLoadTask(new CategoryListener() {
                 @Override
                 public void onStart() {
                     // Only the first page hides the list; later pages keep it visible and just
@@ -250,8 +256,11 @@ public class CategoryFragment extends Fragment {
                     isLoading = false;
                     updateEmptyState();
                 }
-            }, page_number, query_search).execute();
+            }, page_number, query_search);
+            loadTask.execute();
         } else {
+            // No request is made, so a later scroll may ask again.
+            isLoading = false;
             emptyMsg = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
@@ -414,5 +423,12 @@ public class CategoryFragment extends Fragment {
                 return true;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still pending has no screen left to reload.
+        timer.cancel();
     }
 }

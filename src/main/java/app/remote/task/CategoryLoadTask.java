@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.HttpUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +43,8 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     @Override
     protected String doInBackground(String... voids) {
         try {
-            // The search text is appended without URL encoding, and a null search becomes the text
-            // "null".
-            String url = AppConfig.apiUrl + "/category?app_id="+AppConfig.appVersion+"&search=" + search + "&page=" + page;
+            // The search text is URL-encoded, and a null search becomes the text "null".
+            String url = AppConfig.apiUrl + "/category?app_id="+AppConfig.appVersion+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
             Log.d(logTag, "url " + url);
             String json = HttpUtils.fetch(url);
             JSONArray list = this.fetchJson(json);

@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valsazo.utils.AppConfig;
 import com.valsazo.utils.HttpUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,8 +42,8 @@ public class SingerLoadTask extends AsyncTask<String, String, String> implements
     @Override
     protected String doInBackground(String... strings) {
         try {
-            // Search is appended without URL encoding, and a null value is sent as "null".
-            String singerUrlRequest = AppConfig.apiUrl + "/singer?app_id="+AppConfig.appVersion+"&search=" + search + "&page=" + page;
+            // Search is URL-encoded, and a null value is sent as "null".
+            String singerUrlRequest = AppConfig.apiUrl + "/singer?app_id="+AppConfig.appVersion+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
             Log.d(logTag, "url " + singerUrlRequest);
             String json = HttpUtils.fetch(singerUrlRequest);
             JSONArray singerJsonArray = this.fetchJson(json);

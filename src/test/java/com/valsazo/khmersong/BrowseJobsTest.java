@@ -369,6 +369,47 @@ public class BrowseJobsTest {
                 titles(list(detail.getWindow().getDecorView())));
     }
 
+    /** A search sent while a page is still on its way: the list shows the search's answer alone. */
+    @Test
+    public void artistAndCategorySearchesDropThePageAskedBeforeThem() {
+        start();
+        pause(1500, () -> false);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Object[][] screens = {{R.id.nav_artist, R.string.artist, "Dara", 1},
+                {R.id.nav_category, R.string.category, "Romance", 1 + 1}};
+        for (Object[] screen : screens) {
+            held.clear();
+            drawer((Integer) screen[0]);
+            View shown = shown(main, s((Integer) screen[1])).getView();
+            TestSupport.waitUntil(() -> held.size() == 1);
+            search(main.findViewById(R.id.main_toolbar), (String) screen[2]);
+            TestSupport.waitUntil(() -> held.size() == 2);
+            // the first page's answer comes after the search has reset the list
+            List<Runnable> asked = new ArrayList<>(held);
+            answer(asked.subList(0, 1));
+            answer(asked.subList(1, 2));
+            TestSupport.waitUntil(() -> list(shown) != null);
+            TestSupport.idleFor(200);
+            assertEquals((String) screen[2], screen[3], count(list(shown)));
+        }
+    }
+
+    /** Search text goes to the API whole: no singer is "Vanna & Lina", no category "R&B". */
+    @Test
+    public void artistAndCategorySearchesSendTheirWholeText() {
+        start();
+        Object[][] screens = {{R.id.nav_artist, R.string.artist, "Vanna & Lina", R.string.err_no_artist_found},
+                {R.id.nav_category, R.string.category, "R&B", R.string.err_no_playlist_found}};
+        for (Object[] screen : screens) {
+            drawer((Integer) screen[0]);
+            View shown = shown(main, s((Integer) screen[1])).getView();
+            TestSupport.waitUntil(() -> list(shown) != null);
+            search(main.findViewById(R.id.main_toolbar), (String) screen[2]);
+            waitForError(shown, (Integer) screen[3]);
+        }
+    }
+
     @Test
     public void productionListsItsAlbumsThenAnAlbumsSongs() {
         start();
@@ -426,7 +467,8 @@ public class BrowseJobsTest {
     }
 
     private static void waitForError(View screen, int message) {
-        TestSupport.waitUntil(() -> screen.findViewById(R.id.frame_empty).isShown()
+        TestSupport.waitUntil(() -> screen.findViewById(R.id.tv_empty_msg) != null
+                && screen.findViewById(R.id.tv_empty_msg).isShown()
                 && s(message).equals(TestSupport.text(screen, R.id.tv_empty_msg)));
     }
 
@@ -444,6 +486,15 @@ public class BrowseJobsTest {
         screen.findViewById(R.id.btn_empty_try).performClick();
         TestSupport.waitUntil(() -> list(screen) != null);
         assertFalse(screen.findViewById(R.id.frame_empty).isShown());
+
+        // Artists: a failed first page shows the server-error view, whose retry loads the grid.
+        AppConfig.apiUrl = TestSupport.api.baseUrl() + "/missing";
+        drawer(R.id.nav_artist);
+        View artists = shown(main, s(R.string.artist)).getView();
+        waitForError(artists, R.string.err_server);
+        AppConfig.apiUrl = TestSupport.api.baseUrl();
+        artists.findViewById(R.id.btn_empty_try).performClick();
+        TestSupport.waitUntil(() -> list(artists) != null && count(list(artists)) == 6);
     }
 
     @Test
