@@ -203,18 +203,17 @@ public class BaseActivity extends AppCompatActivity {
      * event.
      */
     public void updatePlayState(Boolean isPlaying) {
-        // PausableRotateAnimation holds its angle while its running flag is set (resume) and turns
-        // again after pause.
+        // The artwork turns while the song plays and holds its angle while it is paused.
         if (isPlaying) {
             playButton.setImageResource(R.drawable.ic_media_pause);
             playSmallButton.setImageResource(R.drawable.ic_media_pause);
-            rotateAnimation.pause();
+            rotateAnimation.resume();
             progressHandler.removeCallbacks(progressUpdater);
             progressHandler.post(progressUpdater);
         } else {
             playButton.setImageResource(R.drawable.ic_media_play);
             playSmallButton.setImageResource(R.drawable.ic_media_play);
-            rotateAnimation.resume();
+            rotateAnimation.pause();
         }
     }
 

@@ -17,22 +17,22 @@ public class PausableRotateAnimation extends RotateAnimation{
 
     public void resume(){
         running=true;
-        pausedOffset=0;
     }
 
     public void pause(){
         running = false;
+        pausedOffset=0;
     }
 
     @Override
     public boolean getTransformation(long currentTime, Transformation outTransformation) {
-        // On the first frame after resume, remembers how far into the animation it is; the start
+        // On the first frame after pause, remembers how far into the animation it is; the start
         // time is then pushed forward each frame so that elapsed offset stays fixed.
-        if(running) {
+        if(!running) {
             if(pausedOffset == 0)
                 pausedOffset = (currentTime -getStartTime());
         }
-        if(running)
+        if(!running)
             setStartTime(currentTime -pausedOffset);
         return super.getTransformation(currentTime, outTransformation);
     }
