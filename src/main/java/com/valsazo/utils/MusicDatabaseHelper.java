@@ -3,7 +3,6 @@ package com.valsazo.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -333,20 +332,19 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
      */
     public ArrayList<Song> getFavorites() {
         ArrayList<Song> list = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = database.query("favorites", recentColumns, null, null, null, null, null);
+            cursor = database.query("favorites", recentColumns, null, null, null, null, null);
 
-            // The cursor is closed only on this path. An empty result, or an exception during the
-            // loop, leaves it open.
             if (cursor != null && cursor.moveToFirst()) {
 
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String id = cursor.getString(cursor.getColumnIndex(COLUMN_SID));
                     String title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)).replace("%27", "'");
                     String subTitle = cursor.getString(cursor.getColumnIndex(COLUMN_SUB_TITLE)).replace("%27", "'");
-                    String album = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM));
-                    String singer = cursor.getString(cursor.getColumnIndex(COLUMN_SINGER));
+                    String album = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM)).replace("%27", "'");
+                    String singer = cursor.getString(cursor.getColumnIndex(COLUMN_SINGER)).replace("%27", "'");
                     String albumId = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM_ID));
                     String url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
                     String image = cursor.getString(cursor.getColumnIndex(COLUMN_IMAGE));
@@ -378,12 +376,15 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
                     cursor.moveToNext();
                 }
-
-                cursor.close();
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return list;
@@ -395,9 +396,10 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
      */
     public List<Playlist> getPlaylists() {
         List<Playlist> list = new ArrayList<Playlist>();
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = database.query("playlist", playlistColumns, null, null, null, null, COLUMN_PLAYLIST_NAME + " ASC");
+            cursor = database.query("playlist", playlistColumns, null, null, null, null, COLUMN_PLAYLIST_NAME + " ASC");
 
             if (cursor != null && cursor.moveToFirst()) {
 
@@ -415,12 +417,15 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
                     cursor.moveToNext();
                 }
-
-                cursor.close();
             }
         }
         catch (Exception e) {
 
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return list;
@@ -487,7 +492,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 String pid2 = cursor.getString(cursor.getColumnIndex(COLUMN_PID));
                 String title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)).replace("%27", "'");
                 String subTitle = cursor.getString(cursor.getColumnIndex(COLUMN_SUB_TITLE)).replace("%27", "'");
-                String album = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM));
+                String album = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM)).replace("%27", "'");
                 String singer = cursor.getString(cursor.getColumnIndex(COLUMN_SINGER));
                 String desc = cursor.getString(cursor.getColumnIndex(COLUMN_DESC));
                 String duration = cursor.getString(cursor.getColumnIndex(COLUMN_DURATION));
@@ -557,9 +562,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void saveDownload(Song mp3) {
-        // sqlEscapeString wraps desc in single quotes and doubles any inner ones. The stored value
-        // therefore keeps those quotes, and the read paths return it unchanged.
-        String desc = DatabaseUtils.sqlEscapeString(mp3.getDesc());
+        // ContentValues binds each value, so desc is stored as it is and read back unchanged.
+        String desc = mp3.getDesc();
         // A ' is replaced with %27 before storage, and the getters undo this. Any title that
         // really contains "%27" will be read back as "'".
         String title = mp3.getTitle().replace("'", "%27");
@@ -597,11 +601,10 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This version also encodes album and singer. The read path does not decode them, so any ' in
-     * those fields comes back as %27.
+     * This version also encodes album and singer, and getFavorites decodes them.
      */
     public void saveFavorite(Song mp3) {
-        String desc = DatabaseUtils.sqlEscapeString(mp3.getDesc());
+        String desc = mp3.getDesc();
         String title = mp3.getTitle().replace("'", "%27");
         String subTitle = mp3.getSubTitle().replace("'", "%27");
         String album = mp3.getAlbum().replace("'", "%27");
@@ -639,7 +642,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             database.delete("playlist_song", COLUMN_SID + "=?", new String[]{String.valueOf(mp3.getId())});
         }
 
-        String desc = DatabaseUtils.sqlEscapeString(mp3.getDesc());
+        String desc = mp3.getDesc();
         String title = mp3.getTitle().replace("'", "%27");
         String subTitle = mp3.getSubTitle().replace("'", "%27");
         String album = mp3.getAlbum().replace("'", "%27");
@@ -647,6 +650,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(COLUMN_SID, mp3.getId());
         values.put(COLUMN_PID, playlistId);
+        values.put(COLUMN_ALBUM_ID, mp3.getAlbumId());
         values.put(COLUMN_TITLE, title);
         values.put(COLUMN_SUB_TITLE, subTitle);
         values.put(COLUMN_ALBUM, album);
@@ -729,7 +733,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
         }
 
         String url = mp3.getUrl();
-        String desc = DatabaseUtils.sqlEscapeString(mp3.getDesc());
+        String desc = mp3.getDesc();
         String title = mp3.getTitle().replace("'", "%27");
         String subTitle = mp3.getSubTitle().replace("'", "%27");
         ContentValues values = new ContentValues();

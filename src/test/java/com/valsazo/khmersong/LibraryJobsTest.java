@@ -385,6 +385,7 @@ public class LibraryJobsTest {
     public void titlesWithQuotesAreStoredAsPercent27AndReadBack() throws Exception {
         Song song = song("q1", "Don't Stop", "i", "c");
         song.setSubTitle("Rock'n'roll");
+        song.setDesc("It's live");
         song.setFilePath(newFile("q1.mp3").getPath());
         String pid = db().createPlaylist("P").get(0).getId();
         db().saveFavorite(song);
@@ -403,6 +404,9 @@ public class LibraryJobsTest {
         for (Song back : read) {
             assertEquals("Don't Stop", back.getTitle());
             assertEquals("Rock'n'roll", back.getSubTitle());
+            // The description and album id come back as saved.
+            assertEquals("It's live", back.getDesc());
+            assertEquals("1", back.getAlbumId());
         }
     }
 
