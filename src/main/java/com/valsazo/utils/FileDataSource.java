@@ -16,8 +16,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /**
- * Reads a local file as a data source. Reading continues from the stream opened in the
- * constructor, so the position requested in open is recorded but the stream isn't seeked to it.
+ * Reads a local file as a data source. Each open (the first, and again after a seek) reads the
+ * file from a new stream skipped to the position it requests.
  */
 public class FileDataSource implements DataSource {
     private String path;
@@ -30,8 +30,8 @@ public class FileDataSource implements DataSource {
         bytesRead = 0;
 
         try {
-            // If opening fails, stream stays null and the first read throws a
-            // NullPointerException.
+            // If opening fails, stream stays null; open fails the same way when it opens the file
+            // again.
             stream = new DataInputStream(new FileInputStream(path));
         }catch (Exception e){
             e.printStackTrace();
@@ -52,6 +52,11 @@ public class FileDataSource implements DataSource {
         try {
             RandomAccessFile raf = new RandomAccessFile(path, "r");
             long length = raf.length();
+            raf.close();
+            // The stream read so far is closed; a new one starts at the requested position.
+            close();
+            stream = new DataInputStream(new FileInputStream(path));
+            stream.skip(dataSpec.position);
             bytesRead = dataSpec.position;
             // A length of -1 means read to the end of the file: for example, a 5000-byte file
             // opened at 1000 leaves 4000 bytes.
@@ -76,9 +81,9 @@ public class FileDataSource implements DataSource {
                     offset,
                     (int) Math.min(bytesRemaining, readLength));
 
-            // bytesRemaining isn't decreased here, so the read limit stays at the value set in
-            // open.
+            // bytesRemaining counts down, so reading ends at the length set in open.
             bytesRead += read;
+            bytesRemaining -= read;
             return read;
         } catch (IOException e) {
             throw new FileDataSourceException(e);

@@ -44,7 +44,10 @@ public class MediaUtils {
                 urlConnection.connect();
 
                 InputStream input = urlConnection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                urlConnection.disconnect();
+                return bitmap;
             } else {
                 try {
                     if (AppConfig.songList.get(AppConfig.pendingCount).isLocal()) {

@@ -58,14 +58,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.StringTokenizer;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -106,13 +105,15 @@ public class SongHelper {
                 byte data[] = new byte[2048];
                 int count;
                 // Copies in 2048-byte chunks until read returns -1 at end of stream.
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                } finally {
+                    input.close();
+                    output.close();
+                    body.close();
                 }
-
-                input.close();
-                output.close();
-                body.close();
                 // Image downloads run off the main thread; the database write happens in
                 // onPostExecute on the main thread after both have finished.
                 new AsyncTask<String, String, String>() {
@@ -346,8 +347,9 @@ public class SongHelper {
     }
 
     /**
-     * Downloads an image over HTTPS, re-encodes it as JPEG at quality 80 into <external
-     * storage>/<appName>/tempim/<name>.jpg, and returns the absolute path, or "0" on IOException.
+     * Downloads an image over HTTP(S), re-encodes it as JPEG at quality 80 into <external
+     * storage>/<appName>/tempim/<name>.jpg, and returns the absolute path, or "0" on IOException
+     * or when the data isn't an image.
      */
     public String downloadImage(String image, String name) {
         try {
@@ -358,13 +360,17 @@ public class SongHelper {
                 url = "null";
 
             URL btrl = new URL(url);
-            // The cast fails for http URLs, and that ClassCastException isn't caught here.
-            HttpsURLConnection urlConnection = (HttpsURLConnection) btrl.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) btrl.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
 
             InputStream input = urlConnection.getInputStream();
             Bitmap bitmap = (BitmapFactory.decodeStream(input));
+            input.close();
+            urlConnection.disconnect();
+            // Data that isn't an image decodes to null: that image is not saved.
+            if (bitmap == null)
+                return "0";
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
