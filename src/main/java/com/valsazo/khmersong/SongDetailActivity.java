@@ -114,6 +114,8 @@ public class SongDetailActivity extends BaseActivity {
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            // No request is made, so the flag is cleared here and a later scroll can ask again.
+            loading = Boolean.FALSE;
             updateEmptyState();
         }
     }
@@ -124,8 +126,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     private void searchSongs(String query) {
-        // Spaces are encoded as "%20" before filtering, so the adapter filter sees URL-style text.
-        query = query.replace(" ", "%20");
+        // The adapter filter matches the titles against the text as typed, spaces included.
         if (adapter != null)
             adapter.getFilter().filter(query);
     }

@@ -37,9 +37,10 @@ class SongListCallback implements MusicListener {
                 }
 
             } else {
-                // A server error leaves the list as it was; the error view is refreshed only on
-                // the next updateEmptyState call.
+                // A server error leaves the list as it was; with nothing loaded yet the
+                // server-error view shows, with its retry.
                 songActivity.errorMessage = songActivity.getString(R.string.err_server);
+                songActivity.updateEmptyState();
             }
             songActivity.progressBar.setVisibility(View.GONE);
             songActivity.loading = Boolean.FALSE;

@@ -61,5 +61,12 @@ public class SplashActivity extends AppCompatActivity {
         else fallbackHandler.postDelayed(launchMainRunnable, 300);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Left before the delay ran out (Back), the splash opens nothing after it is gone.
+        handler.removeCallbacks(requestPermissionRunnable);
+        fallbackHandler.removeCallbacks(launchMainRunnable);
+        super.onDestroy();
+    }
 
 }

@@ -397,6 +397,10 @@ public class BrowseJobsTest {
         assertEquals(2, detail.tabItem.getPage());
         assertEquals(6, count(songs));
 
+        // A filter with a space matches the titles as typed.
+        search(detail.findViewById(R.id.toolbar_detail), "Night Drive");
+        TestSupport.waitUntil(() -> count(songs) == 2);
+        assertEquals(Arrays.asList("Night Drive"), titles(songs));
         search(detail.findViewById(R.id.toolbar_detail), "ri");
         TestSupport.waitUntil(() -> count(songs) == 3);
         assertEquals(Arrays.asList("Golden River", "Night Drive"), titles(songs));
@@ -410,6 +414,35 @@ public class BrowseJobsTest {
         Song tapped = AppConfig.songList.get(AppConfig.pendingCount);
         assertEquals("Night Drive", tapped.getTitle());
         assertEquals(detail.songs, AppConfig.songList);
+    }
+
+    @Test
+    public void songDetailShowsTheServerErrorWithRetryAndPagesOnAfterAnOfflineEnd() {
+        start();
+        drawer(R.id.nav_artist);
+        waitForRows(main, 6);
+        // The singer's songs fail on the server: the server-error view, whose retry loads them.
+        AppConfig.apiUrl = "no-such-scheme";
+        tap(list(root), 1);
+        SongDetailActivity detail = opened(main, SongDetailActivity.class);
+        View empty = detail.findViewById(R.id.fl_empty);
+        TestSupport.waitUntil(() -> empty.isShown() && s(R.string.err_server).equals(TestSupport.text(empty, R.id.tv_empty_msg)));
+        AppConfig.apiUrl = TestSupport.api.baseUrl();
+        // The first page arrives as the network drops, so the list's end is reached offline.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        empty.findViewById(R.id.btn_empty_try).performClick();
+        TestSupport.waitUntil(() -> !held.isEmpty());
+        NetworkInfo on = network(null);
+        answer(held);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waitForRows(detail, 6);
+        TestSupport.waitUntil(() -> s(R.string.err_internet_not_conn).equals(detail.errorMessage));
+        // Back online, the next page is asked for once the shown rows change (a filter): it is empty.
+        network(on);
+        search(detail.findViewById(R.id.toolbar_detail), "Night");
+        TestSupport.waitUntil(() -> detail.endReached);
+        assertEquals(2, count(list(detail.getWindow().getDecorView())));
     }
 
     // ---- the rules the jobs rest on ----
