@@ -256,6 +256,15 @@ public class PlayerJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.pb_player_buffer).getVisibility());
         assertEquals(R.drawable.ic_media_play, playIcon());
 
+        // Played again, the song is loaded anew (and, still gone, stops again), not shown as playing.
+        tap(index + 1);
+        TestSupport.runServices();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pb_player_buffer).getVisibility());
+        await(() -> PlayerService.player.getPlayerError() != null);
+        settle();
+        assertFalse(playing());
+        assertEquals(R.drawable.ic_media_play, playIcon());
+
         press("Next");
         waitPlaying(AppConfig.songList.get(index + 2));
     }
@@ -342,6 +351,35 @@ public class PlayerJobsTest {
         seek(99);
         await(() -> AppConfig.pendingCount == index + 1);
         waitPlaying(AppConfig.songList.get(index + 1));
+    }
+
+    @Test
+    public void aOneSongListStartsItsSongAgainAtItsEnd() {
+        // A search that finds one song, played with repeat-one off: at its end the list wraps to it.
+        CategoryItem search = new CategoryItem();
+        search.setType("SEARCH_MUSIC");
+        search.setId("Lucky");
+        search.setName("Lucky");
+        main = Robolectric.buildActivity(SongDetailActivity.class,
+                new Intent(TestSupport.app(), SongDetailActivity.class).putExtra("item_key", search)).setup().get();
+        root = main.getWindow().getDecorView();
+        await(() -> TestSupport.shownList(root) != null);
+        click(R.id.tv_player_repeat);
+        assertFalse(AppConfig.adsEnabled);
+        Song song = tap(0);
+        assertEquals(1, AppConfig.songList.size());
+        waitPlaying(song);
+        List<Integer> states = new ArrayList<>();
+        PlayerService.player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        seek(99);
+        await(() -> states.contains(Player.STATE_ENDED));
+        waitPlaying(song);
+        assertTrue(PlayerService.player.getCurrentPosition() < PlayerService.player.getDuration() / 2);
     }
 
     @Test

@@ -94,6 +94,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	protected ComponentName mediaButtonReceiver;
 	protected AudioManager audioManager;
 	protected PowerManager.WakeLock wakeLock;
+	protected MediaSessionCompat mediaSession;
 	protected SongHelper connectivityHelper;
 	/**
 	 * Holds the last loaded URL; prepareTrack compares against it to choose between resuming and
@@ -274,10 +275,10 @@ public class PlayerService extends IntentService implements Player.Listener {
 			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(notificationChannel);
 			
-			MediaSessionCompat mMediaSession = new MediaSessionCompat(context, this.getString(R.string.app_name));
-			mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+			mediaSession = new MediaSessionCompat(context, this.getString(R.string.app_name));
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
 			androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-			mediaStyle.setMediaSession(mMediaSession.getSessionToken());
+			mediaStyle.setMediaSession(mediaSession.getSessionToken());
 			
 			mediaStyle.setShowCancelButton(true);
 			// Shows the first three actions (previous, play/pause, next) when the notification is
@@ -420,9 +421,11 @@ public class PlayerService extends IntentService implements Player.Listener {
 	private void prepareTrack() {
 		// Counted on every call, including resumes of the same URL.
 		AppConfig.currentIndex++;
-		// Same URL means the same track is already loaded, so playback just resumes without
-		// buffering it again.
-		if (currentUrl.equalsIgnoreCase(AppConfig.songList.get(AppConfig.pendingCount).getUrl())) {
+		// Same URL with the player buffering or ready means the same track is still loaded, so
+		// playback just resumes without buffering it again; after an error (idle) or at its end
+		// the track is loaded anew.
+		if (currentUrl.equalsIgnoreCase(AppConfig.songList.get(AppConfig.pendingCount).getUrl())
+				&& (player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY)) {
 			resumePlayback();
 		} else {
 			pendingStart = true;
@@ -514,16 +517,18 @@ public class PlayerService extends IntentService implements Player.Listener {
 	}
 	
 	/**
-	 * Calls prepareTrack after every branch. After playNext that is a second call on the same URL,
-	 * so it resumes the track.
+	 * Calls prepareTrack after the repeat-one and shuffle branches; playNext prepares the next
+	 * track itself.
 	 */
 	private void onTrackEnded() {
 		if (AppConfig.adsEnabled)
 			player.seekTo(0);
 		else if (AppConfig.notificationsEnabled)
 			AppConfig.pendingCount = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
-		else
+		else {
 			playNext();
+			return;
+		}
 		
 		prepareTrack();
 	}
@@ -606,6 +611,8 @@ public class PlayerService extends IntentService implements Player.Listener {
 				player.stop();
 				player.release();
 			}
+			if (mediaSession != null)
+				mediaSession.release();
 			try {
 				audioManager.abandonAudioFocus(audioFocusListener);
 				this.unregisterReceiver(phoneStateReceiver);
