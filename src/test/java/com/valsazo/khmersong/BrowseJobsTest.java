@@ -156,6 +156,14 @@ public class BrowseJobsTest {
         } while (count(list) > before);
     }
 
+    /** Waits until each of the dashboard's tabs shows its songs: no tab's page is on its way then. */
+    private void waitForTabs() {
+        Fragment dashboard = shown(main, s(R.string.dashboard));
+        TestSupport.waitUntil(() -> dashboard.getChildFragmentManager().getFragments().size() == 7
+                && dashboard.getChildFragmentManager().getFragments().stream()
+                .allMatch(tab -> tab.getView() != null && TestSupport.shownList(tab.getView()) != null));
+    }
+
     /** Runs the app for up to ms of real time (requests run on their own threads), or until done. */
     private static void pause(long ms, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
@@ -373,7 +381,7 @@ public class BrowseJobsTest {
     @Test
     public void artistAndCategorySearchesDropThePageAskedBeforeThem() {
         start();
-        pause(1500, () -> false);
+        waitForTabs();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         Object[][] screens = {{R.id.nav_artist, R.string.artist, "Dara", 1},
@@ -431,7 +439,7 @@ public class BrowseJobsTest {
     @Test
     public void albumAndProductionSearchesShowOnlyTheirOwnAnswer() {
         start();
-        pause(1500, () -> false);
+        waitForTabs();
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
         Object[][] screens = {
                 {R.id.nav_albums, R.string.albums, "Night", R.id.tv_album_name, "Night Drive", 0, "Night & Day", R.string.err_no_albums_found},
@@ -520,7 +528,7 @@ public class BrowseJobsTest {
     /** Opens All songs once the dashboard's tabs have loaded; apiUrl is where the API is then. */
     private View allSongs(String apiUrl) {
         start();
-        pause(1500, () -> false);
+        waitForTabs();
         AppConfig.apiUrl = apiUrl;
         drawer(R.id.nav_allsongs);
         View screen = shown(main, s(R.string.all_songs)).getView();
@@ -562,7 +570,7 @@ public class BrowseJobsTest {
     @Test
     public void pagingStopsAfterAnEmptyPageAndResumesAfterAReset() throws Exception {
         start();
-        pause(1500, () -> false);
+        waitForTabs();
         AtomicInteger requests = new AtomicInteger();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             requests.incrementAndGet();
@@ -630,7 +638,7 @@ public class BrowseJobsTest {
     @Test
     public void aSearchDropsThePageAskedForBeforeIt() {
         start();
-        pause(1500, () -> false);
+        waitForTabs();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         drawer(R.id.nav_allsongs);
