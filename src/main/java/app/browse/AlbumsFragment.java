@@ -336,10 +336,10 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // A search still waiting for its second is dropped with the screen.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still waiting for its second is dropped with the screen's view.
         searchTimer.cancel();
-        super.onDestroy();
     }
 
 }

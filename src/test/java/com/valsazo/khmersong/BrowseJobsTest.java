@@ -29,7 +29,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
@@ -592,9 +591,7 @@ public class BrowseJobsTest {
         assertEquals(asked, requests.get());
 
         // A pull to refresh starts again from the first page, and paging goes on from there.
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipe_container))).onRefresh();
+        TestSupport.pullToRefresh(screen.findViewById(R.id.swipe_container));
         TestSupport.waitUntil(() -> list(screen) != null && count(list(screen)) < 25);
         RecyclerView again = list(screen);
         scrollToEnd(again);

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.valsazo.khmersong.services.PlayerService;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,13 +111,6 @@ public class LibraryJobsTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_search_home, 0);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.menu_search_home).getActionView();
         searchView.setQuery(text, false);
-    }
-
-    /** Pulls a list down to refresh it. */
-    private static void refresh(RecyclerView list) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
     /** Taps each song row; each time the song queued to play is the row's. */
@@ -250,8 +241,8 @@ public class LibraryJobsTest {
             // Pulled twice before the first load has run; the loads then run one after the other.
             List<Runnable> held = new ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(held::add);
-            refresh(shown);
-            refresh(shown);
+            TestSupport.pullToRefresh((View) shown.getParent());
+            TestSupport.pullToRefresh((View) shown.getParent());
             TestSupport.waitUntil(() -> held.size() == 2);
             ShadowPausedAsyncTask.overrideExecutor(null);
             RecyclerView.Adapter<?> before = shown.getAdapter();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.picasso.PicassoProvider;
 import com.valsazo.khmersong.services.PlayerService;
@@ -177,6 +178,13 @@ public final class TestSupport {
             if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0)
                 return list;
         return null;
+    }
+
+    /** Pulls a swipe-refresh layout down, as the user does to reload its list. */
+    public static void pullToRefresh(View layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The text of a row's view with the given id. */
