@@ -143,8 +143,8 @@ public class SongAdapter extends RecyclerView.Adapter {
             songHolder.size.setText(mediaHelper.formatFileSize(Double.parseDouble(song.getSize())));
 
             // The equalizer replaces the artwork only on the row whose id matches the song at
-            // pendingCount in the shared play list while playback is running.
-            if (PlayerService.isPlaying() && AppConfig.songList.get(AppConfig.pendingCount).getId().equals(song.getId())) {
+            // playPosition in the shared play list while playback is running.
+            if (PlayerService.isPlaying() && AppConfig.songList.get(AppConfig.playPosition).getId().equals(song.getId())) {
                 songHolder.image.setVisibility(View.GONE);
                 songHolder.equalizer.setVisibility(View.VISIBLE);
                 songHolder.equalizer.animateBars();

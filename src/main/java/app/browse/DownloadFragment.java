@@ -99,20 +99,20 @@ public class DownloadFragment extends Fragment {
 
     // The listener to handle click event
     private final PlayClickListener playListener = (position) -> {
-        AppConfig.repeatEnabled = true;
+        AppConfig.onlinePlayback = true;
 
-        // authToken here records which list the player holds; it is refilled when switching
+        // queueName here records which list the player holds; it is refilled when switching
         // sources or when it lacks songs of this list, as after a refresh, so replaying within
         // downloads keeps the current queue.
-        if (!AppConfig.authToken.equals(type) || !AppConfig.songList.containsAll(songs)) {
+        if (!AppConfig.queueName.equals(type) || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.authToken = type;
-            AppConfig.firstLaunch = true;
+            AppConfig.queueName = type;
+            AppConfig.queueChanged = true;
         }
         // The player starts from this index in AppConfig.songList, which matches songs only after
         // the copy above.
-        AppConfig.pendingCount = position;
+        AppConfig.playPosition = position;
 
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");

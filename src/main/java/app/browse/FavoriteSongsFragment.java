@@ -75,22 +75,22 @@ public class FavoriteSongsFragment extends Fragment {
 
     // Play button on click
     private final PlayClickListener playListener = (pos) -> {
-        // The key names this tab's queue; AppConfig.authToken stores it to tell whether the player
+        // The key names this tab's queue; AppConfig.queueName stores it to tell whether the player
         // already holds this list.
         tabKey = "songByTab-favorite";
-        AppConfig.repeatEnabled = true;
+        AppConfig.onlinePlayback = true;
         // The global queue is rebuilt when it came from another list or lacks songs of this one,
         // as after a refresh, so tapping a second song here keeps the current queue and only
         // moves the position.
-        if (!AppConfig.authToken.equals("songByTab-favorite") || !AppConfig.songList.containsAll(songs)) {
+        if (!AppConfig.queueName.equals("songByTab-favorite") || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.authToken = tabKey;
-            AppConfig.firstLaunch = true;
+            AppConfig.queueName = tabKey;
+            AppConfig.queueChanged = true;
         }
         // The tapped position indexes into songList, which matches songs only while the queue was
         // built from this list.
-        AppConfig.pendingCount = pos;
+        AppConfig.playPosition = pos;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);

@@ -71,17 +71,17 @@ public class RecentSongsFragment extends Fragment {
 
     // Play button on click
     private final PlayClickListener playListener = (pos) -> {
-        AppConfig.repeatEnabled = true;
+        AppConfig.onlinePlayback = true;
         // The global queue is rebuilt when it was built from another list or lacks songs of this
         // one, as after a refresh. Otherwise only the start position changes.
-        if (!AppConfig.authToken.equals("songByTab-recent") || !AppConfig.songList.containsAll(songs)) {
+        if (!AppConfig.queueName.equals("songByTab-recent") || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.authToken = "songByTab-recent";
-            AppConfig.firstLaunch = true;
+            AppConfig.queueName = "songByTab-recent";
+            AppConfig.queueChanged = true;
         }
         // pos indexes songList, which matches songs only while this tab built the queue.
-        AppConfig.pendingCount = pos;
+        AppConfig.playPosition = pos;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);

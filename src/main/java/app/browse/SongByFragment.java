@@ -74,20 +74,20 @@ public class SongByFragment extends Fragment {
      */
     private final PlayClickListener playListener = pos -> {
         tabKey = buildTabKey();
-        AppConfig.repeatEnabled = true;
+        AppConfig.onlinePlayback = true;
         // The shared queue is replaced only when the list was tapped under a different tab key, or
         // when it holds songs the queue lacks. Otherwise the queue is kept and only the start
         // position changes.
-        if (!AppConfig.authToken.equals(tabKey) || !AppConfig.songList.containsAll(songs)) {
+        if (!AppConfig.queueName.equals(tabKey) || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.authToken = tabKey;
-            AppConfig.firstLaunch = true;
+            AppConfig.queueName = tabKey;
+            AppConfig.queueChanged = true;
         }
 
         // pos indexes into songs. When the queue was just replaced it is a copy of songs in the
         // same order, so the position points at the tapped row.
-        AppConfig.pendingCount = pos;
+        AppConfig.playPosition = pos;
 
         /* initialize a intent to play the song */
         Intent playerIntent = new Intent(context, PlayerService.class);

@@ -45,7 +45,7 @@ public class AlbumLoadTask extends AsyncTask<String, String, String> implements 
         try {
             // The search text is URL-encoded; a null value becomes the literal text "null", which
             // the API takes as no search.
-            String json = HttpUtils.fetch(AppConfig.apiUrl + "/album?app_id="+AppConfig.appVersion+"&search="+URLEncoder.encode(String.valueOf(search), "UTF-8")+"&page=" + page+"&production_id="+productionId);
+            String json = HttpUtils.fetch(AppConfig.apiUrl + "/album?app_id="+AppConfig.appId+"&search="+URLEncoder.encode(String.valueOf(search), "UTF-8")+"&page=" + page+"&production_id="+productionId);
             JSONArray list = this.fetchJson(json);
             albums = new ArrayList<>();
             // A null array from fetchJson makes toString throw, so the catch returns "0" and

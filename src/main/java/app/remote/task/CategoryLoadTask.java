@@ -44,7 +44,7 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     protected String doInBackground(String... voids) {
         try {
             // The search text is URL-encoded, and a null search becomes the text "null".
-            String url = AppConfig.apiUrl + "/category?app_id="+AppConfig.appVersion+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
+            String url = AppConfig.apiUrl + "/category?app_id="+AppConfig.appId+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
             Log.d(logTag, "url " + url);
             String json = HttpUtils.fetch(url);
             JSONArray list = this.fetchJson(json);

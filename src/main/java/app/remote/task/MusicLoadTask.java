@@ -45,22 +45,22 @@ public final class MusicLoadTask extends AsyncTask<String, String, String> imple
         // is caught in doInBackground and reported as "-1".
         switch (query.getType()) {
             case "LIST_MUSIC":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage());
+                builder.append("/music?app_id=").append(AppConfig.appId).append("&page=").append(query.getPage());
                 break;
             case "SORT":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&sort=").append(value);
+                builder.append("/music?app_id=").append(AppConfig.appId).append("&page=").append(query.getPage()).append("&sort=").append(value);
                 break;
             case "ALBUM":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&album=").append(value);
+                builder.append("/music?app_id=").append(AppConfig.appId).append("&page=").append(query.getPage()).append("&album=").append(value);
                 break;
             case "SINGER":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&singer=").append(value);
+                builder.append("/music?app_id=").append(AppConfig.appId).append("&page=").append(query.getPage()).append("&singer=").append(value);
                 break;
             case "CATEGORY":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&category=").append(value);
+                builder.append("/music?app_id=").append(AppConfig.appId).append("&page=").append(query.getPage()).append("&category=").append(value);
                 break;
             case "SEARCH_MUSIC":
-                builder.append("/music?app_id=").append(AppConfig.appVersion).append("&page=").append(query.getPage()).append("&search=").append(value);
+                builder.append("/music?app_id=").append(AppConfig.appId).append("&page=").append(query.getPage()).append("&search=").append(value);
                 break;
             default:
                 // Any other type fails here, so the task reports "-1" without sending a request.

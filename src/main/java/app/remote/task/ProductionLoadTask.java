@@ -42,7 +42,7 @@ public class ProductionLoadTask extends AsyncTask<String, String, String> implem
     protected String doInBackground(String... strings) {
         try {
             // The search text is URL-encoded, so spaces, "&" and other letters reach the API as typed.
-            String json = HttpUtils.fetch(AppConfig.apiUrl + "/production?app_id="+AppConfig.appVersion+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page);
+            String json = HttpUtils.fetch(AppConfig.apiUrl + "/production?app_id="+AppConfig.appId+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page);
             JSONArray list = this.fetchJson(json);
             productions = new ArrayList<>();
             // If fetchJson returned null, toString throws and the catch yields "0". The

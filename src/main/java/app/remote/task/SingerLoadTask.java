@@ -43,7 +43,7 @@ public class SingerLoadTask extends AsyncTask<String, String, String> implements
     protected String doInBackground(String... strings) {
         try {
             // Search is URL-encoded, and a null value is sent as "null".
-            String singerUrlRequest = AppConfig.apiUrl + "/singer?app_id="+AppConfig.appVersion+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
+            String singerUrlRequest = AppConfig.apiUrl + "/singer?app_id="+AppConfig.appId+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
             Log.d(logTag, "url " + singerUrlRequest);
             String json = HttpUtils.fetch(singerUrlRequest);
             JSONArray singerJsonArray = this.fetchJson(json);

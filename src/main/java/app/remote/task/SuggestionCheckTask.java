@@ -26,7 +26,7 @@ public class SuggestionCheckTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String json = HttpUtils.postRequest(AppConfig.apiUrl + "/music/suggestion?app_id="+AppConfig.appVersion, requestBody);
+            String json = HttpUtils.postRequest(AppConfig.apiUrl + "/music/suggestion?app_id="+AppConfig.appId, requestBody);
             JSONObject jsonObject = new JSONObject(json);
             // JSONObject.get throws when "id" is absent, so a missing id ends up as "0" through
             // the catch, not through the null check.

@@ -118,14 +118,14 @@ public class BaseActivity extends AppCompatActivity {
         findViewById(R.id.iv_player_next).setOnClickListener(v -> sendPlayerAction("action.ACTION_NEXT"));
         findViewById(R.id.iv_player_previous).setOnClickListener(v -> sendPlayerAction("action.ACTION_PREVIOUS"));
 
-        // PlayerService picks a random song when notificationsEnabled is set, and restarts the
-        // song at its end when adsEnabled is set.
+        // PlayerService picks a random song when shuffleEnabled is set, and restarts the
+        // song at its end when repeatOne is set.
         shuffleButton.setOnClickListener(v -> {
-            AppConfig.notificationsEnabled = !AppConfig.notificationsEnabled;
+            AppConfig.shuffleEnabled = !AppConfig.shuffleEnabled;
             showToggleState();
         });
         repeatButton.setOnClickListener(v -> {
-            AppConfig.adsEnabled = !AppConfig.adsEnabled;
+            AppConfig.repeatOne = !AppConfig.repeatOne;
             showToggleState();
         });
         showToggleState();
@@ -175,9 +175,9 @@ public class BaseActivity extends AppCompatActivity {
 
     private void showToggleState() {
         shuffleButton.setCompoundDrawablesWithIntrinsicBounds(0,
-                AppConfig.notificationsEnabled ? R.drawable.ic_shuffle_on : R.drawable.ic_shuffle_off, 0, 0);
+                AppConfig.shuffleEnabled ? R.drawable.ic_shuffle_on : R.drawable.ic_shuffle_off, 0, 0);
         repeatButton.setCompoundDrawablesWithIntrinsicBounds(0,
-                AppConfig.adsEnabled ? R.drawable.ic_repeat_on : R.drawable.ic_repeat_off, 0, 0);
+                AppConfig.repeatOne ? R.drawable.ic_repeat_on : R.drawable.ic_repeat_off, 0, 0);
     }
 
     private void showSong(Song song) {
@@ -252,7 +252,7 @@ public class BaseActivity extends AppCompatActivity {
         setupPlayerPanel();
         // A screen opened while a song is loaded shows it at once.
         if (PlayerService.player != null && !AppConfig.songList.isEmpty()) {
-            showSong(AppConfig.songList.get(AppConfig.pendingCount));
+            showSong(AppConfig.songList.get(AppConfig.playPosition));
             updatePlayState(PlayerService.isPlaying());
         }
         // Registered for the whole life of the screen, so a screen under another one keeps its

@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, frameLayout);
         // The flag is set while this activity lives and cleared again in onDestroy.
-        AppConfig.shuffleEnabled = true;
+        AppConfig.mainActivityRunning = true;
         songHelper.applyRtlLayout(getWindow());
         fragmentManager = getSupportFragmentManager();
         navigationView.setNavigationItemSelectedListener(this);
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     protected void onDestroy() {
-        AppConfig.shuffleEnabled = false;
+        AppConfig.mainActivityRunning = false;
         Player exoPlayer = PlayerService.player;
         // Playback is stopped only when the player exists and is paused, so music that is still
         // playing goes on after the activity is destroyed.

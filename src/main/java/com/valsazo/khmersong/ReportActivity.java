@@ -42,8 +42,8 @@ public class ReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
 
-        // Shows the song playing now: the shared list's entry at pendingCount.
-        song = AppConfig.songList.get(AppConfig.pendingCount);
+        // Shows the song playing now: the shared list's entry at playPosition.
+        song = AppConfig.songList.get(AppConfig.playPosition);
         uiHelper = new SongHelper(this);
         uiHelper.applyRtlLayout(getWindow());
         uiHelper.setTransparentStatusBar(getWindow());

@@ -146,18 +146,18 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     }
 
     private final PlayClickListener playerCallback = position -> {
-        AppConfig.repeatEnabled = Boolean.TRUE;
+        AppConfig.onlinePlayback = Boolean.TRUE;
 
         // Rebuilds the queue only when another list owned it; replaying from the same playlist
         // keeps the existing queue and just moves the position.
-        if (!AppConfig.authToken.equals(cacheKey)) {
+        if (!AppConfig.queueName.equals(cacheKey)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.authToken = cacheKey;
-            AppConfig.firstLaunch = Boolean.TRUE;
+            AppConfig.queueName = cacheKey;
+            AppConfig.queueChanged = Boolean.TRUE;
         }
         // The position indexes the full song list copied into the queue, not a filtered subset.
-        AppConfig.pendingCount = position;
+        AppConfig.playPosition = position;
         Intent startSer = new Intent(context, PlayerService.class);
         startSer.setAction("action.ACTION_PLAY");
         startService(startSer);

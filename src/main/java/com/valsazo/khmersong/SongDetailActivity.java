@@ -76,17 +76,17 @@ public class SongDetailActivity extends BaseActivity {
     private final PlayClickListener playerCallback = position -> {
         String cacheKey = buildCacheKey();
 
-        AppConfig.repeatEnabled = Boolean.TRUE;
+        AppConfig.onlinePlayback = Boolean.TRUE;
 
         // Also rebuilds the queue when it no longer holds every loaded song, e.g. after more pages
         // were appended under the same key.
-        if (!AppConfig.authToken.equals(cacheKey) || !AppConfig.songList.containsAll(songs)) {
+        if (!AppConfig.queueName.equals(cacheKey) || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.authToken = cacheKey;
-            AppConfig.firstLaunch = Boolean.TRUE;
+            AppConfig.queueName = cacheKey;
+            AppConfig.queueChanged = Boolean.TRUE;
         }
-        AppConfig.pendingCount = position;
+        AppConfig.playPosition = position;
         Intent startSer = new Intent(context, PlayerService.class);
         startSer.setAction("action.ACTION_PLAY");
         startService(startSer);

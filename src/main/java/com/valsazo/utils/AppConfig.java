@@ -22,16 +22,16 @@ public class AppConfig implements Serializable {
 
     public static String appName = "seakhmersong";
 
-    public static String appVersion = "1";
+    public static String appId = "1";
 
     public static String apiUrl = "https://api.example/api/v7";
 
     /**
-     * Counters and indexes start at zero; currentIndex 0 points at the first entry of songList.
+     * Counters and indexes start at zero; playPosition 0 points at the first entry of songList.
      */
-    public static int pendingCount = 0;
+    public static int playPosition = 0;
 
-    public static String authToken = "";
+    public static String queueName = "";
 
     public static String userName;
 
@@ -39,7 +39,7 @@ public class AppConfig implements Serializable {
 
     public static Boolean debugMode = false;
 
-    public static Boolean firstLaunch = true;
+    public static Boolean queueChanged = true;
 
     public static String deviceId;
 
@@ -50,15 +50,15 @@ public class AppConfig implements Serializable {
      */
     public static ArrayList<Song> songList = new ArrayList<>();
 
-    public static Boolean adsEnabled = false;
-
-    public static Boolean notificationsEnabled = false;
-
-    public static Boolean offlineMode = false;
+    public static Boolean repeatOne = false;
 
     public static Boolean shuffleEnabled = false;
 
-    public static Boolean repeatEnabled = true;
+    public static Boolean playbackStarted = false;
+
+    public static Boolean mainActivityRunning = false;
+
+    public static Boolean onlinePlayback = true;
 
     public static String maxCacheSize = "100";
 
@@ -75,7 +75,7 @@ public class AppConfig implements Serializable {
      */
     public static int timeoutMillis = 35000;
 
-    public static int currentIndex = 0;
+    public static int prepareCount = 0;
 
     public static int retryCount = 5;
 

@@ -31,13 +31,13 @@ public class MediaUtils {
     }
 
     /**
-     * When AppConfig.repeatEnabled is set, the argument is treated as an HTTPS image URL.
+     * When AppConfig.onlinePlayback is set, the argument is treated as an HTTPS image URL.
      * Otherwise it is a file path for a local current song, or a numeric album id looked up in the
      * media store, falling back to the placeholder on any error.
      */
     public static Bitmap loadBitmap(String albumId) {
         try {
-            if (AppConfig.repeatEnabled) {
+            if (AppConfig.onlinePlayback) {
                 URL btrl = new URL(albumId);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) btrl.openConnection();
                 urlConnection.setDoInput(true);
@@ -50,7 +50,7 @@ public class MediaUtils {
                 return bitmap;
             } else {
                 try {
-                    if (AppConfig.songList.get(AppConfig.pendingCount).isLocal()) {
+                    if (AppConfig.songList.get(AppConfig.playPosition).isLocal()) {
                         return MediaStore.Images.Media.getBitmap(App.getInstance().getContentResolver(), Uri.fromFile(new File(albumId)));
                     } else {
                         return MediaStore.Images.Media.getBitmap(App.getInstance().getContentResolver(), MediaUtils.getAlbumArtUri(Integer.parseInt(albumId)));

@@ -407,9 +407,9 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                     String id = cursor.getString(cursor.getColumnIndex(COLUMN_PLAYLIST_ID));
                     String name = cursor.getString(cursor.getColumnIndex(COLUMN_PLAYLIST_NAME));
 
-                    // AppConfig.repeatEnabled is passed as the isGrid argument, and
+                    // AppConfig.onlinePlayback is passed as the isGrid argument, and
                     // getPlaylistCovers does not read that argument.
-                    ArrayList<String> arrayList = getPlaylistCovers(id, AppConfig.repeatEnabled);
+                    ArrayList<String> arrayList = getPlaylistCovers(id, AppConfig.onlinePlayback);
 
                     Playlist playlist = new Playlist(id, name, arrayList);
 

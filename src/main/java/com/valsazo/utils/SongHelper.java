@@ -472,7 +472,7 @@ public class SongHelper {
 
     /**
      * Formats as "mm:ss", adding an hour prefix like "1:02:03" only when the current song at
-     * AppConfig.pendingCount lasts an hour or more, so the elapsed and total time use the same
+     * AppConfig.playPosition lasts an hour or more, so the elapsed and total time use the same
      * shape.
      */
     public String formatDuration(long milliSeconds) {
@@ -491,7 +491,7 @@ public class SongHelper {
         int minutes = (int) (milliSeconds % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((milliSeconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
         // Add hours if the current song lasts an hour or longer
-        int result = parseDurationMs(AppConfig.songList.get(AppConfig.pendingCount).getDuration());
+        int result = parseDurationMs(AppConfig.songList.get(AppConfig.playPosition).getDuration());
 
         if ((int) (result / (1000 * 60 * 60)) != 0) {
             finalTimerString = finalTimerString + hours + ":";
@@ -686,7 +686,7 @@ public class SongHelper {
     public RequestBody buildSongRequest(String ytb, String title, String artist, String comment) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
-        builder.addFormDataPart("instance_id", AppConfig.appVersion);
+        builder.addFormDataPart("instance_id", AppConfig.appId);
         builder.addFormDataPart("name", ytb);
         builder.addFormDataPart("title", title);
         builder.addFormDataPart("singer", artist);

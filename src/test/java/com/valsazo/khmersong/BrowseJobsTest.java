@@ -488,7 +488,7 @@ public class BrowseJobsTest {
         assertEquals("action.ACTION_PLAY", play.getAction());
         assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
         assertEquals(5, AppConfig.songList.size());
-        Song tapped = AppConfig.songList.get(AppConfig.pendingCount);
+        Song tapped = AppConfig.songList.get(AppConfig.playPosition);
         assertEquals("Night Drive", tapped.getTitle());
         assertEquals(detail.songs, AppConfig.songList);
     }

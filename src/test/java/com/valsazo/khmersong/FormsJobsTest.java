@@ -153,7 +153,7 @@ public class FormsJobsTest {
         row.findViewById(R.id.item_container).performClick();
         Intent play = shadowOf(TestSupport.app()).getNextStartedService();
         assertEquals("action.ACTION_PLAY", play.getAction());
-        Song playing = AppConfig.songList.get(AppConfig.pendingCount);
+        Song playing = AppConfig.songList.get(AppConfig.playPosition);
         EventBusHolder.getEventBus().post(playing);
         assertEquals(title, TestSupport.text(root, R.id.tv_player_title));
 

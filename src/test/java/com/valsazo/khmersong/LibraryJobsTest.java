@@ -119,7 +119,7 @@ public class LibraryJobsTest {
             View row = row(list, position);
             row.findViewById(R.id.item_container).performClick();
             shadowOf(TestSupport.app()).clearStartedServices();
-            assertEquals(TestSupport.text(row, R.id.tv_title), AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+            assertEquals(TestSupport.text(row, R.id.tv_title), AppConfig.songList.get(AppConfig.playPosition).getTitle());
         }
     }
 
@@ -261,7 +261,7 @@ public class LibraryJobsTest {
         for (int position : new int[]{1, 2, 3, 1}) {
             row(songs, position).findViewById(R.id.item_container).performClick();
             TestSupport.idleFor(300);
-            ids.add(AppConfig.songList.get(AppConfig.pendingCount).getId());
+            ids.add(AppConfig.songList.get(AppConfig.playPosition).getId());
         }
 
         RecyclerView recent = drawer(R.id.nav_recent, songs);
@@ -269,7 +269,7 @@ public class LibraryJobsTest {
         // A tap here queues this screen's list, newest first: the replayed song, then the third, the second.
         row(recent, 1).findViewById(R.id.item_container).performClick();
         TestSupport.idleFor(100);
-        assertEquals(ids.get(0), AppConfig.songList.get(AppConfig.pendingCount).getId());
+        assertEquals(ids.get(0), AppConfig.songList.get(AppConfig.playPosition).getId());
         List<String> shown = new ArrayList<>();
         for (Song song : AppConfig.songList)
             shown.add(song.getId());
@@ -330,7 +330,7 @@ public class LibraryJobsTest {
         assertEquals("action.ACTION_PLAY", shadowOf(TestSupport.app()).peekNextStartedService().getAction());
         TestSupport.idleFor(300);
         assertEquals(2, AppConfig.songList.size());
-        assertEquals(titles[1], AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+        assertEquals(titles[1], AppConfig.songList.get(AppConfig.playPosition).getTitle());
         assertTrue(PlayerService.isPlaying());
 
         // Its search filters the songs by title.

@@ -74,7 +74,7 @@ public class PlayerJobsTest {
         // The user sets repeat-one: the host's AudioTrack takes data as fast as it comes, so a
         // playing song would otherwise run out and move on while a busy machine redraws.
         click(R.id.tv_player_repeat);
-        assertTrue(AppConfig.adsEnabled);
+        assertTrue(AppConfig.repeatOne);
     }
 
     /**
@@ -85,7 +85,7 @@ public class PlayerJobsTest {
         long end = System.currentTimeMillis() + 180000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting; song " + AppConfig.pendingCount + (PlayerService.player == null ? ""
+                throw new AssertionError("timed out waiting; song " + AppConfig.playPosition + (PlayerService.player == null ? ""
                         : " state " + PlayerService.player.getPlaybackState() + " playing " + playing() + " " + playingUrl()));
             TestSupport.idleFor(20);
             try {
@@ -111,7 +111,7 @@ public class PlayerJobsTest {
             if (list.getChildAt(i).findViewById(R.id.item_container) != null)
                 rows.add(list.getChildAt(i));
         rows.get(n).findViewById(R.id.item_container).performClick();
-        Song song = AppConfig.songList.get(AppConfig.pendingCount);
+        Song song = AppConfig.songList.get(AppConfig.playPosition);
         assertEquals(TestSupport.text(rows.get(n), R.id.tv_title), song.getTitle());
         return song;
     }
@@ -230,22 +230,22 @@ public class PlayerJobsTest {
         Song song = tap(0);
         waitPlaying(song);
         int last = AppConfig.songList.size() - 1;
-        while (AppConfig.pendingCount > 0)
+        while (AppConfig.playPosition > 0)
             click(R.id.iv_player_previous);
         // previous on the first song goes to the last
         click(R.id.iv_player_previous);
-        assertEquals(last, AppConfig.pendingCount);
+        assertEquals(last, AppConfig.playPosition);
         waitPlaying(AppConfig.songList.get(last));
         // next on the last song goes to the first
         press("Next");
-        assertEquals(0, AppConfig.pendingCount);
+        assertEquals(0, AppConfig.playPosition);
         waitPlaying(AppConfig.songList.get(0));
     }
 
     @Test
     public void playerErrorStopsThatSongAndTheNextStillPlays() throws Exception {
         Song song = tap(0);
-        int index = AppConfig.pendingCount;
+        int index = AppConfig.playPosition;
         waitPlaying(song);
         // the next song's file is gone from the server
         AppConfig.songList.get(index + 1).setUrl(TestSupport.api.baseUrl() + "/media/999.wav");
@@ -291,7 +291,7 @@ public class PlayerJobsTest {
 
         click(R.id.tv_player_shuffle);
         press("Next");
-        int picked = AppConfig.pendingCount;
+        int picked = AppConfig.playPosition;
         assertTrue(picked >= 0 && picked < AppConfig.songList.size());
         waitPlaying(AppConfig.songList.get(picked));
         // The song's art loads in the background and reposts the notification; the user closes
@@ -330,7 +330,7 @@ public class PlayerJobsTest {
     @Test
     public void songEndRestartsWithRepeatOneElseTheNextFollows() {
         Song song = tap(0);
-        int index = AppConfig.pendingCount;
+        int index = AppConfig.playPosition;
         waitPlaying(song);
         List<Long> seeks = new ArrayList<>();
         PlayerService.player.addListener(new Player.Listener() {
@@ -344,12 +344,12 @@ public class PlayerJobsTest {
         await(() -> seeks.size() >= 2 && playing());
         assertTrue(seeks.get(0) > PlayerService.player.getDuration() - 10000);
         assertEquals(0L, (long) seeks.get(1));
-        assertEquals(index, AppConfig.pendingCount);
+        assertEquals(index, AppConfig.playPosition);
         assertEquals(song.getUrl(), playingUrl());
 
         click(R.id.tv_player_repeat);
         seek(99);
-        await(() -> AppConfig.pendingCount == index + 1);
+        await(() -> AppConfig.playPosition == index + 1);
         waitPlaying(AppConfig.songList.get(index + 1));
     }
 
@@ -365,7 +365,7 @@ public class PlayerJobsTest {
         root = main.getWindow().getDecorView();
         await(() -> TestSupport.shownList(root) != null);
         click(R.id.tv_player_repeat);
-        assertFalse(AppConfig.adsEnabled);
+        assertFalse(AppConfig.repeatOne);
         Song song = tap(0);
         assertEquals(1, AppConfig.songList.size());
         waitPlaying(song);

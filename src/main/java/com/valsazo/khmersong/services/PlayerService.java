@@ -60,7 +60,7 @@ import java.util.Random;
 
 /**
  * Android service that keeps one player alive across start commands; every track choice reads
- * AppConfig.songList at AppConfig.pendingCount, so that index must stay inside the list before any
+ * AppConfig.songList at AppConfig.playPosition, so that index must stay inside the list before any
  * method here runs.
  */
 @SuppressWarnings("deprecation")
@@ -157,13 +157,13 @@ public class PlayerService extends IntentService implements Player.Listener {
 	 */
 	private void updateNotification() {
 		if (Build.VERSION.SDK_INT >= 26) {
-			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
-			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
+			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.playPosition).getTitle());
+			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.playPosition).getSubtitle());
 		} else {
-			notificationView.setTextViewText(R.id.textView_noti_name, AppConfig.songList.get(AppConfig.pendingCount).getTitle());
-			notificationView.setTextViewText(R.id.textView_noti_artist, AppConfig.songList.get(AppConfig.pendingCount).getArtist());
-			smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppConfig.songList.get(AppConfig.pendingCount).getArtist());
-			smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+			notificationView.setTextViewText(R.id.textView_noti_name, AppConfig.songList.get(AppConfig.playPosition).getTitle());
+			notificationView.setTextViewText(R.id.textView_noti_artist, AppConfig.songList.get(AppConfig.playPosition).getArtist());
+			smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppConfig.songList.get(AppConfig.playPosition).getArtist());
+			smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppConfig.songList.get(AppConfig.playPosition).getTitle());
 		}
 		
 		loadAlbumArt();
@@ -263,7 +263,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 		notificationBuilder.setContentIntent(pendingIntent);
 		
 		notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
-		notificationBuilder.setTicker(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+		notificationBuilder.setTicker(AppConfig.songList.get(AppConfig.playPosition).getTitle());
 		String CHANNEL_ID = "success_reveal";
 		notificationBuilder.setChannelId(CHANNEL_ID);
 		notificationBuilder.setOngoing(true);
@@ -292,8 +292,8 @@ public class PlayerService extends IntentService implements Player.Listener {
 			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", pendingIntentNext));
 			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", pendingIntentDismiss));
 			
-			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.pendingCount).getTitle());
-			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
+			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.playPosition).getTitle());
+			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.playPosition).getSubtitle());
 		} else {
 			notificationView.setOnClickPendingIntent(R.id.imageView_noti_play, pendingIntentPlay);
 			notificationView.setOnClickPendingIntent(R.id.imageView_noti_next, pendingIntentNext);
@@ -302,11 +302,11 @@ public class PlayerService extends IntentService implements Player.Listener {
 			smallNotificationView.setOnClickPendingIntent(R.id.status_bar_collapse, pendingIntentDismiss);
 			
 			notificationView.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
-			notificationView.setTextViewText(R.id.textView_noti_name, AppConfig.songList.get(AppConfig.pendingCount).getTitle());
-			smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppConfig.songList.get(AppConfig.pendingCount).getTitle());
+			notificationView.setTextViewText(R.id.textView_noti_name, AppConfig.songList.get(AppConfig.playPosition).getTitle());
+			smallNotificationView.setTextViewText(R.id.status_bar_track_name, AppConfig.songList.get(AppConfig.playPosition).getTitle());
 			
-			notificationView.setTextViewText(R.id.textView_noti_artist, AppConfig.songList.get(AppConfig.pendingCount).getArtist());
-			smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppConfig.songList.get(AppConfig.pendingCount).getSubtitle());
+			notificationView.setTextViewText(R.id.textView_noti_artist, AppConfig.songList.get(AppConfig.playPosition).getArtist());
+			smallNotificationView.setTextViewText(R.id.status_bar_artist_name, AppConfig.songList.get(AppConfig.playPosition).getSubtitle());
 			
 			notificationBuilder.setCustomContentView(smallNotificationView);
 			notificationBuilder.setCustomBigContentView(notificationView);
@@ -358,9 +358,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 							break;
 						}
 						case "action.ACTION_PREVIOUS": {
-							// A network check is required only when repeatEnabled is set;
+							// A network check is required only when onlinePlayback is set;
 							// prepareTrack uses the same flag to choose streaming.
-							if (!AppConfig.repeatEnabled || (connectivityHelper.isNetworkAvailable())) {
+							if (!AppConfig.onlinePlayback || (connectivityHelper.isNetworkAvailable())) {
 								playPrevious();
 							} else {
 								Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -368,7 +368,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 							break;
 						}
 						case "action.ACTION_NEXT": {
-							if (!AppConfig.repeatEnabled || connectivityHelper.isNetworkAvailable()) {
+							if (!AppConfig.onlinePlayback || connectivityHelper.isNetworkAvailable()) {
 								playNext();
 							} else {
 								Toast.makeText(context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -387,17 +387,17 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void playNext() {
 		postBufferingEvent(true);
-		if (AppConfig.notificationsEnabled) {
+		if (AppConfig.shuffleEnabled) {
 			Random random = new Random();
 			// Picks a uniform index in the range 0 to size-1, for example 0..9 for 10 songs, and
 			// may pick the current track again. An empty list makes nextInt throw.
-			AppConfig.pendingCount = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+			AppConfig.playPosition = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
 			// Sequential advance wraps from the last index back to 0.
-			if (AppConfig.pendingCount < AppConfig.songList.size() - 1)
-				AppConfig.pendingCount++;
+			if (AppConfig.playPosition < AppConfig.songList.size() - 1)
+				AppConfig.playPosition++;
 			else
-				AppConfig.pendingCount = 0;
+				AppConfig.playPosition = 0;
 		}
 		prepareTrack();
 	}
@@ -420,22 +420,22 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void prepareTrack() {
 		// Counted on every call, including resumes of the same URL.
-		AppConfig.currentIndex++;
+		AppConfig.prepareCount++;
 		// Same URL with the player buffering or ready means the same track is still loaded, so
 		// playback just resumes without buffering it again; after an error (idle) or at its end
 		// the track is loaded anew.
-		if (currentUrl.equalsIgnoreCase(AppConfig.songList.get(AppConfig.pendingCount).getUrl())
+		if (currentUrl.equalsIgnoreCase(AppConfig.songList.get(AppConfig.playPosition).getUrl())
 				&& (player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY)) {
 			resumePlayback();
 		} else {
 			pendingStart = true;
 			postBufferingEvent(true);
 			try {
-				currentUrl = AppConfig.songList.get(AppConfig.pendingCount).getUrl();
+				currentUrl = AppConfig.songList.get(AppConfig.playPosition).getUrl();
 				ProgressiveMediaSource mediaSource;
-				// Streams over the network when repeatEnabled is set or the song is not
+				// Streams over the network when onlinePlayback is set or the song is not
 				// downloaded; otherwise currentUrl is treated as a local file path.
-				if (AppConfig.repeatEnabled || !AppConfig.songList.get(AppConfig.pendingCount).isDownloaded()) {
+				if (AppConfig.onlinePlayback || !AppConfig.songList.get(AppConfig.playPosition).isDownloaded()) {
 					dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
 					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				} else {
@@ -444,7 +444,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 				}
 				player.prepare(mediaSource);
 				player.setPlayWhenReady(true);
-				MusicDatabaseHelper.getInstance(context).saveRecent(AppConfig.songList.get(AppConfig.pendingCount));
+				MusicDatabaseHelper.getInstance(context).saveRecent(AppConfig.songList.get(AppConfig.playPosition));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -453,7 +453,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void stopPlayer(Intent intent) {
 		try {
-			AppConfig.offlineMode = false;
+			AppConfig.playbackStarted = false;
 			player.setPlayWhenReady(false);
 			notifyPlayStateChanged(false);
 			player.stop();
@@ -491,9 +491,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 		if (playbackState == 3 && playWhenReady) {
 			if (pendingStart) {
 				pendingStart = false;
-				AppConfig.offlineMode = true;
+				AppConfig.playbackStarted = true;
 				postBufferingEvent(false);
-				EventBusHolder.getEventBus().post(AppConfig.songList.get(AppConfig.pendingCount));
+				EventBusHolder.getEventBus().post(AppConfig.songList.get(AppConfig.playPosition));
 				if (notificationBuilder == null) {
 					createNotification();
 					refreshActivityState();
@@ -521,10 +521,10 @@ public class PlayerService extends IntentService implements Player.Listener {
 	 * track itself.
 	 */
 	private void onTrackEnded() {
-		if (AppConfig.adsEnabled)
+		if (AppConfig.repeatOne)
 			player.seekTo(0);
-		else if (AppConfig.notificationsEnabled)
-			AppConfig.pendingCount = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+		else if (AppConfig.shuffleEnabled)
+			AppConfig.playPosition = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		else {
 			playNext();
 			return;
@@ -536,20 +536,20 @@ public class PlayerService extends IntentService implements Player.Listener {
 	private void playPrevious() {
 		postBufferingEvent(true);
 		int prevCount;
-		if (AppConfig.notificationsEnabled) {
+		if (AppConfig.shuffleEnabled) {
 			Random random = new Random();
 			prevCount = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
-			// Wraps from index 0 to the last song: for a list of 10, pendingCount 0 gives 10, and
+			// Wraps from index 0 to the last song: for a list of 10, playPosition 0 gives 10, and
 			// then 9.
-			if (AppConfig.pendingCount <= 0)
+			if (AppConfig.playPosition <= 0)
 				prevCount = AppConfig.songList.size();
 			else
-				prevCount = AppConfig.pendingCount;
+				prevCount = AppConfig.playPosition;
 			
 			prevCount--;
 		}
-		AppConfig.pendingCount = prevCount;
+		AppConfig.playPosition = prevCount;
 		prepareTrack();
 	}
 	
@@ -648,7 +648,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	/**
 	 * Loads the image URL, falls back to the thumbnail, and reposts notification 101. It touches
-	 * the notification objects from a background thread and reads pendingCount at the moment it
+	 * the notification objects from a background thread and reads playPosition at the moment it
 	 * runs.
 	 */
 	private class ArtworkLoadTask extends AsyncTask<String, String, String> {
@@ -656,9 +656,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				albumArt = MediaUtils.loadBitmap(AppConfig.songList.get(AppConfig.pendingCount).getImageUrl());
+				albumArt = MediaUtils.loadBitmap(AppConfig.songList.get(AppConfig.playPosition).getImageUrl());
 				if (albumArt == null) {
-					albumArt = MediaUtils.loadBitmap(AppConfig.songList.get(AppConfig.pendingCount).getThumbUrl());
+					albumArt = MediaUtils.loadBitmap(AppConfig.songList.get(AppConfig.playPosition).getThumbUrl());
 				}
 				if (Build.VERSION.SDK_INT >= 26) {
 					notificationBuilder.setLargeIcon(albumArt);
