@@ -115,10 +115,10 @@ public class FavoriteSongsFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         context = getActivity();
         songMapper = new SongHelper(context);
-        emptyView = (FrameLayout) view.findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        emptyView = view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
+        songList = view.findViewById(R.id.rv_song_by_cat);
 
         // Set refresh on pull
         swipeRefresh = view.findViewById(R.id.swipe_container);

@@ -36,8 +36,8 @@ public class PlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playlist, container, false);
         context = getActivity();
-        emptyView = (FrameLayout) view.findViewById(R.id.fl_empty);
-        playlistView = (RecyclerView) view.findViewById(R.id.rv_playlist);
+        emptyView = view.findViewById(R.id.fl_empty);
+        playlistView = view.findViewById(R.id.rv_playlist);
         playlistView.setLayoutManager(new LinearLayoutManager(context));
         playlistView.setItemAnimator(new DefaultItemAnimator());
         playlistView.setHasFixedSize(true);
