@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class FavoriteSongsFragment extends Fragment {
     private Context context;
-    private RecyclerView songList;
+    private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private FrameLayout emptyView;
     private SongAdapter adapter;
@@ -118,7 +118,7 @@ public class FavoriteSongsFragment extends Fragment {
         emptyView = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        songList = view.findViewById(R.id.rv_song_by_cat);
+        recyclerView = view.findViewById(R.id.rv_song_by_cat);
 
         // Set refresh on pull
         swipeRefresh = view.findViewById(R.id.swipe_container);
@@ -155,10 +155,10 @@ public class FavoriteSongsFragment extends Fragment {
      */
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        songList.setLayoutManager(layoutManager);
-        songList.setItemAnimator(new DefaultItemAnimator());
-        songList.setHasFixedSize(true);
-        songList.setNestedScrollingEnabled(false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
     }
 
     /**
@@ -210,7 +210,7 @@ public class FavoriteSongsFragment extends Fragment {
                 if (s.equals("1")) {
                     songs = loaded;
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs ,"favorite");
-                    songList.setAdapter(adapter);
+                    recyclerView.setAdapter(adapter);
                     updateEmptyView();
                 }
             }
@@ -225,9 +225,9 @@ public class FavoriteSongsFragment extends Fragment {
     private void updateEmptyView() {
         if (songs.size() > 0) {
             emptyView.setVisibility(View.GONE);
-            songList.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
         } else {
-            songList.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             // The old empty layout is removed before inflating, so repeated refreshes do not stack
             // error views.

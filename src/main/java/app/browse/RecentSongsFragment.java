@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class RecentSongsFragment extends Fragment {
     private Context context;
-    private RecyclerView songList;
+    private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private FrameLayout emptyView;
     private SongAdapter adapter;
@@ -107,7 +107,7 @@ public class RecentSongsFragment extends Fragment {
         context = getActivity();
         songMapper = new SongHelper(context);
         emptyView = view.findViewById(R.id.fl_empty);
-        songList = view.findViewById(R.id.rv_recent);
+        recyclerView = view.findViewById(R.id.rv_recent);
         progressBar = view.findViewById(R.id.progressBar);
         swipeRefresh = view.findViewById(R.id.swipe_container);
 
@@ -119,10 +119,10 @@ public class RecentSongsFragment extends Fragment {
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        songList.setLayoutManager(layoutManager);
-        songList.setItemAnimator(new DefaultItemAnimator());
-        songList.setHasFixedSize(true);
-        songList.setNestedScrollingEnabled(false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
 
         loadSongs();
         return view;
@@ -183,7 +183,7 @@ public class RecentSongsFragment extends Fragment {
                 if (s.equals("1")) {
                     songs = loaded;
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs , "online" );
-                    songList.setAdapter(adapter);
+                    recyclerView.setAdapter(adapter);
                     updateEmptyView();
                 }
 
@@ -198,10 +198,10 @@ public class RecentSongsFragment extends Fragment {
      */
     private void updateEmptyView() {
         if (songs.size() > 0) {
-            songList.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
-            songList.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             // Clears the old layout so refreshes do not add duplicate error views.
             emptyView.removeAllViews();
