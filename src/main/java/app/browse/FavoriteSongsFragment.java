@@ -196,8 +196,8 @@ public class FavoriteSongsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
-            ArrayList<Song> cursor = MusicDatabaseHelper.getInstance(context).getFavorites();
-            List<Song> songList = songMapper.attachPlaylistInfo(cursor);
+            ArrayList<Song> favorites = MusicDatabaseHelper.getInstance(context).getFavorites();
+            List<Song> songList = songMapper.attachPlaylistInfo(favorites);
             // Filled from the worker thread; the list is read again only in onPostExecute.
             loaded.addAll(songList);
             return "1";

@@ -170,8 +170,8 @@ public class RecentSongsFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
             // The query is limited to AppConfig.maxCacheSize entries.
-            ArrayList<Song> cursor = MusicDatabaseHelper.getInstance(context).getRecent(true, AppConfig.maxCacheSize);
-            List<Song > songList = songMapper.attachPlaylistInfo(cursor);
+            ArrayList<Song> recent = MusicDatabaseHelper.getInstance(context).getRecent(true, AppConfig.maxCacheSize);
+            List<Song > songList = songMapper.attachPlaylistInfo(recent);
             // Filled from the background thread and read again only after onPostExecute.
             loaded.addAll(songList);
             return "1";
