@@ -169,11 +169,11 @@ public class DownloadFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String args) {
+        protected void onPostExecute(String result) {
             // The task can finish after the fragment is detached; its result is then dropped.
             if (!isAdded()) return;
 
-            if (args.equals("1")) {
+            if (result.equals("1")) {
                 songs = loaded;
                 songAdapter = new SongAdapter(context, playListener, favoriteListener, songs, "downloads");
                 recyclerView.setAdapter(songAdapter);

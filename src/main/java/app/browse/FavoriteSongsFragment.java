@@ -204,17 +204,17 @@ public class FavoriteSongsFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             // Dropped once the fragment is no longer attached.
             if (isAdded()){
-                if (s.equals("1")) {
+                if (result.equals("1")) {
                     songs = loaded;
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs ,"favorite");
                     recyclerView.setAdapter(adapter);
                     updateEmptyView();
                 }
             }
-            super.onPostExecute(s);
+            super.onPostExecute(result);
         }
     }
 

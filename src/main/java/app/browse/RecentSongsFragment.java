@@ -178,9 +178,9 @@ public class RecentSongsFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             if (isAdded()) {
-                if (s.equals("1")) {
+                if (result.equals("1")) {
                     songs = loaded;
                     adapter = new SongAdapter(context, playListener, favoriteListener, songs , "online" );
                     recyclerView.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class RecentSongsFragment extends Fragment {
                 }
 
             }
-            super.onPostExecute(s);
+            super.onPostExecute(result);
         }
     }
 
