@@ -230,7 +230,7 @@ public class RecentSongsFragment extends Fragment {
         }
 
         @Override
-        public boolean onQueryTextChange(String string) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };

@@ -141,8 +141,8 @@ public class SongByFragment extends Fragment {
         }
 
         @Override
-        public boolean onQueryTextChange(String s) {
-            if (!s.equals("")) {
+        public boolean onQueryTextChange(String newText) {
+            if (!newText.equals("")) {
                 searchTimer.cancel();
                 searchTimer = new Timer();
                 searchTimer.schedule(new TimerTask() {
@@ -150,7 +150,7 @@ public class SongByFragment extends Fragment {
                     public void run() {
                         FragmentActivity activity = getActivity();
                         if (activity != null) activity.runOnUiThread(() -> {
-                            searchQuery = s;
+                            searchQuery = newText;
                             startSearch();
                         });
                     }
