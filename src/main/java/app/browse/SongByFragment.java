@@ -321,16 +321,16 @@ public class SongByFragment extends Fragment {
     /**
      * Return instance
      *
-     * @param _type  Label
+     * @param _label Label
      * @param _query Query
      * @param _by    Query type ("sort" or "category")
      * @return instance
      */
-    public static SongByFragment newInstance(String _type, String _query, String _by) {
+    public static SongByFragment newInstance(String _label, String _query, String _by) {
         SongByFragment instance = new SongByFragment();
         /* Pass label, query and type */
         Bundle bundle = new Bundle();
-        bundle.putString("label", _type);
+        bundle.putString("label", _label);
         bundle.putString("query", _query);
         bundle.putString("type", _by);
         instance.setArguments(bundle);
