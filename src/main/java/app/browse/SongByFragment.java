@@ -164,8 +164,7 @@ public class SongByFragment extends Fragment {
         if (songHelper.isNetworkAvailable()) {
             // The Handler posts the task to the current thread's queue, so the request starts
             // after the current call has returned.
-            final Handler handler = new Handler();
-            handler.post(() -> {
+            new Handler().post(() -> {
                 loadTask = new MusicLoadTask(loadListener, query);
                 loadTask.execute();
             });
