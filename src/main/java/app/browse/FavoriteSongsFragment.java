@@ -263,12 +263,11 @@ public class FavoriteSongsFragment extends Fragment {
      */
     private void filterSongs(String text) {
         // The text filters the titles as typed, spaces included.
-        String mysearch = text;
         if (adapter != null) {
             // Filters only while the search field is expanded, so collapsing the view leaves the
             // last filter in place.
             if (!searchView.isIconified()) {
-                adapter.getFilter().filter(mysearch);
+                adapter.getFilter().filter(text);
                 adapter.notifyDataSetChanged();
             }
         }
