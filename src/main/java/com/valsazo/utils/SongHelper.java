@@ -529,14 +529,14 @@ public class SongHelper {
 
         final List<Playlist> playlists = MusicDatabaseHelper.getInstance(context).getPlaylists();
 
-        ImageView btn_dialog_close = (ImageView) dialog.findViewById(R.id.iv_playlist_close);
-        Button button_close_dialog = (Button) dialog.findViewById(R.id.button_close_dialog);
-        final TextView tv_empty_playlist_msg = (TextView) dialog.findViewById(R.id.tv_empty_dialog_pl);
-        final RecyclerView playlist_rv_dialog = (RecyclerView) dialog.findViewById(R.id.rv_dialog_playlist);
-        final LinearLayout ll_add_playlist = (LinearLayout) dialog.findViewById(R.id.ll_add_playlist);
-        final AppCompatButton button_add_playlist = (AppCompatButton) dialog.findViewById(R.id.button_add);
-        final AppCompatButton button_show_add_playlist = (AppCompatButton) dialog.findViewById(R.id.button_dialog_addplaylist);
-        final EditText et_playlist_name = (EditText) dialog.findViewById(R.id.et_playlist_name);
+        ImageView btn_dialog_close = dialog.findViewById(R.id.iv_playlist_close);
+        Button button_close_dialog = dialog.findViewById(R.id.button_close_dialog);
+        final TextView tv_empty_playlist_msg = dialog.findViewById(R.id.tv_empty_dialog_pl);
+        final RecyclerView playlist_rv_dialog = dialog.findViewById(R.id.rv_dialog_playlist);
+        final LinearLayout ll_add_playlist = dialog.findViewById(R.id.ll_add_playlist);
+        final AppCompatButton button_add_playlist = dialog.findViewById(R.id.button_add);
+        final AppCompatButton button_show_add_playlist = dialog.findViewById(R.id.button_dialog_addplaylist);
+        final EditText et_playlist_name = dialog.findViewById(R.id.et_playlist_name);
 
         playlist_rv_dialog.setLayoutManager(new LinearLayoutManager(context));
         playlist_rv_dialog.setItemAnimator(new DefaultItemAnimator());
