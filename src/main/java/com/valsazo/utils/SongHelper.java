@@ -683,11 +683,11 @@ public class SongHelper {
     /**
      * Builds a multipart form body holding the instance id and the song fields.
      */
-    public RequestBody buildSongRequest(String ytb, String title, String artist, String comment) {
+    public RequestBody buildSongRequest(String name, String title, String artist, String comment) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("instance_id", AppConfig.appId);
-        builder.addFormDataPart("name", ytb);
+        builder.addFormDataPart("name", name);
         builder.addFormDataPart("title", title);
         builder.addFormDataPart("singer", artist);
         builder.addFormDataPart("description", comment);
