@@ -493,7 +493,7 @@ public class SongHelper {
         // Add hours if the current song lasts an hour or longer
         int result = parseDurationMs(AppConfig.songList.get(AppConfig.playPosition).getDuration());
 
-        if ((int) (result / (1000 * 60 * 60)) != 0) {
+        if ((result / (1000 * 60 * 60)) != 0) {
             finalTimerString = finalTimerString + hours + ":";
         }
 
