@@ -491,9 +491,9 @@ public class SongHelper {
         int minutes = (int) (milliSeconds % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((milliSeconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
         // Add hours if the current song lasts an hour or longer
-        int result = parseDurationMs(AppConfig.songList.get(AppConfig.playPosition).getDuration());
+        int songDuration = parseDurationMs(AppConfig.songList.get(AppConfig.playPosition).getDuration());
 
-        if ((result / (1000 * 60 * 60)) != 0) {
+        if ((songDuration / (1000 * 60 * 60)) != 0) {
             finalTimerString = finalTimerString + hours + ":";
         }
 
