@@ -310,9 +310,8 @@ public class SongHelper {
         long value = count.longValue();
 
         char[] suffix = new char[]{' ', 'k', 'M', 'B', 'T', 'P', 'E'};
-        long length = value;
         // power of ten of the value and the matching thousands suffix
-        int mod = (int) Math.floor(Math.log10(length));
+        int mod = (int) Math.floor(Math.log10(value));
         int type = mod / 3;
 
         if (mod < 3 || type >= 7)
