@@ -628,15 +628,15 @@ public class SongHelper {
         List<Song> finalSongList = new ArrayList<>();
 
         if (songList != null && songList.size() > 0) {
-            for (Song list : songList) {
-                Song download = MusicDatabaseHelper.getInstance(context).getDownload(list.getId());
+            for (Song song : songList) {
+                Song download = MusicDatabaseHelper.getInstance(context).getDownload(song.getId());
 
                 if (download != null) {
                     download.setFavorite(MusicDatabaseHelper.getInstance(context).isFavorite(download.getId()));
                     finalSongList.add(download);
                 } else {
-                    list.setFavorite(MusicDatabaseHelper.getInstance(context).isFavorite(list.getId()));
-                    finalSongList.add(list);
+                    song.setFavorite(MusicDatabaseHelper.getInstance(context).isFavorite(song.getId()));
+                    finalSongList.add(song);
                 }
             }
         }
