@@ -38,8 +38,8 @@ public class MediaUtils {
     public static Bitmap loadBitmap(String albumId) {
         try {
             if (AppConfig.onlinePlayback) {
-                URL btrl = new URL(albumId);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) btrl.openConnection();
+                URL imageUrl = new URL(albumId);
+                HttpsURLConnection urlConnection = (HttpsURLConnection) imageUrl.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.connect();
 

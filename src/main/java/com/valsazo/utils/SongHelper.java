@@ -358,8 +358,8 @@ public class SongHelper {
             if (image != null && image.equals(""))
                 url = "null";
 
-            URL btrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) btrl.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection urlConnection = (HttpURLConnection) imageUrl.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
 
