@@ -35,10 +35,10 @@ public class MediaUtils {
      * Otherwise it is a file path for a local current song, or a numeric album id looked up in the
      * media store, falling back to the placeholder on any error.
      */
-    public static Bitmap loadBitmap(String albumId) {
+    public static Bitmap loadBitmap(String image) {
         try {
             if (AppConfig.onlinePlayback) {
-                URL imageUrl = new URL(albumId);
+                URL imageUrl = new URL(image);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) imageUrl.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.connect();
@@ -51,9 +51,9 @@ public class MediaUtils {
             } else {
                 try {
                     if (AppConfig.songList.get(AppConfig.playPosition).isLocal()) {
-                        return MediaStore.Images.Media.getBitmap(App.getInstance().getContentResolver(), Uri.fromFile(new File(albumId)));
+                        return MediaStore.Images.Media.getBitmap(App.getInstance().getContentResolver(), Uri.fromFile(new File(image)));
                     } else {
-                        return MediaStore.Images.Media.getBitmap(App.getInstance().getContentResolver(), MediaUtils.getAlbumArtUri(Integer.parseInt(albumId)));
+                        return MediaStore.Images.Media.getBitmap(App.getInstance().getContentResolver(), MediaUtils.getAlbumArtUri(Integer.parseInt(image)));
                     }
                 } catch (Exception e) {
                     return BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.placeholder_song);
