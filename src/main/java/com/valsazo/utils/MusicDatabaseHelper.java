@@ -692,7 +692,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
      * history, and then rebuilds them empty.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS download");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS favorites");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS playlist");
