@@ -488,7 +488,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
                 String sid = cursor.getString(cursor.getColumnIndex(COLUMN_SID));
-                String id = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM_ID));
+                String albumId = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM_ID));
                 String pid2 = cursor.getString(cursor.getColumnIndex(COLUMN_PID));
                 String title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)).replace("%27", "'");
                 String subTitle = cursor.getString(cursor.getColumnIndex(COLUMN_SUB_TITLE)).replace("%27", "'");
@@ -504,7 +504,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 String downloads = cursor.getString(cursor.getColumnIndex(COLUMN_DOWNLOADS));
                 Song mp3 = new Song();
                 mp3.setId(sid);
-                mp3.setAlbumId(id);
+                mp3.setAlbumId(albumId);
                 mp3.setPlaylistId(pid2);
                 mp3.setTitle(title);
                 mp3.setSubTitle(subTitle);
