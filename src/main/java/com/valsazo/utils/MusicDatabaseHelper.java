@@ -489,7 +489,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < cursor.getCount(); i++) {
                 String sid = cursor.getString(cursor.getColumnIndex(COLUMN_SID));
                 String albumId = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM_ID));
-                String pid2 = cursor.getString(cursor.getColumnIndex(COLUMN_PID));
+                String playlistId = cursor.getString(cursor.getColumnIndex(COLUMN_PID));
                 String title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)).replace("%27", "'");
                 String subTitle = cursor.getString(cursor.getColumnIndex(COLUMN_SUB_TITLE)).replace("%27", "'");
                 String album = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM)).replace("%27", "'");
@@ -505,7 +505,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 Song mp3 = new Song();
                 mp3.setId(sid);
                 mp3.setAlbumId(albumId);
-                mp3.setPlaylistId(pid2);
+                mp3.setPlaylistId(playlistId);
                 mp3.setTitle(title);
                 mp3.setSubTitle(subTitle);
                 mp3.setAlbum(album);
