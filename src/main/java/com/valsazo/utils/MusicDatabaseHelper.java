@@ -409,9 +409,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
                     // AppConfig.onlinePlayback is passed as the isGrid argument, and
                     // getPlaylistCovers does not read that argument.
-                    ArrayList<String> arrayList = getPlaylistCovers(id, AppConfig.onlinePlayback);
-
-                    Playlist playlist = new Playlist(id, name, arrayList);
+                    Playlist playlist = new Playlist(id, name, getPlaylistCovers(id, AppConfig.onlinePlayback));
 
                     list.add(playlist);
 
