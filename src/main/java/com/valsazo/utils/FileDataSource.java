@@ -3,6 +3,7 @@ package com.valsazo.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.FileDataSource.FileDataSourceException;
@@ -58,9 +59,9 @@ public class FileDataSource implements DataSource {
             stream = new DataInputStream(new FileInputStream(path));
             stream.skip(dataSpec.position);
             bytesRead = dataSpec.position;
-            // A length of -1 means read to the end of the file: for example, a 5000-byte file
+            // An unset length means read to the end of the file: for example, a 5000-byte file
             // opened at 1000 leaves 4000 bytes.
-            bytesRemaining = dataSpec.length == -1 ? length - dataSpec.position : dataSpec.length;
+            bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? length - dataSpec.position : dataSpec.length;
 
             if (bytesRemaining < 0)
                 throw new EOFException();
@@ -72,9 +73,9 @@ public class FileDataSource implements DataSource {
 
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws FileDataSourceException {
-        // Returning -1 signals end of input once the requested length has been consumed.
+        // End of input once the requested length has been consumed.
         if (bytesRemaining == 0)
-            return -1;
+            return C.RESULT_END_OF_INPUT;
 
         try {
             int read = stream.read(buffer,
