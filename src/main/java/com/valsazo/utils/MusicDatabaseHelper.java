@@ -409,9 +409,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
 
                     // AppConfig.onlinePlayback is passed as the isGrid argument, and
                     // getPlaylistCovers does not read that argument.
-                    ArrayList<String> arrayList = getPlaylistCovers(id, AppConfig.onlinePlayback);
-
-                    Playlist playlist = new Playlist(id, name, arrayList);
+                    Playlist playlist = new Playlist(id, name, getPlaylistCovers(id, AppConfig.onlinePlayback));
 
                     list.add(playlist);
 
@@ -488,8 +486,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
                 String sid = cursor.getString(cursor.getColumnIndex(COLUMN_SID));
-                String id = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM_ID));
-                String pid2 = cursor.getString(cursor.getColumnIndex(COLUMN_PID));
+                String albumId = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM_ID));
+                String playlistId = cursor.getString(cursor.getColumnIndex(COLUMN_PID));
                 String title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE)).replace("%27", "'");
                 String subTitle = cursor.getString(cursor.getColumnIndex(COLUMN_SUB_TITLE)).replace("%27", "'");
                 String album = cursor.getString(cursor.getColumnIndex(COLUMN_ALBUM)).replace("%27", "'");
@@ -504,8 +502,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 String downloads = cursor.getString(cursor.getColumnIndex(COLUMN_DOWNLOADS));
                 Song mp3 = new Song();
                 mp3.setId(sid);
-                mp3.setAlbumId(id);
-                mp3.setPlaylistId(pid2);
+                mp3.setAlbumId(albumId);
+                mp3.setPlaylistId(playlistId);
                 mp3.setTitle(title);
                 mp3.setSubTitle(subTitle);
                 mp3.setAlbum(album);
@@ -692,7 +690,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
      * history, and then rebuilds them empty.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS download");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS favorites");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS playlist");

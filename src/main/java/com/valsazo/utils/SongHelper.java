@@ -310,9 +310,8 @@ public class SongHelper {
         long value = count.longValue();
 
         char[] suffix = new char[]{' ', 'k', 'M', 'B', 'T', 'P', 'E'};
-        long length = value;
         // power of ten of the value and the matching thousands suffix
-        int mod = (int) Math.floor(Math.log10(length));
+        int mod = (int) Math.floor(Math.log10(value));
         int type = mod / 3;
 
         if (mod < 3 || type >= 7)
@@ -359,8 +358,8 @@ public class SongHelper {
             if (image != null && image.equals(""))
                 url = "null";
 
-            URL btrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) btrl.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection urlConnection = (HttpURLConnection) imageUrl.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
 
@@ -491,9 +490,9 @@ public class SongHelper {
         int minutes = (int) (milliSeconds % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((milliSeconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
         // Add hours if the current song lasts an hour or longer
-        int result = parseDurationMs(AppConfig.songList.get(AppConfig.playPosition).getDuration());
+        int songDuration = parseDurationMs(AppConfig.songList.get(AppConfig.playPosition).getDuration());
 
-        if ((int) (result / (1000 * 60 * 60)) != 0) {
+        if ((songDuration / (1000 * 60 * 60)) != 0) {
             finalTimerString = finalTimerString + hours + ":";
         }
 
@@ -529,14 +528,14 @@ public class SongHelper {
 
         final List<Playlist> playlists = MusicDatabaseHelper.getInstance(context).getPlaylists();
 
-        ImageView btn_dialog_close = (ImageView) dialog.findViewById(R.id.iv_playlist_close);
-        Button button_close_dialog = (Button) dialog.findViewById(R.id.button_close_dialog);
-        final TextView tv_empty_playlist_msg = (TextView) dialog.findViewById(R.id.tv_empty_dialog_pl);
-        final RecyclerView playlist_rv_dialog = (RecyclerView) dialog.findViewById(R.id.rv_dialog_playlist);
-        final LinearLayout ll_add_playlist = (LinearLayout) dialog.findViewById(R.id.ll_add_playlist);
-        final AppCompatButton button_add_playlist = (AppCompatButton) dialog.findViewById(R.id.button_add);
-        final AppCompatButton button_show_add_playlist = (AppCompatButton) dialog.findViewById(R.id.button_dialog_addplaylist);
-        final EditText et_playlist_name = (EditText) dialog.findViewById(R.id.et_playlist_name);
+        ImageView btn_dialog_close = dialog.findViewById(R.id.iv_playlist_close);
+        Button button_close_dialog = dialog.findViewById(R.id.button_close_dialog);
+        final TextView tv_empty_playlist_msg = dialog.findViewById(R.id.tv_empty_dialog_pl);
+        final RecyclerView playlist_rv_dialog = dialog.findViewById(R.id.rv_dialog_playlist);
+        final LinearLayout ll_add_playlist = dialog.findViewById(R.id.ll_add_playlist);
+        final AppCompatButton button_add_playlist = dialog.findViewById(R.id.button_add);
+        final AppCompatButton button_show_add_playlist = dialog.findViewById(R.id.button_dialog_addplaylist);
+        final EditText et_playlist_name = dialog.findViewById(R.id.et_playlist_name);
 
         playlist_rv_dialog.setLayoutManager(new LinearLayoutManager(context));
         playlist_rv_dialog.setItemAnimator(new DefaultItemAnimator());
@@ -629,15 +628,15 @@ public class SongHelper {
         List<Song> finalSongList = new ArrayList<>();
 
         if (songList != null && songList.size() > 0) {
-            for (Song list : songList) {
-                Song download = MusicDatabaseHelper.getInstance(context).getDownload(list.getId());
+            for (Song song : songList) {
+                Song download = MusicDatabaseHelper.getInstance(context).getDownload(song.getId());
 
                 if (download != null) {
                     download.setFavorite(MusicDatabaseHelper.getInstance(context).isFavorite(download.getId()));
                     finalSongList.add(download);
                 } else {
-                    list.setFavorite(MusicDatabaseHelper.getInstance(context).isFavorite(list.getId()));
-                    finalSongList.add(list);
+                    song.setFavorite(MusicDatabaseHelper.getInstance(context).isFavorite(song.getId()));
+                    finalSongList.add(song);
                 }
             }
         }
@@ -683,11 +682,11 @@ public class SongHelper {
     /**
      * Builds a multipart form body holding the instance id and the song fields.
      */
-    public RequestBody buildSongRequest(String ytb, String title, String artist, String comment) {
+    public RequestBody buildSongRequest(String name, String title, String artist, String comment) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("instance_id", AppConfig.appId);
-        builder.addFormDataPart("name", ytb);
+        builder.addFormDataPart("name", name);
         builder.addFormDataPart("title", title);
         builder.addFormDataPart("singer", artist);
         builder.addFormDataPart("description", comment);
