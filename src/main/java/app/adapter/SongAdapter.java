@@ -574,7 +574,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         public AdViewHolder(final View view) {
             super(view);
 
-            adContainer = (NativeAdLayout) view.findViewById(R.id.native_ad_container);
+            adContainer = view.findViewById(R.id.native_ad_container);
         }
     }
 }
