@@ -158,7 +158,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             songHolder.option.setOnClickListener(v -> {
                 // The holder's current position is read at click time, so the menu acts on where
                 // the row is now, not where it was when bound.
-                showPopupMenu(((SongViewHolder) holder).option, holder.getAdapterPosition(), song);
+                showPopupMenu(songHolder.option, holder.getAdapterPosition(), song);
             });
 
             songHolder.playlist.setOnClickListener(v -> mediaHelper.showPlaylistDialog(song, true));
