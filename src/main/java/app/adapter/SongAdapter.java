@@ -509,7 +509,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
 
             // Replaces the shown list; later removals from it also change allSongs when no filter
             // is active, because the two fields then share one list.
