@@ -311,8 +311,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         AlertDialog.Builder builder;
 
-        // The themed dialog is used only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(context);
