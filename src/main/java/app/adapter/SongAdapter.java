@@ -391,12 +391,12 @@ public class SongAdapter extends RecyclerView.Adapter {
 
                         intent = new Intent(context, SongDetailActivity.class);
                         item = new CategoryItem();
-                        // The artist page is opened with key "0" and the song path as its image.
+                        // The artist page is opened with key "0" and the song's image.
                         item.setType("SINGER");
                         item.setKey("0");
                         item.setTitle(song.getArtist());
                         item.setSubtitle(song.getArtist());
-                        item.setImage(song.getPath());
+                        item.setImage(song.getImage());
                         intent.putExtra("item_key", item);
                         context.startActivity(intent);
                     }
@@ -426,18 +426,18 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Artwork source priority is path, then cover, then the launcher icon. Downloaded songs load
+     * Artwork source priority is image, then cover, then the launcher icon. Downloaded songs load
      * these as local files, and others load them as URL strings.
      */
     private void loadArtwork(SongViewHolder holder, Song song, String source) {
         RequestCreator creator;
         if (song.isDownloaded()) {
 
-            String songPath = song.getPath();
+            String songImage = song.getImage();
             String songCover = song.getCover();
 
-            if (songPath != null && !songPath.isEmpty()) {
-                creator = Picasso.get().load(Uri.fromFile(new File(songPath)));
+            if (songImage != null && !songImage.isEmpty()) {
+                creator = Picasso.get().load(Uri.fromFile(new File(songImage)));
                 creator.placeholder(R.mipmap.ic_launcher);
             } else if (songCover != null && !songCover.isEmpty()) {
                 creator = Picasso.get().load(Uri.fromFile(new File(songCover)));
@@ -449,11 +449,11 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         } else {
 
-            String songPath = song.getPath();
+            String songImage = song.getImage();
             String songCover = song.getCover();
 
-            if (songPath != null && !songPath.isEmpty()) {
-                creator = Picasso.get().load(songPath);
+            if (songImage != null && !songImage.isEmpty()) {
+                creator = Picasso.get().load(songImage);
             } else if (songCover != null && !songCover.isEmpty()) {
                 creator = Picasso.get().load(songCover);
             } else {

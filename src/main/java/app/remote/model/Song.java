@@ -99,10 +99,6 @@ public class Song implements Serializable {
         return image;
     }
 
-    public String getPath() {
-        return image;
-    }
-
     public String getArtistImageUrl() {
         return image;
     }
