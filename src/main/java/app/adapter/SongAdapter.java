@@ -391,11 +391,11 @@ public class SongAdapter extends RecyclerView.Adapter {
 
                         intent = new Intent(context, SongDetailActivity.class);
                         item = new CategoryItem();
-                        // The artist page is opened with key "0" and the song's image.
+                        // The artist page gets the singer's name as its id and the song's image.
                         item.setType("SINGER");
                         item.setKey("0");
                         item.setTitle(song.getArtist());
-                        item.setSubtitle(song.getArtist());
+                        item.setId(song.getArtist());
                         item.setImage(song.getImage());
                         intent.putExtra("item_key", item);
                         context.startActivity(intent);
@@ -411,7 +411,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                         item.setType("ALBUM");
                         item.setKey("0");
                         item.setTitle(song.getAlbum());
-                        item.setSubtitle(song.getAlbumId());
+                        item.setId(song.getAlbumId());
                         item.setImage(song.getCover());
                         intent.putExtra("item_key", item);
                         context.startActivity(intent);

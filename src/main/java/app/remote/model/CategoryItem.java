@@ -37,10 +37,6 @@ public class CategoryItem implements Serializable {
         this.id = id;
     }
 
-    public void setSubtitle(String id) {
-        this.id = id;
-    }
-
     public void setQuery(String id) {
         this.id = id;
     }
