@@ -95,10 +95,10 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int index) {
-        final ArtistItem catItem = items.get(index);
+        final ArtistItem artist = items.get(index);
         // A null list entry makes a progress row, type 0; any other entry is an artist row, type
         // 1.
-        return catItem != null ? 1 : 0;
+        return artist != null ? 1 : 0;
     }
 
     @Override
