@@ -39,10 +39,9 @@ public class ProductionAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.items = items;
         this.listener = listener;
-        SongHelper mediaHelper = new SongHelper(context);
         // Cell width for a two-column grid with a spacing of 5, used as both width and height so
         // each image is square.
-        this.itemSize = mediaHelper.calculateColumnWidth(2, 5);
+        this.itemSize = new SongHelper(context).calculateColumnWidth(2, 5);
     }
 
     @Override
