@@ -29,8 +29,8 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     private CategoryListener listener;
     private ArrayList<Category> categories;
 
-    public CategoryLoadTask(CategoryListener Categorys, int page, String search) {
-        this.listener = Categorys;
+    public CategoryLoadTask(CategoryListener categoryListener, int page, String search) {
+        this.listener = categoryListener;
         this.page = page;
         this.search = search;
     }
