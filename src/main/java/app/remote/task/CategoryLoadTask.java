@@ -41,7 +41,7 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     }
 
     @Override
-    protected String doInBackground(String... voids) {
+    protected String doInBackground(String... strings) {
         try {
             // The search text is URL-encoded, and a null search becomes the text "null".
             String url = AppConfig.apiUrl + "/category?app_id="+AppConfig.appId+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
