@@ -35,7 +35,7 @@ public final class MusicLoadTask extends AsyncTask<String, String, String> imple
 
     /**
      * Builds only the path and query, and the caller prefixes AppConfig.apiUrl. For example, type
-     * "ALBUM" with page 2 and value 7 gives "/music?app_id=<version>&page=2&album=7".
+     * "ALBUM" with page 2 and value 7 gives "/music?app_id=<appId>&page=2&album=7".
      */
     private String buildUrl() throws UnsupportedEncodingException {
         StringBuilder builder = new StringBuilder();
