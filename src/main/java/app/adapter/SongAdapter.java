@@ -158,7 +158,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             songHolder.option.setOnClickListener(v -> {
                 // The holder's current position is read at click time, so the menu acts on where
                 // the row is now, not where it was when bound.
-                showPopupMenu(((SongViewHolder) holder).option, holder.getAdapterPosition(), song);
+                showPopupMenu(songHolder.option, holder.getAdapterPosition(), song);
             });
 
             songHolder.playlist.setOnClickListener(v -> mediaHelper.showPlaylistDialog(song, true));
@@ -233,8 +233,8 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -311,8 +311,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         AlertDialog.Builder builder;
 
-        // The themed dialog is used only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(context);
@@ -392,12 +391,12 @@ public class SongAdapter extends RecyclerView.Adapter {
 
                         intent = new Intent(context, SongDetailActivity.class);
                         item = new CategoryItem();
-                        // The artist page is opened with key "0" and the song path as its image.
+                        // The artist page gets the singer's name as its id and the song's image.
                         item.setType("SINGER");
                         item.setKey("0");
                         item.setTitle(song.getArtist());
-                        item.setSubtitle(song.getArtist());
-                        item.setImage(song.getPath());
+                        item.setId(song.getArtist());
+                        item.setImage(song.getImage());
                         intent.putExtra("item_key", item);
                         context.startActivity(intent);
                     }
@@ -412,7 +411,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                         item.setType("ALBUM");
                         item.setKey("0");
                         item.setTitle(song.getAlbum());
-                        item.setSubtitle(song.getAlbumId());
+                        item.setId(song.getAlbumId());
                         item.setImage(song.getCover());
                         intent.putExtra("item_key", item);
                         context.startActivity(intent);
@@ -427,18 +426,18 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Artwork source priority is path, then cover, then the launcher icon. Downloaded songs load
+     * Artwork source priority is image, then cover, then the launcher icon. Downloaded songs load
      * these as local files, and others load them as URL strings.
      */
     private void loadArtwork(SongViewHolder holder, Song song, String source) {
         RequestCreator creator;
         if (song.isDownloaded()) {
 
-            String songPath = song.getPath();
+            String songImage = song.getImage();
             String songCover = song.getCover();
 
-            if (songPath != null && !songPath.isEmpty()) {
-                creator = Picasso.get().load(Uri.fromFile(new File(songPath)));
+            if (songImage != null && !songImage.isEmpty()) {
+                creator = Picasso.get().load(Uri.fromFile(new File(songImage)));
                 creator.placeholder(R.mipmap.ic_launcher);
             } else if (songCover != null && !songCover.isEmpty()) {
                 creator = Picasso.get().load(Uri.fromFile(new File(songCover)));
@@ -450,11 +449,11 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         } else {
 
-            String songPath = song.getPath();
+            String songImage = song.getImage();
             String songCover = song.getCover();
 
-            if (songPath != null && !songPath.isEmpty()) {
-                creator = Picasso.get().load(songPath);
+            if (songImage != null && !songImage.isEmpty()) {
+                creator = Picasso.get().load(songImage);
             } else if (songCover != null && !songCover.isEmpty()) {
                 creator = Picasso.get().load(songCover);
             } else {
@@ -509,7 +508,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
 
             // Replaces the shown list; later removals from it also change allSongs when no filter
             // is active, because the two fields then share one list.
@@ -574,7 +573,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         public AdViewHolder(final View view) {
             super(view);
 
-            adContainer = (NativeAdLayout) view.findViewById(R.id.native_ad_container);
+            adContainer = view.findViewById(R.id.native_ad_container);
         }
     }
 }

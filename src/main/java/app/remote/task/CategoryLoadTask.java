@@ -29,8 +29,8 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     private CategoryListener listener;
     private ArrayList<Category> categories;
 
-    public CategoryLoadTask(CategoryListener Categorys, int page, String search) {
-        this.listener = Categorys;
+    public CategoryLoadTask(CategoryListener categoryListener, int page, String search) {
+        this.listener = categoryListener;
         this.page = page;
         this.search = search;
     }
@@ -41,7 +41,7 @@ public class CategoryLoadTask extends AsyncTask<String, String, String> implemen
     }
 
     @Override
-    protected String doInBackground(String... voids) {
+    protected String doInBackground(String... strings) {
         try {
             // The search text is URL-encoded, and a null search becomes the text "null".
             String url = AppConfig.apiUrl + "/category?app_id="+AppConfig.appId+"&search=" + URLEncoder.encode(String.valueOf(search), "UTF-8") + "&page=" + page;
