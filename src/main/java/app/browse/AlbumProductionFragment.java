@@ -178,7 +178,7 @@ public class AlbumProductionFragment extends Fragment {
 
             // Every error layout must contain tv_empty_msg and btn_empty_try, or these calls
             // throw.
-            TextView emptyMsg = (TextView) contentView.findViewById(R.id.tv_empty_msg);
+            TextView emptyMsg = contentView.findViewById(R.id.tv_empty_msg);
             emptyMsg.setText(errorMessage);
             View btnRetry = contentView.findViewById(R.id.btn_empty_try);
             btnRetry.setOnClickListener(v -> refresh());
@@ -278,9 +278,9 @@ public class AlbumProductionFragment extends Fragment {
         context = getActivity();
         songMapper = new SongHelper(context);
 
-        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         gridLayoutManager = new GridLayoutManager(context, 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
