@@ -109,7 +109,7 @@ public class AlbumByProduction extends BaseActivity {
             } else if (errorMessage.equals(getString(R.string.err_server))) {
                 emptyCover = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView tvMsg = (TextView) emptyCover.findViewById(R.id.tv_empty_msg);
+            TextView tvMsg = emptyCover.findViewById(R.id.tv_empty_msg);
             tvMsg.setText(errorMessage);
             emptyCover.findViewById(R.id.btn_empty_try).setOnClickListener(v -> reloadAlbums());
             emptyContainer.addView(emptyCover);
@@ -165,16 +165,16 @@ public class AlbumByProduction extends BaseActivity {
 
         production = (AlbumProduction) getIntent().getSerializableExtra("ALBUM_PRODUCTION");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_album);
+        Toolbar toolbar = findViewById(R.id.toolbar_album);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(production.getTitle());
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        emptyContainer = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.recycler_view);
 
         setupRecycler();
         loadAlbums();
