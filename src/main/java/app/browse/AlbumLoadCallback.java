@@ -25,7 +25,8 @@ class AlbumLoadCallback implements ProductionListener {
             // "1" is success; "-1" marks the end of the results. Any other code leaves the list and
             // page as they were and only refreshes the empty view.
             if (resultCode.equals("1")) {
-                // An empty page ends paging; if albums is still empty, the no-data view is shown.
+                // An empty page ends paging; if productions is still empty, the no-data view is
+                // shown.
                 if (response.isEmpty()) {
                     fragment.endReached = true;
                     fragment.errorMessage = fragment.getString(R.string.err_no_playlist_found);
@@ -33,7 +34,7 @@ class AlbumLoadCallback implements ProductionListener {
                 } else {
                     // The page counter moves forward only after a non-empty page.
                     fragment.page++;
-                    this.fragment.albums.addAll(response);
+                    this.fragment.productions.addAll(response);
                     fragment.showAlbums();
                 }
             } else if (resultCode.equals("-1")) {

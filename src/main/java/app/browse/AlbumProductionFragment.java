@@ -69,8 +69,8 @@ public class AlbumProductionFragment extends Fragment {
     Boolean loading = false;
     private Boolean loadingMore = false;
 
-    /** The albums. */
-    List<AlbumProduction> albums;
+    /** The productions. */
+    List<AlbumProduction> productions;
 
     /** On search key change task timer. */
     private Timer searchTimer = new Timer();
@@ -98,7 +98,7 @@ public class AlbumProductionFragment extends Fragment {
      */
     private void resetAndLoad() {
         if (loadTask != null) loadTask.cancel(true);
-        this.albums = new ArrayList<>();
+        this.productions = new ArrayList<>();
         query = "";
         endReached = false;
         loading = false;
@@ -108,11 +108,11 @@ public class AlbumProductionFragment extends Fragment {
     }
 
     /**
-     * Reload albums for the current query.
+     * Reload productions for the current query.
      */
     private void reloadSearch() {
         if (loadTask != null) loadTask.cancel(true);
-        this.albums = new ArrayList<>();
+        this.productions = new ArrayList<>();
         endReached = false;
         loadingMore = false;
         loading = false;
@@ -132,17 +132,17 @@ public class AlbumProductionFragment extends Fragment {
     }
 
     final void showAlbums() {
-        // The first page creates the adapter. Later pages only notify it, because albums is the
-        // same list object the adapter holds.
+        // The first page creates the adapter. Later pages only notify it, because productions is
+        // the same list object the adapter holds.
         if (!loadingMore) {
             // Single-tap action
             adapter = new ProductionAdapter(context, position -> {
                 Intent intent = new Intent(context, AlbumByProduction.class);
-                // Uses the albums list on each tap, so new pages can be opened without rebuilding
-                // the adapter.
-                intent.putExtra("ALBUM_PRODUCTION", albums.get(position));
+                // Uses the productions list on each tap, so new pages can be opened without
+                // rebuilding the adapter.
+                intent.putExtra("ALBUM_PRODUCTION", productions.get(position));
                 context.startActivity(intent);
-            }, this.albums);
+            }, this.productions);
             recyclerView.setAdapter(adapter);
             updateEmptyView();
         } else {
@@ -150,10 +150,10 @@ public class AlbumProductionFragment extends Fragment {
         }
     }
 
-    // Show the albums, or an error view with a retry button when there are none.
+    // Show the productions, or an error view with a retry button when there are none.
     final void updateEmptyView() {
         progressBar.setVisibility(View.GONE);
-        if (albums.size() > 0) {
+        if (productions.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
