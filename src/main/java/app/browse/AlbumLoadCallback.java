@@ -35,7 +35,7 @@ class AlbumLoadCallback implements ProductionListener {
                     // The page counter moves forward only after a non-empty page.
                     fragment.page++;
                     this.fragment.productions.addAll(response);
-                    fragment.showAlbums();
+                    fragment.showProductions();
                 }
             } else if (resultCode.equals("-1")) {
                 fragment.endReached = true;

@@ -131,7 +131,7 @@ public class AlbumProductionFragment extends Fragment {
             resetAndLoad();
     }
 
-    final void showAlbums() {
+    final void showProductions() {
         // The first page creates the adapter. Later pages only notify it, because productions is
         // the same list object the adapter holds.
         if (!loadingMore) {
