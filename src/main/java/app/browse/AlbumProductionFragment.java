@@ -44,7 +44,7 @@ import java.util.TimerTask;
 public class AlbumProductionFragment extends Fragment {
     /*********** Layout ***********/
     private View rootView;
-    private SongHelper songMapper;
+    private SongHelper networkChecker;
     Context context;
     RecyclerView recyclerView;
     ProductionAdapter adapter;
@@ -82,7 +82,7 @@ public class AlbumProductionFragment extends Fragment {
      * otherwise show the no-internet view.
      */
     private void loadPage() {
-        if (songMapper.isNetworkAvailable()) {
+        if (networkChecker.isNetworkAvailable()) {
             // The callback updates this fragment's fields and views when the result arrives.
             new Handler().post(() -> (loadTask = new ProductionLoadTask(new AlbumLoadCallback(AlbumProductionFragment.this), page, query)).execute());
         } else {
@@ -276,7 +276,7 @@ public class AlbumProductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
         context = getActivity();
-        songMapper = new SongHelper(context);
+        networkChecker = new SongHelper(context);
 
         emptyView = rootView.findViewById(R.id.fl_empty);
         progressBar = rootView.findViewById(R.id.progressBar);
