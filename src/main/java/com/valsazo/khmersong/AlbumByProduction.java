@@ -45,11 +45,11 @@ public class AlbumByProduction extends BaseActivity {
     private AlbumProduction production;
     private AlbumAdapter adapter;
     private GridLayoutManager layoutManager;
-    private SongHelper themeHelper;
+    private SongHelper networkChecker;
     private Context context;
 
     private void loadAlbums() {
-        if (themeHelper.isNetworkAvailable()) {
+        if (networkChecker.isNetworkAvailable()) {
             new Handler().post(() -> new AlbumLoadTask(new AlbumListCallback(this), "", production.getId(), page).execute());
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -160,7 +160,7 @@ public class AlbumByProduction extends BaseActivity {
         // Reached from the productions screen, so the drawer stays closed and the toolbar's back
         // arrow leads back.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        themeHelper = new SongHelper(context);
+        networkChecker = new SongHelper(context);
         mainToolbar.setVisibility(View.GONE);
 
         production = (AlbumProduction) getIntent().getSerializableExtra("ALBUM_PRODUCTION");
