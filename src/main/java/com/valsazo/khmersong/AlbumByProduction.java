@@ -129,7 +129,7 @@ public class AlbumByProduction extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int currentPage, int pageSize) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 if (!endReached && !loading) {
                     loading = Boolean.TRUE;
                     fromScroll = Boolean.TRUE;
