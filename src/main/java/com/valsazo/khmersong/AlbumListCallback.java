@@ -20,17 +20,17 @@ class AlbumListCallback implements AlbumListener {
     }
 
     @Override
-    public void onComplete(String result, List<AlbumResponse> allmusics) {
+    public void onComplete(String result, List<AlbumResponse> albums) {
 
         // "1" with an empty page means no more albums; a non-empty page is appended and the page
         // counter advanced only then, so a failed request retries the same page.
         if (result.equals("1")) {
-            if (allmusics.isEmpty()) {
+            if (albums.isEmpty()) {
                 albumActivity.endReached = Boolean.TRUE;
                 albumActivity.errorMessage = albumActivity.getString(R.string.err_no_albums_found);
                 albumActivity.updateEmptyState();
             } else {
-                albumActivity.albums.addAll(allmusics);
+                albumActivity.albums.addAll(albums);
                 albumActivity.showAdapter();
                 albumActivity.page++;
             }
