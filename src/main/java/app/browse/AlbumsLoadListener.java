@@ -12,8 +12,8 @@ import java.util.List;
 class AlbumsLoadListener implements AlbumListener {
 	final AlbumsFragment fragment;
 
-	AlbumsLoadListener(AlbumsFragment d) {
-		fragment = d;
+	AlbumsLoadListener(AlbumsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import java.util.List;
 class ArtistsLoadListener implements SingerListener {
 	final ArtistsFragment fragment;
 
-	ArtistsLoadListener(ArtistsFragment f) {
-		fragment = f;
+	ArtistsLoadListener(ArtistsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
