@@ -17,11 +17,11 @@ class AlbumsLoadListener implements AlbumListener {
 	}
 
 	@Override
-	public void onComplete(String s, List<AlbumResponse> list) {
+	public void onComplete(String result, List<AlbumResponse> list) {
 		// A fragment no longer attached (the user has left it) can't show the result, so it is dropped.
 		if (!fragment.isAdded()) return;
 		// "1" is success, "-1" marks no more results, anything else is a server error.
-		if (s.equals("1")) {
+		if (result.equals("1")) {
 			if (list.isEmpty()) {
 				fragment.reachedEnd = true;
 				fragment.errorMessage = fragment.getString(R.string.err_no_albums_found);
@@ -33,7 +33,7 @@ class AlbumsLoadListener implements AlbumListener {
 				fragment.page++;
 				fragment.showAlbums();
 			}
-		} else if (s.equals("-1")) {
+		} else if (result.equals("-1")) {
 			fragment.reachedEnd = true;
 			fragment.errorMessage = fragment.getString(R.string.err_no_albums_found);
 		} else {

@@ -17,10 +17,10 @@ class ArtistsLoadListener implements SingerListener {
 	}
 
 	@Override
-	public void onComplete(String s, List<ArtistItem> list) {
+	public void onComplete(String result, List<ArtistItem> list) {
 		// A fragment no longer attached (the user has left it) can't show the result, so it is dropped.
 		if (fragment.isAdded()) {
-			if (s.equals("1")) {
+			if (result.equals("1")) {
 				if (list.isEmpty()) {
 					fragment.reachedEnd = true;
 					fragment.errorMessage = fragment.getString(R.string.err_no_artist_found);
