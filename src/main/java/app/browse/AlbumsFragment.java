@@ -76,10 +76,10 @@ public class AlbumsFragment extends Fragment {
         layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // A placeholder row takes the whole span count of the grid while albums take one cell
                 // each; adapter must be set before the grid lays out, or this dereferences null.
-                return adapter.isPlaceholder(i) ? layoutManager.getSpanCount() : 1;
+                return adapter.isPlaceholder(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);

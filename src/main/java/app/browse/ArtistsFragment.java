@@ -309,8 +309,8 @@ public class ArtistsFragment extends Fragment {
         // must exist by the time the grid lays out.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
-                return adapter.isPlaceholder(i) ? layoutManager.getSpanCount() : 1;
+            public int getSpanSize(int position) {
+                return adapter.isPlaceholder(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         swipeRefresh = rootView.findViewById(R.id.swipe_container);
