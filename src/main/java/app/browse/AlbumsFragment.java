@@ -106,11 +106,10 @@ public class AlbumsFragment extends Fragment {
     private void fetchAlbums() {
         if (networkChecker.isNetworkAvailable()) {
             //start the server call in the background
-            Handler handler = new Handler();
             // The task is posted rather than started directly, so it starts after the current
             // callback returns; page is passed both as a constructor argument and as the execute
             // argument.
-            handler.post(() ->
+            new Handler().post(() ->
                 (loadTask = new AlbumLoadTask(new AlbumsLoadListener(this), query, "", page)).execute(
                     String.valueOf(page)));
         } else {

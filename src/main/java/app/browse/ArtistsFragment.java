@@ -98,9 +98,8 @@ public class ArtistsFragment extends Fragment {
     private void fetchArtists() {
         if (networkChecker.isNetworkAvailable()) {
             //start the server call in the background
-            Handler handler = new Handler();
             // Posted so the task starts after the current callback returns.
-            handler.post(() -> {
+            new Handler().post(() -> {
                 loadTask = new SingerLoadTask(new ArtistsLoadListener(this), query, page);
                 loadTask.execute();
             });
