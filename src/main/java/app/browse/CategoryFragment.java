@@ -133,7 +133,7 @@ public class CategoryFragment extends Fragment {
                 // grows instead of being replaced.
                 isAppending = true;
 
-                loadPlaylists();
+                loadCategories();
             }
         });
 
@@ -171,7 +171,7 @@ public class CategoryFragment extends Fragment {
         isAppending = false;
         page_number = 1;
 
-        loadPlaylists();
+        loadCategories();
     }
 
     /**
@@ -185,7 +185,7 @@ public class CategoryFragment extends Fragment {
         isLoading = false;
         page_number = 1;
 
-        loadPlaylists();
+        loadCategories();
     }
 
     /**
@@ -204,9 +204,9 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Load playlists
+     * Load categories
      */
-    private void loadPlaylists() {
+    private void loadCategories() {
         if (appUtils.isNetworkAvailable()) {
             loadTask = new CategoryLoadTask(new CategoryListener() {
                 @Override
@@ -293,7 +293,7 @@ public class CategoryFragment extends Fragment {
         } else {
             mRecyclerView.post(() -> {
                 // Posted so the notify runs outside the scroll callback that triggered
-                // loadPlaylists.
+                // loadCategories.
                 mAdapter.notifyDataSetChanged();
             });
         }
