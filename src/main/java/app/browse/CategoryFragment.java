@@ -84,7 +84,7 @@ public class CategoryFragment extends Fragment {
     private String query_search = "";
     /**
      * isLoading stops a scroll-triggered page request while one is in flight; isAppending decides
-     * whether showPlaylists builds a new adapter or only notifies the existing one.
+     * whether showCategories builds a new adapter or only notifies the existing one.
      */
     private Boolean isNoMoreData = false, isLoading = false, isAppending = false;
 
@@ -237,7 +237,7 @@ public class CategoryFragment extends Fragment {
                             updateEmptyState();
                         } else {
                             lst.addAll(categories);
-                            showPlaylists();
+                            showCategories();
                             // The page number advances only after a non-empty result, so a failed
                             // or empty load retries the same page.
                             page_number++;
@@ -266,7 +266,7 @@ public class CategoryFragment extends Fragment {
         }
     }
 
-    private void showPlaylists() {
+    private void showCategories() {
         // A fresh adapter is built for page 1 because resets replace lst with a new list the old
         // adapter does not hold.
         if (!isAppending) {
