@@ -73,7 +73,7 @@ public class CategoryFragment extends Fragment {
     // empty message
     private String emptyMsg = "";
 
-    // playlist
+    // categories
     private List<Category> lst;
 
     // the page request on its way
