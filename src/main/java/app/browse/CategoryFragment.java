@@ -273,7 +273,7 @@ public class CategoryFragment extends Fragment {
             // create adapter
             mAdapter = new CategoryAdapter(mContext, position -> {
                 // when user click to item
-                Intent singleView = new Intent(getActivity(), SongDetailActivity.class);
+                Intent intent = new Intent(getActivity(), SongDetailActivity.class);
                 // pass param
                 CategoryItem temp = new CategoryItem();
                 // The detail screen reads this item under "item_key"; title and name both carry
@@ -283,8 +283,8 @@ public class CategoryFragment extends Fragment {
                 temp.setName(lst.get(position).getName());
                 temp.setId(lst.get(position).getId());
 
-                singleView.putExtra("item_key", temp);
-                startActivity(singleView);
+                intent.putExtra("item_key", temp);
+                startActivity(intent);
             }, lst);
             mRecyclerView.setAdapter(mAdapter);
 
