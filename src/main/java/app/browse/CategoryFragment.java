@@ -275,15 +275,15 @@ public class CategoryFragment extends Fragment {
                 // when user click to item
                 Intent intent = new Intent(getActivity(), SongDetailActivity.class);
                 // pass param
-                CategoryItem temp = new CategoryItem();
+                CategoryItem categoryItem = new CategoryItem();
                 // The detail screen reads this item under "item_key"; title and name both carry
                 // the category name.
-                temp.setType("CATEGORY");
-                temp.setTitle(lst.get(position).getName());
-                temp.setName(lst.get(position).getName());
-                temp.setId(lst.get(position).getId());
+                categoryItem.setType("CATEGORY");
+                categoryItem.setTitle(lst.get(position).getName());
+                categoryItem.setName(lst.get(position).getName());
+                categoryItem.setId(lst.get(position).getId());
 
-                intent.putExtra("item_key", temp);
+                intent.putExtra("item_key", categoryItem);
                 startActivity(intent);
             }, lst);
             mRecyclerView.setAdapter(mAdapter);
