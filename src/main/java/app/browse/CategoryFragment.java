@@ -408,13 +408,12 @@ public class CategoryFragment extends Fragment {
                     timer = new Timer();
                     // Each keystroke restarts the one-second delay, so a search is sent only after
                     // typing pauses.
-                    String finalNewText = newText;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             FragmentActivity activity = getActivity();
                             if (activity != null) activity.runOnUiThread(() -> {
-                                query_search = finalNewText;
+                                query_search = newText;
                                 resetList();
                             });
                         }
