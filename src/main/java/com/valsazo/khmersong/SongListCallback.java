@@ -20,16 +20,16 @@ class SongListCallback implements MusicListener {
     }
 
     @Override
-    public void onComplete(String result, List<Song> allmusics) {
+    public void onComplete(String result, List<Song> songs) {
         // Skipped when the activity has no context, so a late result does not touch its views.
         if (songActivity.context != null) {
             if (result.equals("1")) {
-                if (allmusics.size() == 0) {
+                if (songs.size() == 0) {
                     songActivity.endReached = Boolean.TRUE;
                     songActivity.errorMessage = songActivity.getString(R.string.err_no_songs_found);
                     songActivity.updateEmptyState();
                 } else {
-                    songActivity.songs.addAll(songActivity.themeHelper.attachPlaylistInfo(allmusics));
+                    songActivity.songs.addAll(songActivity.themeHelper.attachPlaylistInfo(songs));
                     // The page advances only after a non-empty successful page, so a failed
                     // request retries the same page.
                     songActivity.tabItem.setPage(songActivity.tabItem.getPage() + 1);
