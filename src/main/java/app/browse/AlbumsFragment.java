@@ -39,8 +39,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Paged grid of albums with a debounced search; page, reachedEnd, loading and appending are read
- * and written by AlbumsLoadListener, so they stay package-visible.
+ * Paged grid of albums with a debounced search; page, reachedEnd and loading are read and written
+ * by AlbumsLoadListener, so they stay package-visible.
  */
 public class AlbumsFragment extends Fragment {
     private final String tag = AlbumsFragment.class.getSimpleName();
