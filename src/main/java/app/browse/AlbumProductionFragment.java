@@ -44,7 +44,7 @@ import java.util.TimerTask;
 public class AlbumProductionFragment extends Fragment {
     /*********** Layout ***********/
     private View rootView;
-    private SongHelper songMapper;
+    private SongHelper networkChecker;
     Context context;
     RecyclerView recyclerView;
     ProductionAdapter adapter;
@@ -69,8 +69,8 @@ public class AlbumProductionFragment extends Fragment {
     Boolean loading = false;
     private Boolean loadingMore = false;
 
-    /** The albums. */
-    List<AlbumProduction> albums;
+    /** The productions. */
+    List<AlbumProduction> productions;
 
     /** On search key change task timer. */
     private Timer searchTimer = new Timer();
@@ -82,7 +82,7 @@ public class AlbumProductionFragment extends Fragment {
      * otherwise show the no-internet view.
      */
     private void loadPage() {
-        if (songMapper.isNetworkAvailable()) {
+        if (networkChecker.isNetworkAvailable()) {
             // The callback updates this fragment's fields and views when the result arrives.
             new Handler().post(() -> (loadTask = new ProductionLoadTask(new AlbumLoadCallback(AlbumProductionFragment.this), page, query)).execute());
         } else {
@@ -98,7 +98,7 @@ public class AlbumProductionFragment extends Fragment {
      */
     private void resetAndLoad() {
         if (loadTask != null) loadTask.cancel(true);
-        this.albums = new ArrayList<>();
+        this.productions = new ArrayList<>();
         query = "";
         endReached = false;
         loading = false;
@@ -108,11 +108,11 @@ public class AlbumProductionFragment extends Fragment {
     }
 
     /**
-     * Reload albums for the current query.
+     * Reload productions for the current query.
      */
     private void reloadSearch() {
         if (loadTask != null) loadTask.cancel(true);
-        this.albums = new ArrayList<>();
+        this.productions = new ArrayList<>();
         endReached = false;
         loadingMore = false;
         loading = false;
@@ -131,18 +131,18 @@ public class AlbumProductionFragment extends Fragment {
             resetAndLoad();
     }
 
-    final void showAlbums() {
-        // The first page creates the adapter. Later pages only notify it, because albums is the
-        // same list object the adapter holds.
+    final void showProductions() {
+        // The first page creates the adapter. Later pages only notify it, because productions is
+        // the same list object the adapter holds.
         if (!loadingMore) {
             // Single-tap action
             adapter = new ProductionAdapter(context, position -> {
                 Intent intent = new Intent(context, AlbumByProduction.class);
-                // Uses the albums list on each tap, so new pages can be opened without rebuilding
-                // the adapter.
-                intent.putExtra("ALBUM_PRODUCTION", albums.get(position));
+                // Uses the productions list on each tap, so new pages can be opened without
+                // rebuilding the adapter.
+                intent.putExtra("ALBUM_PRODUCTION", productions.get(position));
                 context.startActivity(intent);
-            }, this.albums);
+            }, this.productions);
             recyclerView.setAdapter(adapter);
             updateEmptyView();
         } else {
@@ -150,10 +150,10 @@ public class AlbumProductionFragment extends Fragment {
         }
     }
 
-    // Show the albums, or an error view with a retry button when there are none.
+    // Show the productions, or an error view with a retry button when there are none.
     final void updateEmptyView() {
         progressBar.setVisibility(View.GONE);
-        if (albums.size() > 0) {
+        if (productions.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -178,7 +178,7 @@ public class AlbumProductionFragment extends Fragment {
 
             // Every error layout must contain tv_empty_msg and btn_empty_try, or these calls
             // throw.
-            TextView emptyMsg = (TextView) contentView.findViewById(R.id.tv_empty_msg);
+            TextView emptyMsg = contentView.findViewById(R.id.tv_empty_msg);
             emptyMsg.setText(errorMessage);
             View btnRetry = contentView.findViewById(R.id.btn_empty_try);
             btnRetry.setOnClickListener(v -> refresh());
@@ -276,11 +276,11 @@ public class AlbumProductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
         context = getActivity();
-        songMapper = new SongHelper(context);
+        networkChecker = new SongHelper(context);
 
-        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         gridLayoutManager = new GridLayoutManager(context, 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

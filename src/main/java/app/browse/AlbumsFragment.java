@@ -39,8 +39,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Paged grid of albums with a debounced search; page, reachedEnd, loading and appending are read
- * and written by AlbumsLoadListener, so they stay package-visible.
+ * Paged grid of albums with a debounced search; page, reachedEnd and loading are read and written
+ * by AlbumsLoadListener, so they stay package-visible.
  */
 public class AlbumsFragment extends Fragment {
     private final String tag = AlbumsFragment.class.getSimpleName();
@@ -76,10 +76,10 @@ public class AlbumsFragment extends Fragment {
         layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // A placeholder row takes the whole span count of the grid while albums take one cell
                 // each; adapter must be set before the grid lays out, or this dereferences null.
-                return adapter.isPlaceholder(i) ? layoutManager.getSpanCount() : 1;
+                return adapter.isPlaceholder(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -106,11 +106,10 @@ public class AlbumsFragment extends Fragment {
     private void fetchAlbums() {
         if (networkChecker.isNetworkAvailable()) {
             //start the server call in the background
-            Handler handler = new Handler();
             // The task is posted rather than started directly, so it starts after the current
             // callback returns; page is passed both as a constructor argument and as the execute
             // argument.
-            handler.post(() ->
+            new Handler().post(() ->
                 (loadTask = new AlbumLoadTask(new AlbumsLoadListener(this), query, "", page)).execute(
                     String.valueOf(page)));
         } else {

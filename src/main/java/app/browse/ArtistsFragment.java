@@ -98,9 +98,8 @@ public class ArtistsFragment extends Fragment {
     private void fetchArtists() {
         if (networkChecker.isNetworkAvailable()) {
             //start the server call in the background
-            Handler handler = new Handler();
             // Posted so the task starts after the current callback returns.
-            handler.post(() -> {
+            new Handler().post(() -> {
                 loadTask = new SingerLoadTask(new ArtistsLoadListener(this), query, page);
                 loadTask.execute();
             });
@@ -309,8 +308,8 @@ public class ArtistsFragment extends Fragment {
         // must exist by the time the grid lays out.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
-                return adapter.isPlaceholder(i) ? layoutManager.getSpanCount() : 1;
+            public int getSpanSize(int position) {
+                return adapter.isPlaceholder(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         swipeRefresh = rootView.findViewById(R.id.swipe_container);

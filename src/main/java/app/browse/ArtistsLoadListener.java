@@ -12,15 +12,15 @@ import java.util.List;
 class ArtistsLoadListener implements SingerListener {
 	final ArtistsFragment fragment;
 
-	ArtistsLoadListener(ArtistsFragment f) {
-		fragment = f;
+	ArtistsLoadListener(ArtistsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
-	public void onComplete(String s, List<ArtistItem> list) {
+	public void onComplete(String result, List<ArtistItem> list) {
 		// A fragment no longer attached (the user has left it) can't show the result, so it is dropped.
 		if (fragment.isAdded()) {
-			if (s.equals("1")) {
+			if (result.equals("1")) {
 				if (list.isEmpty()) {
 					fragment.reachedEnd = true;
 					fragment.errorMessage = fragment.getString(R.string.err_no_artist_found);

@@ -73,7 +73,7 @@ public class CategoryFragment extends Fragment {
     // empty message
     private String emptyMsg = "";
 
-    // playlist
+    // categories
     private List<Category> lst;
 
     // the page request on its way
@@ -84,7 +84,7 @@ public class CategoryFragment extends Fragment {
     private String query_search = "";
     /**
      * isLoading stops a scroll-triggered page request while one is in flight; isAppending decides
-     * whether showPlaylists builds a new adapter or only notifies the existing one.
+     * whether showCategories builds a new adapter or only notifies the existing one.
      */
     private Boolean isNoMoreData = false, isLoading = false, isAppending = false;
 
@@ -133,7 +133,7 @@ public class CategoryFragment extends Fragment {
                 // grows instead of being replaced.
                 isAppending = true;
 
-                loadPlaylists();
+                loadCategories();
             }
         });
 
@@ -171,7 +171,7 @@ public class CategoryFragment extends Fragment {
         isAppending = false;
         page_number = 1;
 
-        loadPlaylists();
+        loadCategories();
     }
 
     /**
@@ -185,7 +185,7 @@ public class CategoryFragment extends Fragment {
         isLoading = false;
         page_number = 1;
 
-        loadPlaylists();
+        loadCategories();
     }
 
     /**
@@ -204,9 +204,9 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Load playlists
+     * Load categories
      */
-    private void loadPlaylists() {
+    private void loadCategories() {
         if (appUtils.isNetworkAvailable()) {
             loadTask = new CategoryLoadTask(new CategoryListener() {
                 @Override
@@ -237,7 +237,7 @@ public class CategoryFragment extends Fragment {
                             updateEmptyState();
                         } else {
                             lst.addAll(categories);
-                            showPlaylists();
+                            showCategories();
                             // The page number advances only after a non-empty result, so a failed
                             // or empty load retries the same page.
                             page_number++;
@@ -266,25 +266,25 @@ public class CategoryFragment extends Fragment {
         }
     }
 
-    private void showPlaylists() {
+    private void showCategories() {
         // A fresh adapter is built for page 1 because resets replace lst with a new list the old
         // adapter does not hold.
         if (!isAppending) {
             // create adapter
             mAdapter = new CategoryAdapter(mContext, position -> {
                 // when user click to item
-                Intent singleView = new Intent(getActivity(), SongDetailActivity.class);
+                Intent intent = new Intent(getActivity(), SongDetailActivity.class);
                 // pass param
-                CategoryItem temp = new CategoryItem();
+                CategoryItem categoryItem = new CategoryItem();
                 // The detail screen reads this item under "item_key"; title and name both carry
                 // the category name.
-                temp.setType("CATEGORY");
-                temp.setTitle(lst.get(position).getName());
-                temp.setName(lst.get(position).getName());
-                temp.setId(lst.get(position).getId());
+                categoryItem.setType("CATEGORY");
+                categoryItem.setTitle(lst.get(position).getName());
+                categoryItem.setName(lst.get(position).getName());
+                categoryItem.setId(lst.get(position).getId());
 
-                singleView.putExtra("item_key", temp);
-                startActivity(singleView);
+                intent.putExtra("item_key", categoryItem);
+                startActivity(intent);
             }, lst);
             mRecyclerView.setAdapter(mAdapter);
 
@@ -293,7 +293,7 @@ public class CategoryFragment extends Fragment {
         } else {
             mRecyclerView.post(() -> {
                 // Posted so the notify runs outside the scroll callback that triggered
-                // loadPlaylists.
+                // loadCategories.
                 mAdapter.notifyDataSetChanged();
             });
         }
@@ -408,13 +408,12 @@ public class CategoryFragment extends Fragment {
                     timer = new Timer();
                     // Each keystroke restarts the one-second delay, so a search is sent only after
                     // typing pauses.
-                    String finalNewText = newText;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             FragmentActivity activity = getActivity();
                             if (activity != null) activity.runOnUiThread(() -> {
-                                query_search = finalNewText;
+                                query_search = newText;
                                 resetList();
                             });
                         }

@@ -45,11 +45,11 @@ public class AlbumByProduction extends BaseActivity {
     private AlbumProduction production;
     private AlbumAdapter adapter;
     private GridLayoutManager layoutManager;
-    private SongHelper themeHelper;
+    private SongHelper networkChecker;
     private Context context;
 
     private void loadAlbums() {
-        if (themeHelper.isNetworkAvailable()) {
+        if (networkChecker.isNetworkAvailable()) {
             new Handler().post(() -> new AlbumLoadTask(new AlbumListCallback(this), "", production.getId(), page).execute());
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -109,7 +109,7 @@ public class AlbumByProduction extends BaseActivity {
             } else if (errorMessage.equals(getString(R.string.err_server))) {
                 emptyCover = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView tvMsg = (TextView) emptyCover.findViewById(R.id.tv_empty_msg);
+            TextView tvMsg = emptyCover.findViewById(R.id.tv_empty_msg);
             tvMsg.setText(errorMessage);
             emptyCover.findViewById(R.id.btn_empty_try).setOnClickListener(v -> reloadAlbums());
             emptyContainer.addView(emptyCover);
@@ -129,7 +129,7 @@ public class AlbumByProduction extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int currentPage, int pageSize) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 if (!endReached && !loading) {
                     loading = Boolean.TRUE;
                     fromScroll = Boolean.TRUE;
@@ -160,21 +160,21 @@ public class AlbumByProduction extends BaseActivity {
         // Reached from the productions screen, so the drawer stays closed and the toolbar's back
         // arrow leads back.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        themeHelper = new SongHelper(context);
+        networkChecker = new SongHelper(context);
         mainToolbar.setVisibility(View.GONE);
 
         production = (AlbumProduction) getIntent().getSerializableExtra("ALBUM_PRODUCTION");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_album);
+        Toolbar toolbar = findViewById(R.id.toolbar_album);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(production.getTitle());
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        emptyContainer = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.recycler_view);
 
         setupRecycler();
         loadAlbums();
