@@ -484,11 +484,10 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	@Override
 	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-		// State 4 is treated as end of track and state 3 as ready.
-		if (playbackState == 4) {
+		if (playbackState == Player.STATE_ENDED) {
 			onTrackEnded();
 		}
-		if (playbackState == 3 && playWhenReady) {
+		if (playbackState == Player.STATE_READY && playWhenReady) {
 			if (pendingStart) {
 				pendingStart = false;
 				AppConfig.playbackStarted = true;
