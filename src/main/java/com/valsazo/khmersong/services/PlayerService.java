@@ -136,9 +136,8 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
 		try {
-			// Both values are focus losses, transient and permanent; ducking and gain leave
-			// playback alone.
-			if (focusChange == -2 || focusChange == -1) {
+			// Ducking and gain leave playback alone.
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				if (player.getPlayWhenReady())
 					togglePlayPause();
 			}
