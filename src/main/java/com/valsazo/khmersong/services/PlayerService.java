@@ -155,7 +155,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	 * RemoteViews, from API 26 into the builder's title and text.
 	 */
 	private void updateNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.playPosition).getTitle());
 			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.playPosition).getSubtitle());
 		} else {
@@ -172,7 +172,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void updateNotificationPlayIcon(Boolean isPlaying) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// replace the play/pause action at position 1
 				notificationBuilder.mActions.remove(1);
 				Intent toggle = new Intent(this, PlayerService.class);
@@ -267,7 +267,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 		notificationBuilder.setChannelId(CHANNEL_ID);
 		notificationBuilder.setOngoing(true);
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = this.getString(R.string.app_name);
 			// Low importance keeps the channel silent, so updates for each track do not make a
 			// sound.
@@ -658,7 +658,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 				if (albumArt == null) {
 					albumArt = MediaUtils.loadBitmap(AppConfig.songList.get(AppConfig.playPosition).getThumbUrl());
 				}
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					notificationBuilder.setLargeIcon(albumArt);
 				} else {
 					notificationView.setImageViewBitmap(R.id.imageView_noti, albumArt);
