@@ -258,7 +258,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 		notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 		notificationBuilder.setContentTitle(this.getString(R.string.app_name));
-		notificationBuilder.setPriority(-1);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 		notificationBuilder.setContentIntent(pendingIntent);
 		
 		notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
