@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -283,7 +284,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 			// Shows the first three actions (previous, play/pause, next) when the notification is
 			// collapsed.
 			mediaStyle.setShowActionsInCompactView(0, 1, 2);
-			mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L));
+			mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP));
 			notificationBuilder.setStyle(mediaStyle);
 			
 			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", pendingIntentPrevious));
