@@ -83,9 +83,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 	protected NotificationManager notificationManager;
 	protected RemoteViews notificationView;
 	protected RemoteViews smallNotificationView;
-	protected DefaultBandwidthMeter trackSelector;
+	protected DefaultBandwidthMeter bandwidthMeter;
 	protected DataSource.Factory dataSourceFactory;
-	protected ExtractorsFactory bandwidthMeter;
+	protected ExtractorsFactory extractorsFactory;
 	protected Bitmap albumArt;
 	/**
 	 * Set when a new source is loaded and cleared on the first ready-and-playing state, so that
@@ -436,11 +436,11 @@ public class PlayerService extends IntentService implements Player.Listener {
 				// Streams over the network when onlinePlayback is set or the song is not
 				// downloaded; otherwise currentUrl is treated as a local file path.
 				if (AppConfig.onlinePlayback || !AppConfig.songList.get(AppConfig.playPosition).isDownloaded()) {
-					dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
-					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
+					dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				} else {
 					dataSourceFactory = () -> new FileDataSource(context, new File(currentUrl).getAbsolutePath());
-					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				}
 				player.prepare(mediaSource);
 				player.setPlayWhenReady(true);
@@ -582,11 +582,11 @@ public class PlayerService extends IntentService implements Player.Listener {
 			ex.printStackTrace();
 		}
 		
-		trackSelector = new DefaultBandwidthMeter.Builder(context).build();
+		bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
 		AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
 		DefaultTrackSelector selectorOptions = new DefaultTrackSelector(context, factory);
-		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
-		bandwidthMeter = new DefaultExtractorsFactory();
+		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
+		extractorsFactory = new DefaultExtractorsFactory();
 		player = new ExoPlayer.Builder(context).setTrackSelector(selectorOptions).build();
 		player.addListener(this);
 		
