@@ -584,10 +584,10 @@ public class PlayerService extends IntentService implements Player.Listener {
 		
 		bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
 		AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
-		DefaultTrackSelector selectorOptions = new DefaultTrackSelector(context, factory);
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, factory);
 		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
 		extractorsFactory = new DefaultExtractorsFactory();
-		player = new ExoPlayer.Builder(context).setTrackSelector(selectorOptions).build();
+		player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
 		player.addListener(this);
 		
 		PowerManager pMgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
