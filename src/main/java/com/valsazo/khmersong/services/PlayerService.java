@@ -534,21 +534,21 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void playPrevious() {
 		postBufferingEvent(true);
-		int prevCount;
+		int previousPosition;
 		if (AppConfig.shuffleEnabled) {
 			Random random = new Random();
-			prevCount = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+			previousPosition = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
 			// Wraps from index 0 to the last song: for a list of 10, playPosition 0 gives 10, and
 			// then 9.
 			if (AppConfig.playPosition <= 0)
-				prevCount = AppConfig.songList.size();
+				previousPosition = AppConfig.songList.size();
 			else
-				prevCount = AppConfig.playPosition;
+				previousPosition = AppConfig.playPosition;
 			
-			prevCount--;
+			previousPosition--;
 		}
-		AppConfig.playPosition = prevCount;
+		AppConfig.playPosition = previousPosition;
 		prepareTrack();
 	}
 	
