@@ -272,8 +272,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 			CharSequence name = this.getString(R.string.app_name);
 			// Low importance keeps the channel silent, so updates for each track do not make a
 			// sound.
-			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-			notificationManager.createNotificationChannel(notificationChannel);
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW));
 			
 			mediaSession = new MediaSessionCompat(context, this.getString(R.string.app_name));
 			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
@@ -349,8 +348,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 							Bundle bundle = intent.getExtras();
 							// Throws if the extras are missing; the outer catch logs the exception
 							// and the command is dropped.
-							long pos = bundle.getLong("seekto");
-							seekTo(pos);
+							seekTo(bundle.getLong("seekto"));
 							break;
 						}
 						case "action.ACTION_STOP": {
@@ -388,10 +386,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 	private void playNext() {
 		postBufferingEvent(true);
 		if (AppConfig.shuffleEnabled) {
-			Random random = new Random();
 			// Picks a uniform index in the range 0 to size-1, for example 0..9 for 10 songs, and
 			// may pick the current track again. An empty list makes nextInt throw.
-			AppConfig.playPosition = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+			AppConfig.playPosition = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
 			// Sequential advance wraps from the last index back to 0.
 			if (AppConfig.playPosition < AppConfig.songList.size() - 1)
@@ -536,8 +533,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 		postBufferingEvent(true);
 		int previousPosition;
 		if (AppConfig.shuffleEnabled) {
-			Random random = new Random();
-			previousPosition = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+			previousPosition = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
 			// Wraps from index 0 to the last song: for a list of 10, playPosition 0 gives 10, and
 			// then 9.
@@ -573,18 +569,15 @@ public class PlayerService extends IntentService implements Player.Listener {
 		audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
 		
 		try {
-			final IntentFilter phoneStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-			this.registerReceiver(phoneStateReceiver, phoneStateFilter);
+			this.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 			
-			final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-			this.registerReceiver(noisyReceiver, noisyFilter);
+			this.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		
 		bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
-		AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
-		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, factory);
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
 		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
 		extractorsFactory = new DefaultExtractorsFactory();
 		player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
