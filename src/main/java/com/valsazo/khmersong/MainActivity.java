@@ -164,8 +164,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // emptied stack's.
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) fragmentManager.popBackStackImmediate();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // 4097 = open transition
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is recognised by its title string, so any other screen that happens to be
         // given the same title would also take the replace path.
         if (!title.equals(getString(R.string.dashboard))) {
