@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private FragmentManager fragmentManager;
 
     private void showExitDialog() {
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? new AlertDialog.Builder(this, R.style.ThemeDialog)
                 : new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.exit));
