@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Back closes the topmost layer first, in this order: drawer, open dialog, expanded player
         // panel, back stack, then finally asks whether to exit.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout frameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, frameLayout);
         // The flag is set while this activity lives and cleared again in onDestroy.
         AppConfig.mainActivityRunning = true;
