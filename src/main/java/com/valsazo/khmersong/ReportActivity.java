@@ -110,9 +110,8 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is the value of android.R.id.home, the toolbar's up arrow, which is handled as
-        // Back.
-        if (item.getItemId() == 16908332) onBackPressed();
+        // The toolbar's up arrow is handled as Back.
+        if (item.getItemId() == android.R.id.home) onBackPressed();
         return super.onOptionsItemSelected(item);
     }
 }
