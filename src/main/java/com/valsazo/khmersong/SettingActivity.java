@@ -26,13 +26,13 @@ public class SettingActivity extends AppCompatActivity {
         SongHelper themeHelper = new SongHelper(this);
         themeHelper.applyRtlLayout(getWindow());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_setting);
+        Toolbar toolbar = findViewById(R.id.toolbar_setting);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.settings));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         settingsPrefs = new SettingsPrefs(this);
-        SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switch_notification);
+        SwitchCompat notificationSwitch = findViewById(R.id.switch_notification);
         notificationSwitch.setChecked(settingsPrefs.getNotification());
         notificationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> settingsPrefs.setNotification(isChecked));
     }
