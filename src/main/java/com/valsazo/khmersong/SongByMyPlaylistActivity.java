@@ -210,7 +210,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         mainToolbar.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar_detail);
         appBar = findViewById(R.id.app_bar);
 
 
@@ -224,11 +224,11 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         // Must exist before the task starts, since doInBackground adds into it.
         songs = new ArrayList<>();
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emptyContainer = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
