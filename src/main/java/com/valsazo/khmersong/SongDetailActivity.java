@@ -209,7 +209,7 @@ public class SongDetailActivity extends BaseActivity {
             }
             // Every cover layout must contain tv_empty_msg and btn_empty_try, or these lookups
             // return null.
-            TextView tvMsg = (TextView) emptyCover.findViewById(R.id.tv_empty_msg);
+            TextView tvMsg = emptyCover.findViewById(R.id.tv_empty_msg);
             tvMsg.setText(errorMessage);
 
             View btn = emptyCover.findViewById(R.id.btn_empty_try);
@@ -243,14 +243,14 @@ public class SongDetailActivity extends BaseActivity {
         themeHelper = new SongHelper(context);
         mainToolbar.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar_detail);
 
         this.setSupportActionBar(toolbar);
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emptyContainer = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // The scroll listener is attached before the first load so paging is ready once results
         // arrive.
