@@ -97,15 +97,15 @@ public class SuggestionActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_sugg);
+        Toolbar toolbar = findViewById(R.id.toolbar_sugg);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button submitBtn = (Button) findViewById(R.id.button_sugg_submit);
-        descriptionInput = (EditText) findViewById(R.id.et_description);
-        titleInput = (EditText) findViewById(R.id.et_title);
-        nameInput = (EditText) findViewById(R.id.et_name);
-        artistInput = (EditText) findViewById(R.id.et_artist);
+        Button submitBtn = findViewById(R.id.button_sugg_submit);
+        descriptionInput = findViewById(R.id.et_description);
+        titleInput = findViewById(R.id.et_title);
+        nameInput = findViewById(R.id.et_name);
+        artistInput = findViewById(R.id.et_artist);
 
         submitBtn.setBackground(
                 themeHelper.createRoundedBackground(getResources().getColor(R.color.colorPrimary)));
