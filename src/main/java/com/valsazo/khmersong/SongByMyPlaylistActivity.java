@@ -229,8 +229,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
 
         recyclerView = findViewById(R.id.recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Layout setup happens before the task so the adapter can be attached directly when
         // loading ends.
