@@ -33,13 +33,13 @@ public class SplashActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The request code differs when a rationale is due: 200 for a first request, 202 when
             // the user already declined once.
-            int askAgain = 200;
+            int requestCode = 200;
             if (shouldShowRequestPermissionRationale(perms[0])) {
-                askAgain = 202;
+                requestCode = 202;
                 Toast.makeText(this, "If you later decline the permission, you must accept it directly in the settings.", Toast.LENGTH_SHORT).show();
             }
 
-            requestPermissions(perms, askAgain);
+            requestPermissions(perms, requestCode);
         }
         // Launches the main screen right after requesting, without waiting for the user's answer.
         fallbackHandler.post(launchMainRunnable);
