@@ -55,10 +55,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private SearchView searchView;
     /**
-     * Suffixed with the playlist name in onCreate, so each playlist gets its own queue key and
+     * Suffixed with the playlist name in onCreate, so each playlist gets its own queue name and
      * switching playlists always rebuilds the queue.
      */
-    private String cacheKey = "songByMyPlaylist";
+    private String queueName = "songByMyPlaylist";
     private AppBarLayout appBar;
 
     /**
@@ -150,10 +150,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         // Rebuilds the queue only when another list owned it; replaying from the same playlist
         // keeps the existing queue and just moves the position.
-        if (!AppConfig.queueName.equals(cacheKey)) {
+        if (!AppConfig.queueName.equals(queueName)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.queueName = cacheKey;
+            AppConfig.queueName = queueName;
             AppConfig.queueChanged = Boolean.TRUE;
         }
         // The position indexes the full song list copied into the queue, not a filtered subset.
@@ -203,7 +203,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         // The intent must carry a Playlist under "item"; without it the next line throws.
         playlist = (Playlist) getIntent().getSerializableExtra("item");
-        cacheKey += playlist.getName();
+        queueName += playlist.getName();
 
         themeHelper = new SongHelper(context);
         themeHelper.applyRtlLayout(getWindow());

@@ -74,16 +74,16 @@ public class SongDetailActivity extends BaseActivity {
     private SongAdapter adapter;
 
     private final PlayClickListener playerCallback = position -> {
-        String cacheKey = buildCacheKey();
+        String queueName = buildQueueName();
 
         AppConfig.onlinePlayback = Boolean.TRUE;
 
         // Also rebuilds the queue when it no longer holds every loaded song, e.g. after more pages
-        // were appended under the same key.
-        if (!AppConfig.queueName.equals(cacheKey) || !AppConfig.songList.containsAll(songs)) {
+        // were appended under the same name.
+        if (!AppConfig.queueName.equals(queueName) || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.queueName = cacheKey;
+            AppConfig.queueName = queueName;
             AppConfig.queueChanged = Boolean.TRUE;
         }
         AppConfig.playPosition = position;
@@ -120,8 +120,8 @@ public class SongDetailActivity extends BaseActivity {
         }
     }
 
-    private String buildCacheKey() {
-        // A missing tab yields the key "songByTab-detail-" with no id.
+    private String buildQueueName() {
+        // A missing tab yields the name "songByTab-detail-" with no id.
         return "songByTab-detail-" + (tabItem == null ? "" : tabItem.getId());
     }
 
