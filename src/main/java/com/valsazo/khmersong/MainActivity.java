@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private FragmentManager fragmentManager;
 
     private void showExitDialog() {
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? new AlertDialog.Builder(this, R.style.ThemeDialog)
                 : new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.exit));
@@ -164,8 +164,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // emptied stack's.
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) fragmentManager.popBackStackImmediate();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // 4097 = open transition
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is recognised by its title string, so any other screen that happens to be
         // given the same title would also take the replace path.
         if (!title.equals(getString(R.string.dashboard))) {
@@ -194,7 +193,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Back closes the topmost layer first, in this order: drawer, open dialog, expanded player
         // panel, back stack, then finally asks whether to exit.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -220,7 +219,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout frameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, frameLayout);
         // The flag is set while this activity lives and cleared again in onDestroy.
         AppConfig.mainActivityRunning = true;

@@ -55,10 +55,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private SearchView searchView;
     /**
-     * Suffixed with the playlist name in onCreate, so each playlist gets its own queue key and
+     * Suffixed with the playlist name in onCreate, so each playlist gets its own queue name and
      * switching playlists always rebuilds the queue.
      */
-    private String cacheKey = "songByMyPlaylist";
+    private String queueName = "songByMyPlaylist";
     private AppBarLayout appBar;
 
     /**
@@ -150,10 +150,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         // Rebuilds the queue only when another list owned it; replaying from the same playlist
         // keeps the existing queue and just moves the position.
-        if (!AppConfig.queueName.equals(cacheKey)) {
+        if (!AppConfig.queueName.equals(queueName)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.queueName = cacheKey;
+            AppConfig.queueName = queueName;
             AppConfig.queueChanged = Boolean.TRUE;
         }
         // The position indexes the full song list copied into the queue, not a filtered subset.
@@ -203,14 +203,14 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         // The intent must carry a Playlist under "item"; without it the next line throws.
         playlist = (Playlist) getIntent().getSerializableExtra("item");
-        cacheKey += playlist.getName();
+        queueName += playlist.getName();
 
         themeHelper = new SongHelper(context);
         themeHelper.applyRtlLayout(getWindow());
 
         mainToolbar.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar_detail);
         appBar = findViewById(R.id.app_bar);
 
 
@@ -224,13 +224,12 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         // Must exist before the task starts, since doInBackground adds into it.
         songs = new ArrayList<>();
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emptyContainer = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(llm);
+        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Layout setup happens before the task so the adapter can be attached directly when
         // loading ends.

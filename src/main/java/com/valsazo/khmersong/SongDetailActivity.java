@@ -74,16 +74,16 @@ public class SongDetailActivity extends BaseActivity {
     private SongAdapter adapter;
 
     private final PlayClickListener playerCallback = position -> {
-        String cacheKey = buildCacheKey();
+        String queueName = buildQueueName();
 
         AppConfig.onlinePlayback = Boolean.TRUE;
 
         // Also rebuilds the queue when it no longer holds every loaded song, e.g. after more pages
-        // were appended under the same key.
-        if (!AppConfig.queueName.equals(cacheKey) || !AppConfig.songList.containsAll(songs)) {
+        // were appended under the same name.
+        if (!AppConfig.queueName.equals(queueName) || !AppConfig.songList.containsAll(songs)) {
             AppConfig.songList.clear();
             AppConfig.songList.addAll(songs);
-            AppConfig.queueName = cacheKey;
+            AppConfig.queueName = queueName;
             AppConfig.queueChanged = Boolean.TRUE;
         }
         AppConfig.playPosition = position;
@@ -120,8 +120,8 @@ public class SongDetailActivity extends BaseActivity {
         }
     }
 
-    private String buildCacheKey() {
-        // A missing tab yields the key "songByTab-detail-" with no id.
+    private String buildQueueName() {
+        // A missing tab yields the name "songByTab-detail-" with no id.
         return "songByTab-detail-" + (tabItem == null ? "" : tabItem.getId());
     }
 
@@ -209,7 +209,7 @@ public class SongDetailActivity extends BaseActivity {
             }
             // Every cover layout must contain tv_empty_msg and btn_empty_try, or these lookups
             // return null.
-            TextView tvMsg = (TextView) emptyCover.findViewById(R.id.tv_empty_msg);
+            TextView tvMsg = emptyCover.findViewById(R.id.tv_empty_msg);
             tvMsg.setText(errorMessage);
 
             View btn = emptyCover.findViewById(R.id.btn_empty_try);
@@ -243,14 +243,14 @@ public class SongDetailActivity extends BaseActivity {
         themeHelper = new SongHelper(context);
         mainToolbar.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_detail);
+        Toolbar toolbar = findViewById(R.id.toolbar_detail);
 
         this.setSupportActionBar(toolbar);
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        emptyContainer = findViewById(R.id.fl_empty);
+        progressBar = findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // The scroll listener is attached before the first load so paging is ready once results
         // arrive.

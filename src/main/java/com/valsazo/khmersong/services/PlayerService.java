@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -82,9 +83,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 	protected NotificationManager notificationManager;
 	protected RemoteViews notificationView;
 	protected RemoteViews smallNotificationView;
-	protected DefaultBandwidthMeter trackSelector;
+	protected DefaultBandwidthMeter bandwidthMeter;
 	protected DataSource.Factory dataSourceFactory;
-	protected ExtractorsFactory bandwidthMeter;
+	protected ExtractorsFactory extractorsFactory;
 	protected Bitmap albumArt;
 	/**
 	 * Set when a new source is loaded and cleared on the first ready-and-playing state, so that
@@ -136,9 +137,8 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private final AudioManager.OnAudioFocusChangeListener audioFocusListener = focusChange -> {
 		try {
-			// Both values are focus losses, transient and permanent; ducking and gain leave
-			// playback alone.
-			if (focusChange == -2 || focusChange == -1) {
+			// Ducking and gain leave playback alone.
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				if (player.getPlayWhenReady())
 					togglePlayPause();
 			}
@@ -156,7 +156,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	 * RemoteViews, from API 26 into the builder's title and text.
 	 */
 	private void updateNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder.setContentTitle(AppConfig.songList.get(AppConfig.playPosition).getTitle());
 			notificationBuilder.setContentText(AppConfig.songList.get(AppConfig.playPosition).getSubtitle());
 		} else {
@@ -173,7 +173,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void updateNotificationPlayIcon(Boolean isPlaying) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// replace the play/pause action at position 1
 				notificationBuilder.mActions.remove(1);
 				Intent toggle = new Intent(this, PlayerService.class);
@@ -259,7 +259,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 		notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 		notificationBuilder.setContentTitle(this.getString(R.string.app_name));
-		notificationBuilder.setPriority(-1);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 		notificationBuilder.setContentIntent(pendingIntent);
 		
 		notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
@@ -268,12 +268,11 @@ public class PlayerService extends IntentService implements Player.Listener {
 		notificationBuilder.setChannelId(CHANNEL_ID);
 		notificationBuilder.setOngoing(true);
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = this.getString(R.string.app_name);
 			// Low importance keeps the channel silent, so updates for each track do not make a
 			// sound.
-			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-			notificationManager.createNotificationChannel(notificationChannel);
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW));
 			
 			mediaSession = new MediaSessionCompat(context, this.getString(R.string.app_name));
 			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
@@ -284,7 +283,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 			// Shows the first three actions (previous, play/pause, next) when the notification is
 			// collapsed.
 			mediaStyle.setShowActionsInCompactView(0, 1, 2);
-			mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L));
+			mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP));
 			notificationBuilder.setStyle(mediaStyle);
 			
 			notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", pendingIntentPrevious));
@@ -349,8 +348,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 							Bundle bundle = intent.getExtras();
 							// Throws if the extras are missing; the outer catch logs the exception
 							// and the command is dropped.
-							long pos = bundle.getLong("seekto");
-							seekTo(pos);
+							seekTo(bundle.getLong("seekto"));
 							break;
 						}
 						case "action.ACTION_STOP": {
@@ -388,10 +386,9 @@ public class PlayerService extends IntentService implements Player.Listener {
 	private void playNext() {
 		postBufferingEvent(true);
 		if (AppConfig.shuffleEnabled) {
-			Random random = new Random();
 			// Picks a uniform index in the range 0 to size-1, for example 0..9 for 10 songs, and
 			// may pick the current track again. An empty list makes nextInt throw.
-			AppConfig.playPosition = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+			AppConfig.playPosition = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
 			// Sequential advance wraps from the last index back to 0.
 			if (AppConfig.playPosition < AppConfig.songList.size() - 1)
@@ -436,11 +433,11 @@ public class PlayerService extends IntentService implements Player.Listener {
 				// Streams over the network when onlinePlayback is set or the song is not
 				// downloaded; otherwise currentUrl is treated as a local file path.
 				if (AppConfig.onlinePlayback || !AppConfig.songList.get(AppConfig.playPosition).isDownloaded()) {
-					dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
-					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
+					dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				} else {
 					dataSourceFactory = () -> new FileDataSource(context, new File(currentUrl).getAbsolutePath());
-					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, bandwidthMeter).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
 				}
 				player.prepare(mediaSource);
 				player.setPlayWhenReady(true);
@@ -484,11 +481,10 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	@Override
 	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-		// State 4 is treated as end of track and state 3 as ready.
-		if (playbackState == 4) {
+		if (playbackState == Player.STATE_ENDED) {
 			onTrackEnded();
 		}
-		if (playbackState == 3 && playWhenReady) {
+		if (playbackState == Player.STATE_READY && playWhenReady) {
 			if (pendingStart) {
 				pendingStart = false;
 				AppConfig.playbackStarted = true;
@@ -535,21 +531,20 @@ public class PlayerService extends IntentService implements Player.Listener {
 	
 	private void playPrevious() {
 		postBufferingEvent(true);
-		int prevCount;
+		int previousPosition;
 		if (AppConfig.shuffleEnabled) {
-			Random random = new Random();
-			prevCount = random.nextInt((AppConfig.songList.size() - 1) - 0 + 1);
+			previousPosition = new Random().nextInt((AppConfig.songList.size() - 1) - 0 + 1);
 		} else {
 			// Wraps from index 0 to the last song: for a list of 10, playPosition 0 gives 10, and
 			// then 9.
 			if (AppConfig.playPosition <= 0)
-				prevCount = AppConfig.songList.size();
+				previousPosition = AppConfig.songList.size();
 			else
-				prevCount = AppConfig.playPosition;
+				previousPosition = AppConfig.playPosition;
 			
-			prevCount--;
+			previousPosition--;
 		}
-		AppConfig.playPosition = prevCount;
+		AppConfig.playPosition = previousPosition;
 		prepareTrack();
 	}
 	
@@ -574,21 +569,18 @@ public class PlayerService extends IntentService implements Player.Listener {
 		audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
 		
 		try {
-			final IntentFilter phoneStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-			this.registerReceiver(phoneStateReceiver, phoneStateFilter);
+			this.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 			
-			final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-			this.registerReceiver(noisyReceiver, noisyFilter);
+			this.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		
-		trackSelector = new DefaultBandwidthMeter.Builder(context).build();
-		AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
-		DefaultTrackSelector selectorOptions = new DefaultTrackSelector(context, factory);
-		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), trackSelector);
-		bandwidthMeter = new DefaultExtractorsFactory();
-		player = new ExoPlayer.Builder(context).setTrackSelector(selectorOptions).build();
+		bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
+		dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "successreveal"), bandwidthMeter);
+		extractorsFactory = new DefaultExtractorsFactory();
+		player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
 		player.addListener(this);
 		
 		PowerManager pMgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -660,7 +652,7 @@ public class PlayerService extends IntentService implements Player.Listener {
 				if (albumArt == null) {
 					albumArt = MediaUtils.loadBitmap(AppConfig.songList.get(AppConfig.playPosition).getThumbUrl());
 				}
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					notificationBuilder.setLargeIcon(albumArt);
 				} else {
 					notificationView.setImageViewBitmap(R.id.imageView_noti, albumArt);
