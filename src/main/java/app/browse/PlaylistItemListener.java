@@ -7,8 +7,8 @@ import com.valsazo.khmersong.SongByMyPlaylistActivity;
 import app.remote.listener.PlaylistListener;
 
 /**
- * Opens the playlist's songs from a list tap and reloads the playlists when the empty view's retry
- * is pressed.
+ * Opens the playlist's songs from a list tap and reloads the playlists when the last one is
+ * deleted.
  */
 class PlaylistItemListener implements PlaylistListener {
     final PlaylistFragment fragment;
